@@ -1,0 +1,41 @@
+package com.mivorio.dev453956.app993481;
+
+final class Podcast37892$16 implements TrackInfoCallback
+{
+
+    Podcast37892$16(Podcast37892 podcast37892, AudioItem audioitem)
+    {
+        outer = podcast37892;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown.
+        outer.removeDialog(3);
+        // Clearing first keeps values from a previous track out of the dialog.
+        outer.clearTrackInfo();
+        outer.trackInfoTitle = item.title;
+        if (trackinfo != null)
+        {
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.year;
+        } else
+        {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateTrackInfo();
+        outer.showingTrackInfo = true;
+        outer.refreshTrackInfo();
+        outer.showDialog(2);
+    }
+
+    private final Podcast37892 outer;
+    private final AudioItem item;
+}

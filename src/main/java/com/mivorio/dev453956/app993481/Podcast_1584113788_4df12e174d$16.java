@@ -1,0 +1,38 @@
+package com.mivorio.dev453956.app993481;
+
+final class Podcast_1584113788_4df12e174d$16 implements TrackInfoCallback {
+    final Podcast_1584113788_4df12e174d this$0;
+    final AudioItem val$item;
+
+    Podcast_1584113788_4df12e174d$16(Podcast_1584113788_4df12e174d podcast_1584113788_4df12e174d, AudioItem audioItem) {
+        this.this$0 = podcast_1584113788_4df12e174d;
+        this.val$item = audioItem;
+    }
+
+    /**
+     * Null info clears artist, album and year to empty strings, so values from a previous track
+     * never show. Title and description always come from the item.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        this.this$0.removeDialog(3);
+        Podcast_1584113788_4df12e174d.access$4700(this.this$0);
+        this.this$0.trackInfoTitle = this.val$item.title;
+        if (info != null) {
+            this.this$0.trackInfoArtist = info.artist;
+            this.this$0.trackInfoAlbum = info.album;
+            this.this$0.trackInfoYear = info.year;
+        } else {
+            this.this$0.trackInfoArtist = "";
+            this.this$0.trackInfoAlbum = "";
+            this.this$0.trackInfoYear = "";
+        }
+        this.this$0.trackInfoShoutcast = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        Podcast_1584113788_4df12e174d.access$4500(this.this$0);
+        // The flag is set before the dialog is shown.
+        this.this$0.showingTrackInfo = true;
+        Podcast_1584113788_4df12e174d.access$4900(this.this$0);
+        this.this$0.showDialog(2);
+    }
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev453956.app993481;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+
+    final Podcast37893 owner;
+
+    TrackInfoErrorRunnable(Podcast37893 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG; dialog 3 is dismissed first.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}
