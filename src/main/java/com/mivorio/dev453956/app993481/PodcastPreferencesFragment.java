@@ -1,45 +1,22 @@
 package com.mivorio.dev453956.app993481;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 public class PodcastPreferencesFragment extends PreferenceFragmentCompat implements SharedPreferences.OnSharedPreferenceChangeListener {
 	private ListPreference playModePreference;
 	
 	@Override
-	public final void a() {		
-		// Requires the preference manager to be set. A null one throws.
-		if (a_4 == null) {
-			throw new RuntimeException("This should be called after super.onCreate.");
-		}
-		PreferenceScreen preferenceScreen = a_4.
-				a(d_3, b());
-		// replace the current preference screen and request a rebind when it changed
-		PreferenceManager manager = a_4;
-		boolean changed;
-		if (preferenceScreen != manager.c) {
-			if (manager.c != null) {
-				manager.c.l();
-			}
-			manager.c = preferenceScreen;
-			changed = true;
-		} else {
-			changed = false;
-		}
-		if (changed && preferenceScreen != null) {
-			b = true;
-			// A second message 1 is not queued while one is still pending.
-			if (c && !e.hasMessages(1)) {
-				e.obtainMessage(1).sendToTarget();
-			}
-		}
+	public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+		// Loads the preferences XML and sets it as the screen.
+		addPreferencesFromResource(R.xml.podcast_preferences);
 	    // The screen must contain a ListPreference with key DEFAULT_PLAY_MODE. onResume uses this
 	    // field without a null check.
-	    playModePreference = (ListPreference) b().c("DEFAULT_PLAY_MODE");
+	    playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
 	}
 	
 	@Override
@@ -58,7 +35,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 	    super.onResume(); 
 	    // Runs before the listener is registered, because changes made while paused were not
 	    // delivered to onSharedPreferenceChanged.
-	    playModePreference.a((CharSequence) playModePreference.f().toString());
+	    playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 	    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 	    if (prefs != null) {
 			prefs.registerOnSharedPreferenceChangeListener(this);
@@ -67,11 +44,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
 	@Override
 	public void onSharedPreferenceChanged(SharedPreferences prefs, java.lang.String key) {
-        Preference preference = a(key);
+        Preference preference = findPreference(key);
         // Only ListPreference keys are handled. Changes to other preferences are ignored.
         if (preference instanceof ListPreference) {
         	ListPreference listPref = (ListPreference) preference;
-            preference.a(listPref.f());
+            preference.setSummary(listPref.getEntry());
        }
 	}
 }
