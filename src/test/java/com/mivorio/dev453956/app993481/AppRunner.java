@@ -13,13 +13,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The app's start here, where Robolectric stands in for Android: not a test of a job, and not run by
  * a plain {@code mvn test}. It does the launcher's part: starts the activity named by -Dactivity (a
  * class name in the app's package, by default the manifest's MAIN/LAUNCHER activity), lets the main
- * looper run, and prints what the screen shows.
+ * looper and the services it starts run for -DrunMillis (3 s), and prints what the screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppRunner {
@@ -34,8 +33,9 @@ public class AppRunner {
             intent = new Intent(Intent.ACTION_MAIN).setClassName(context, context.getPackageName() + "." + name);
         }
         Class<? extends Activity> activityClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ServiceHost host = new ServiceHost();
         Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
-        ShadowLooper.idleMainLooper();
+        host.runFor(Long.getLong("runMillis", 3000));
         System.out.println("== " + activityClass.getSimpleName());
         print(activity.getWindow().getDecorView(), "");
     }
