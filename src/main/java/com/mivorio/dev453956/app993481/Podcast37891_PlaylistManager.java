@@ -225,6 +225,7 @@ public class Podcast37891_PlaylistManager extends IntentService
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 } else if (oldPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -243,8 +244,12 @@ public class Podcast37891_PlaylistManager extends IntentService
                             expander.artworkUrl = oldPlaylist.artworkUrl;
                             expander.description = oldPlaylist.description;
                             expander.website = oldPlaylist.website;
+                            expander.path = oldPlaylist.folder;
+                            expander.episodeClassName = oldPlaylist.className;
+                            expander.shuffleMode = oldPlaylist.shuffleMode;
+                            expander.repeatMode = oldPlaylist.repeatMode;
 
-                            playlist = expander.expand(files, titles, msgs, strs).toPlaylist();
+                            playlist = expander.expand(files, titles, msgs, strs).build();
                         }
                     }
                 }
@@ -257,7 +262,7 @@ public class Podcast37891_PlaylistManager extends IntentService
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.playlistExpanded(oldPlaylist);
+                    AudioService.playlistExpanded(playlist);
                     broadcastPlaylistExpanded(playlist);
                     // The save runs after the EXPANDED broadcast, so receivers get EXPANDED before
                     // SAVED or a save error.
