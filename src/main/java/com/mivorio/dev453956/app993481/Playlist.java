@@ -40,6 +40,7 @@ public class Playlist {
     public enum AdvanceMode { MANUAL, AUTOMATIC }
 
     private static final Random random = new Random();
+    private static final String ITUNES = "http://www.itunes.com/dtds/podcast-1.0.dtd";
 
     public String id;
     public String name;
@@ -343,7 +344,8 @@ public class Playlist {
             String channelTitle = null;
             boolean inImage = false;
             for (int event = parser.next(); (event != XmlPullParser.END_DOCUMENT) && !cancelled; event = parser.next()) {
-                String tag = parser.getName();
+                // The platform's parser reads namespaces: iTunes tags are named by it here.
+                String tag = ITUNES.equals(parser.getNamespace()) ? "itunes:" + parser.getName() : parser.getName();
                 if (event == XmlPullParser.END_TAG) {
                     if ("item".equals(tag)) {
                         if (episode.url != null) {
