@@ -11,9 +11,13 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -183,8 +187,8 @@ public class Website750766 extends MivorioActivity
             {
                 // Both location permissions must already be granted; otherwise the callback waits
                 // until onRequestPermissionsResult or until the dialog is cancelled or refused.
-                if (android.support.v4.content.a_2.checkSelfPermission(Website750766.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                        android.support.v4.content.a_2.checkSelfPermission(Website750766.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                if (ContextCompat.checkSelfPermission(Website750766.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                        ContextCompat.checkSelfPermission(Website750766.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
                 {
                     // Callback should include origin from onGeolocationPermissionsShowPrompt
                     callback.invoke(origin, true, false);
@@ -237,12 +241,12 @@ public class Website750766 extends MivorioActivity
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
                         };
-                        android.support.v7.app.c.a alertDialog = new android.support.v7.app.c.a(Website750766.this);
-                        alertDialog.b(requestMessage);
-                        alertDialog.a(requestLocationsListener);
-                        alertDialog.b(requestLocationsListener);
-                        alertDialog.a(onCancelListener);
-                        alertDialog.b().show();
+                        AlertDialog.Builder alertDialog = new AlertDialog.Builder(Website750766.this);
+                        alertDialog.setMessage(requestMessage);
+                        alertDialog.setPositiveButton(android.R.string.ok, requestLocationsListener);
+                        alertDialog.setNegativeButton(android.R.string.cancel, requestLocationsListener);
+                        alertDialog.setOnCancelListener(onCancelListener);
+                        alertDialog.create().show();
                     }
                     else
                     {
@@ -287,7 +291,7 @@ public class Website750766 extends MivorioActivity
             loading = false;
             if (refreshItem != null)
             {
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.setActionView(refreshItem, (View) null);
             }
             CookieSyncManager.getInstance().sync();
             // about:blank is what handleLoadError loads after a failure; clearing the history
@@ -331,12 +335,12 @@ public class Website750766 extends MivorioActivity
                 // Only show if we're currently resumed and not in a finishing state
                 if (resumed == true && isFinishing() == false)
                 {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website750766.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Website750766.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
 
                     // Set the buttons and their onClick handlers
-                    builder.a("Retry", new DialogInterface.OnClickListener()
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int eventType)
@@ -347,7 +351,7 @@ public class Website750766 extends MivorioActivity
                             }
                         }
                     });
-                    builder.b("Cancel", new DialogInterface.OnClickListener()
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int id)
@@ -357,7 +361,7 @@ public class Website750766 extends MivorioActivity
                     });
 
                     // Create the dialog and show it
-                    android.support.v7.app.c dlg = builder.b();
+                    AlertDialog dlg = builder.create();
                     dlg.show();
                 }
             }
@@ -766,7 +770,7 @@ public class Website750766 extends MivorioActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         }
     }
 
