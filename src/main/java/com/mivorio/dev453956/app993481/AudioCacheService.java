@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.os.Environment;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
@@ -206,6 +207,7 @@ public class AudioCacheService extends Service implements CacheManager {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev453956.app993481.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.mivorio.dev453956.app993481.extra.FROM_URI", fileName);
         intent.putExtra("com.mivorio.dev453956.app993481.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.mivorio.dev453956.app993481.extra.FILE", fileName);
         broadcaster.sendBroadcast(intent);
@@ -267,7 +269,7 @@ public class AudioCacheService extends Service implements CacheManager {
         return notificationBuilder;
     }
     private void startForegroundNotification(Notification notification) {
-        // Counts each startDownload that gets past the isDownloading check; the receivers
+        // Counts each download that startDownload hands to the downloader; the receivers
         // decrement it on DOWNLOADED, CANCELLED and ERROR.
         activeDownloads++;
         final int NOTIFICATION_ID = R.id.audio_download_notification;
@@ -310,6 +312,8 @@ public class AudioCacheService extends Service implements CacheManager {
             channel.enableVibration(false);
             notificationManager.createNotificationChannel(channel);
         }
+        // Downloads go to app-specific external storage, which needs no storage permission.
+        AudioCacheMap.directory = getExternalFilesDir(Environment.DIRECTORY_PODCASTS);
         if (currentCache == null || currentCache == AudioCacheMap.EMPTY) {
             currentCache = new AudioCacheMap(defaultCacheSize(), deleteCallback);
         }
@@ -492,10 +496,6 @@ public class AudioCacheService extends Service implements CacheManager {
         if (isDownloading(url)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        startForegroundNotification(notification);
         if (currentCache != null && url != null && url.length() > 0) {
             // overwrite only bypasses this skip; the downloader is always sent OVERWRITE false
             // below.
@@ -536,6 +536,10 @@ public class AudioCacheService extends Service implements CacheManager {
                 unacceptList.add("text/html");
                 intent.putStringArrayListExtra("com.mivorio.dev453956.app993481.extra.UNACCEPTABLE_MIME_TYPES",
                         unacceptList);
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                startForegroundNotification(notification);
                 startService(intent);
                 trackDownload(url);
                 return true;
@@ -863,18 +867,7 @@ public class AudioCacheService extends Service implements CacheManager {
                         currentCache.setStatus(fromUri, CacheStatus.ERROR);
                         final String errorReason =
                                 intent.getStringExtra("com.mivorio.dev453956.app993481.extra.ERROR_MESSAGE");
-                        if (errorReason != null && errorReason.length() > 0) {
-                            final Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.mivorio.dev453956.app993481.AudioCache.broadcast.ERROR");
-                            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The reason travels in the FILE extra of the ERROR broadcast;
-                            // broadcastError sends an empty FILE instead.
-                            errorIntent.putExtra("com.mivorio.dev453956.app993481.extra.FILE", errorReason);
-                            broadcaster.sendBroadcast(errorIntent);
-                        }
-                        else {
-                            broadcastError();
-                        }
+                        broadcastErrorMessage(fromUri, errorReason);
                         // check for isDownloading() before marking stopService
                         boolean stopService = isCurrentAudioCache ||
                                 isDownloading(fromUri);

@@ -1,0 +1,14 @@
+package com.mivorio.dev453956.app993481;
+
+import android.os.Environment;
+
+/** Checks on the external storage that holds the downloaded episodes. */
+public final class StorageUtils {
+    private StorageUtils() {
+    }
+
+    /** True when external storage is mounted and writable. */
+    public static boolean isStorageAvailable() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+}
