@@ -5,7 +5,9 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -56,6 +58,26 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Intent pendingPlay;
     private Handler handler;
     private LocalBroadcastManager broadcaster;
+    /** Says which tracks are downloaded, and where. A PLAY waits while its connection is awaited. */
+    private AudioCacheService cacheService;
+    private boolean cacheBound;
+    private boolean cacheConnecting;
+
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cacheConnecting = false;
+            if (binder instanceof ServiceBinder) {
+                cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            }
+            startPendingPlay();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
 
     private final Runnable positionTicker = new Runnable() {
         @Override
@@ -78,6 +100,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             channel.setShowBadge(false);
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
         }
+        cacheBound = bindService(new Intent("com.mivorio.dev453956.app993481.AudioCache.action.START", null, this,
+                AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        cacheConnecting = cacheBound;
         instance = this;
     }
 
@@ -87,6 +112,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handler.removeCallbacks(positionTicker);
         releasePlayer();
         stopForeground(true);
+        if (cacheBound) {
+            unbindService(cacheConnection);
+        }
         super.onDestroy();
     }
 
@@ -175,7 +203,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void startPendingPlay() {
         Intent intent = pendingPlay;
-        if (intent == null) {
+        if ((intent == null) || cacheConnecting) {
             return;
         }
         String playlistId = intent.getStringExtra(EXTRA + "PLAYLIST_ID");
@@ -246,6 +274,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** The downloaded copy of a track, or null. */
     private String cachedFile(AudioItem item) {
+        if ((cacheService != null) && item.isDownloadable() && cacheService.isDownloaded(item.url)) {
+            return cacheService.getFilePath(item.url);
+        }
         return null;
     }
 

@@ -75,25 +75,28 @@ public class AudioServiceTest {
 
     @Test
     public void playsPausesResumesStopsAndSteps() throws IOException {
+        AudioCacheService cache = host.bindable(AudioCacheService.class).service(AudioCacheService.class);
+        cache.setPersistent(ONE, true);
         bind(playlist());
         play(0);
         host.runUntil("playing", 5000, () -> service.isPlaying());
         AssetFileDescriptor asset = app.getAssets().openFd("Podcast37891/podcast_playlist_1/silence.wav");
         assertEquals(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()), sources.get(0));
         asset.close();
-        assertFalse(service.isStreaming());
         send("PAUSE");
         send("PLAY");
         send("NEXT");
-        host.runUntil("next playing", 5000, () -> service.isPlaying());
-        assertEquals(DataSource.toDataSource(ONE), sources.get(1));
+        assertFalse(service.isStreaming());
+        send("NEXT");
         assertTrue(service.isStreaming());
         send("PREVIOUS");
         send("STOP");
+        assertEquals(Arrays.asList(DataSource.toDataSource(cache.getFilePath(ONE)), DataSource.toDataSource(TWO),
+                DataSource.toDataSource(cache.getFilePath(ONE))), sources.subList(1, 4));
         assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Playing", "Preparing", "Playing", "Preparing", "Playing",
-                "Stopped"), states);
-        assertEquals(Arrays.asList(0, 1, 0), tracks);
-        assertEquals(0, service.getPlaylist().getCurrentIndex());
+                "Preparing", "Playing", "Stopped"), states);
+        assertEquals(Arrays.asList(0, 1, 2, 1), tracks);
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
         assertEquals(AudioService.PlaybackState.Stopped, service.getPlaylist().playbackState);
     }
 
