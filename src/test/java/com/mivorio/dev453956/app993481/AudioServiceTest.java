@@ -3,8 +3,10 @@ package com.mivorio.dev453956.app993481;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -83,6 +85,8 @@ public class AudioServiceTest {
         AssetFileDescriptor asset = app.getAssets().openFd("Podcast37891/podcast_playlist_1/silence.wav");
         assertEquals(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()), sources.get(0));
         asset.close();
+        Notification shown = shadowOf(service).getLastForegroundNotification();
+        assertEquals("Silence", shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
         send("PAUSE");
         send("PLAY");
         send("NEXT");
@@ -91,6 +95,7 @@ public class AudioServiceTest {
         assertTrue(service.isStreaming());
         send("PREVIOUS");
         send("STOP");
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals(Arrays.asList(DataSource.toDataSource(cache.getFilePath(ONE)), DataSource.toDataSource(TWO),
                 DataSource.toDataSource(cache.getFilePath(ONE))), sources.subList(1, 4));
         assertEquals(Arrays.asList("Preparing", "Playing", "Paused", "Playing", "Preparing", "Playing", "Preparing", "Playing",
