@@ -15,8 +15,10 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowService;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.IdentityHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
@@ -24,7 +26,8 @@ import java.util.concurrent.Callable;
 /**
  * Test-side stand-in for the part of Android that runs services, under Robolectric: the intents the
  * code starts with startService or startForegroundService reach onStartCommand of one instance per
- * service class, created on first use; a service that stopped itself is destroyed; the services
+ * service class, created on first use (Robolectric also records a bindService intent as started: a
+ * bind-only intent, such as the services' START, reaches onStartCommand as well); a service that stopped itself is destroyed; the services
  * named with {@link #bindable} answer bindService with their own binder. Between steps the main
  * looper runs, and background threads get time.
  */
@@ -34,6 +37,7 @@ public final class ServiceHost {
     private final Map<String, ServiceController<? extends Service>> running = new HashMap<>();
     private final Map<String, Integer> lastStartIds = new HashMap<>();
     private final Set<String> bindable = new HashSet<>();
+    private final Set<Intent> delivered = Collections.newSetFromMap(new IdentityHashMap<Intent, Boolean>());
     private int startIds;
 
     /** Creates these services now, so that a later bindService connects to them. */
@@ -68,6 +72,11 @@ public final class ServiceHost {
             ShadowLooper.idleMainLooper();
             Intent intent;
             while ((intent = shadowApp.getNextStartedService()) != null) {
+                // Robolectric records a bindService intent as started too: an intent object that
+                // was started and then bound with is delivered once.
+                if (!delivered.add(intent)) {
+                    continue;
+                }
                 busy = true;
                 String name = intent.getComponent().getClassName();
                 int startId = ++startIds;
