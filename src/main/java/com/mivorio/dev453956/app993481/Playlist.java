@@ -84,6 +84,10 @@ public class Playlist {
         return false;
     }
 
+    /** Called before playlists are compared. A playlist holds no shared state, so nothing is set up. */
+    public static void prepare() {
+    }
+
     static AudioItem.Source sourceOf(String type) {
         return AudioItem.Source.valueOf(type.trim().toUpperCase(Locale.US));
     }

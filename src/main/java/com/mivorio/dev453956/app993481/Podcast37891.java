@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -118,7 +120,7 @@ public class Podcast37891
    boolean showingTrackInfo;
    private View trackInfoView;
 
-   private PlayerType streamMode = PlayerType.STREAM;
+   private PlayMode streamMode = PlayMode.STREAM;
 
    private Toast toast = null;
 
@@ -185,8 +187,8 @@ public class Podcast37891
    private CacheSyncTask cacheSyncTask;
 
    // Toggles the visibility of the current time display.
-   private RunnableTimer blinkTimer =
-      new RunnableTimer(
+   private BlinkTimer blinkTimer =
+      new BlinkTimer(
          new Runnable() {
             @Override
             public void run() {
@@ -215,7 +217,7 @@ public class Podcast37891
                   // -1 means the service has no position, and the label then falls back to 0:00.
                   if (position != -1) {
                      seekBar.setProgress(position);
-                     updateCurrentTime(TimeFormatter.format(position));
+                     updateCurrentTime(TimeFormatter.formatTime(position));
                   } else {
                      seekBar.setProgress(position);
                      updateCurrentTime("0:00");
@@ -326,13 +328,14 @@ public class Podcast37891
             String album =
                item.album;
             String date =
-               item.year;
+               item.dateText;
             boolean hasArtist =
                ((artist != null) && (artist.length() > 0));
             boolean hasAlbum =
                ((album != null) && (album.length() > 0));
+            // A date that does not parse is left out.
             boolean hasDate =
-               ((date != null) && (date.length() > 0));
+               ((date != null) && (date.length() > 0) && (DateParser.parse(date) != null));
             if ((hasArtist) ||
                 (hasAlbum) ||
                 (hasDate)) {
@@ -623,12 +626,12 @@ public class Podcast37891
       String message,
       DialogInterface.OnClickListener onClickListener,
       DialogInterface.OnCancelListener onCancelListener) {
-      new android.support.v7.app.c.a(this)
-         .b(message)
-         .a(onClickListener)
-         .b(onClickListener)
-         .a(onCancelListener)
-         .b()
+      new AlertDialog.Builder(this)
+         .setMessage(message)
+         .setPositiveButton(android.R.string.ok, onClickListener)
+         .setNegativeButton(android.R.string.cancel, onClickListener)
+         .setOnCancelListener(onCancelListener)
+         .create()
          .show();
    }
 
@@ -1052,7 +1055,7 @@ public class Podcast37891
          if (adapter != null) {
             adapter.setPlaylist(playlist);
             if (audioCacheService != null) {
-               adapter.setCacheService(audioCacheService);
+               adapter.setCacheManager(audioCacheService);
             }
          }
       }
@@ -1249,7 +1252,7 @@ public class Podcast37891
             PodcastAdapter adapter =
                (PodcastAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-               adapter.setCacheService(audioCacheService);
+               adapter.setCacheManager(audioCacheService);
             }
             startCacheSync();
          }
@@ -1275,7 +1278,7 @@ public class Podcast37891
     */
    private void showRefreshItem() {
       if (refreshItem != null) {
-         android.support.v4.view.g.b(refreshItem);
+         MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
          refreshVisible =
             false;
       } else {
@@ -1289,7 +1292,7 @@ public class Podcast37891
     */
    private void hideRefreshItem() {
       if (refreshItem != null) {
-         android.support.v4.view.g.a(refreshItem);
+         MenuItemCompat.setActionView(refreshItem, (View) null);
       }
       refreshVisible =
          false;
@@ -1330,7 +1333,7 @@ public class Podcast37891
          boolean result = false;
          if ((playlist != null) && (audioCacheService != null)) {
             boolean storageReady =
-               StorageUtils.isStorageReady();
+               StorageUtils.isStorageAvailable();
             boolean autoDownloadAllowed =
                StorageUtils.isAutoDownloadAllowed();
             if (audioService != null) {
@@ -1347,7 +1350,7 @@ public class Podcast37891
                      String url =
                         item.url;
                      boolean isPlayTrack =
-                        item.matchesTrack(currentTrackInfo);
+                        item.isSameAs(currentTrackInfo);
                      if (audioCacheService.hasItem(url)) {
                         CacheItem cacheItem =
                            audioCacheService.getCacheItem(url);
@@ -1506,8 +1509,8 @@ public class Podcast37891
     * The group id of every entry is its action and the item id is the list index.
     * onContextItemSelected reads them back the same way, so these numbers must stay in step with
     * its branches: 11 download and play, 12 download, 13 cancel download, 14 stream, 15 play, 16
-    * pause, 17 stop, 18 rewind, 19 delete, 4 share. Without a bound cache service only the share
-    * entry can appear.
+    * pause, 17 stop, 18 rewind, 19 delete, 4 share, 6 track info. Without a bound cache service only
+    * the share and track info entries can appear.
     */
    @Override
    public void buildContextMenu(ContextMenu menu, int listIndex) {
@@ -1626,6 +1629,7 @@ public class Podcast37891
       if (shareEnabled) {
          menu.add(4, listIndex, 0, R.string.audio_context_menu_share);
       }
+      menu.add(6, listIndex, 0, R.string.audio_context_menu_track_info);
    }
 
    @Override
@@ -1944,7 +1948,7 @@ public class Podcast37891
                         requestCode);
                   if (pendingIntent != null) {
                      if (audioCacheService != null) {
-                        audioCacheService.downloadAndPlay(
+                        audioCacheService.startDownload(
                            audioItem.url,
                            false,
                            true,
@@ -2306,7 +2310,7 @@ public class Podcast37891
             trackInfoView =
                inflater.inflate(R.layout.audio_track_info, null);
             Dialog infoDialog =
-               new android.support.v7.app.c.a(this).a().a(trackInfoView).a(
+               new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                   new DialogInterface.OnClickListener() {
 
                      @Override
@@ -2316,7 +2320,7 @@ public class Podcast37891
                         showingTrackInfo =
                            false;
                      }
-                  }).a(
+                  }).setOnCancelListener(
                   new DialogInterface.OnCancelListener() {
 
                      @Override
@@ -2324,7 +2328,7 @@ public class Podcast37891
                         showingTrackInfo =
                            false;
                      }
-                  }).b();
+                  }).create();
             return infoDialog;
          }
          case 3: { // getting track info
@@ -3266,7 +3270,7 @@ public class Podcast37891
                int position =
                   intent.getIntExtra("com.mivorio.dev453956.app993481.extra.SEEK_POSITION", 0);
                seekBar.setProgress(position);
-               updateCurrentTime(TimeFormatter.format(position));
+               updateCurrentTime(TimeFormatter.formatTime(position));
             }
          } else if ("com.mivorio.dev453956.app993481.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
          } else if ("com.mivorio.dev453956.app993481.broadcast.TRACK_CHANGED".equals(action)) {

@@ -72,7 +72,7 @@ public class Podcast37891_Episode extends MivorioActivity {
 	private MenuItem cancelDownloadItem;
 	private MenuItem deleteItem;
 	private boolean showShareAction = true;
-	private PlayerType playerType = PlayerType.STREAM;
+	private PlayMode playerType = PlayMode.STREAM;
 	private final Handler handler = new Handler();
 	private int toolbarColor;
 	/**
@@ -85,8 +85,8 @@ public class Podcast37891_Episode extends MivorioActivity {
     // toggles the current time display while playback is paused
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         // Each tick flips blinkVisible, so successive runs alternate between visible and
-        // invisible. Blinking is started for the playing, stopped and preparing states and stopped
-        // on pause.
+        // invisible. Blinking is started on pause and stopped for the playing, stopped and
+        // preparing states.
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -245,12 +245,12 @@ public class Podcast37891_Episode extends MivorioActivity {
 				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-				} else if (playlist.matches(currentPlaylist)) {
+				} else if (playlist.isSameAs(currentPlaylist)) {
 					// Taking the service's instance keeps the current index and state shared with
 					// the service instead of held in a separate copy.
 					playlist = currentPlaylist;
 				}  else {
-					PlaybackState state = currentPlaylist.state;
+					PlaybackState state = currentPlaylist.playbackState;
 					if (state != PlaybackState.Preparing && state != PlaybackState.Playing && state != PlaybackState.Paused) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
@@ -258,11 +258,11 @@ public class Podcast37891_Episode extends MivorioActivity {
 				}
 				supportInvalidateOptionsMenu();
 				if (audioService != null && playlist.getCurrentIndex() == trackIndex){
-					if (audioService.state == PlaybackState.Paused){
+					if (audioService.getPlaybackState() == PlaybackState.Paused){
 						AudioItem currentItem = playlist.getCurrentItem();
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (currentItem != null && currentItem.isSameAs(serviceItem)){
-							stopBlinking();
+							startBlinking();
 						}
 					}
 				}
@@ -304,7 +304,7 @@ public class Podcast37891_Episode extends MivorioActivity {
 					if (current != null) {
 						refreshStatus(current.url);
 						boolean servingCurrentFile = false;
-						if (audioService != null && playlist.matches(audioService.getPlaylist())){
+						if (audioService != null && playlist.isSameAs(audioService.getPlaylist())){
 							if (audioService.trackIndex == trackIndex){
 								servingCurrentFile = true;
 							}
@@ -435,7 +435,7 @@ public class Podcast37891_Episode extends MivorioActivity {
 	}
 
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean isDownloading(String url) {
@@ -461,7 +461,7 @@ public class Podcast37891_Episode extends MivorioActivity {
 	}
 
 	private boolean isThisTrackPlaying() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
 	}
 
 	private boolean isDownloadable(String url) {
@@ -518,17 +518,17 @@ public class Podcast37891_Episode extends MivorioActivity {
 							updatePlayPauseButtons(state == PlaybackState.Playing);
 							if (state == PlaybackState.Playing){
 								updateSeekBar();
-								startBlinking();
+								stopBlinking();
                                 status = resolveCacheStatus(getCurrentItemUrl(), CacheStatus.PLAYING);
 							} else if (state == PlaybackState.Paused){
-								stopBlinking();
+								startBlinking();
 								status = CacheStatus.PAUSED;
 							} else if (state == PlaybackState.Stopped){
 								resetSeekBar();
-								startBlinking();
+								stopBlinking();
                                 status = resolveCacheStatus(getCurrentItemUrl(), CacheStatus.STOPPED);
 							} else if (state == PlaybackState.Preparing){
-								startBlinking();
+								stopBlinking();
 								{
 									if (playlist != null){
 										AudioItem item = playlist.getItem(trackIndex);
@@ -557,10 +557,10 @@ public class Podcast37891_Episode extends MivorioActivity {
 
 
 				// Reached for a state change of another player type, track or item: the seek bar
-				// goes to 0, the play button shows and the time blinks.
+				// goes to 0, the play button shows and the time holds steady.
 				resetSeekBar();
 				updatePlayPauseButtons(false);
-				startBlinking();
+				stopBlinking();
 			  } else if ("com.mivorio.dev453956.app993481.broadcast.POSITION_CHANGED".equals(action)){
 			  		String filename = intent.getStringExtra("com.mivorio.dev453956.app993481.extra.FILE");
 					// Positions for other files are ignored. Accepted ones are also written to the
@@ -572,7 +572,7 @@ public class Podcast37891_Episode extends MivorioActivity {
 						    setCurrentTime(TimeFormatter.formatTime(position));
                         }
 						if (audioCacheService != null) {
-							audioCacheService.setProgress(filename, position);
+							audioCacheService.setProgress2(filename, position);
 						}
 					}
 			  } else if ("com.mivorio.dev453956.app993481.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)){
@@ -805,7 +805,7 @@ public class Podcast37891_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean wasVisible = deleteItem.isVisible();
-				boolean visible = cacheable && audioCacheService.isDownloaded(getCurrentItemUrl());
+				boolean visible = audioCacheService.isDownloaded(getCurrentItemUrl());
 				if (wasVisible != visible) {
 					deleteItem.setVisible(visible);
 					menuWasModified = true;
@@ -844,21 +844,21 @@ public class Podcast37891_Episode extends MivorioActivity {
 	private void refreshPlaybackUi() {
 		if (audioService != null){
 			updatePlayPauseButtons(audioService.isPlaying());
-			PlaybackState state = audioService.getState();
+			PlaybackState state = audioService.getPlaybackState();
 			CacheStatus status = null;
 			if (state == PlaybackState.Playing){
 				updateSeekBar();
-				startBlinking();
+				stopBlinking();
                 status = resolveCacheStatus(getCurrentItemUrl(), CacheStatus.PLAYING);
 			} else if (state == PlaybackState.Paused){
-				stopBlinking();
+				startBlinking();
 				status = CacheStatus.PAUSED;
 			} else if (state == PlaybackState.Stopped){
 				resetSeekBar();
-				startBlinking();
+				stopBlinking();
                 status = resolveCacheStatus(getCurrentItemUrl(), CacheStatus.STOPPED);
 			} else if (state == PlaybackState.Preparing){
-				startBlinking();
+				stopBlinking();
 				{
 					if (playlist != null){
 						AudioItem item = playlist.getItem(trackIndex);
@@ -900,7 +900,7 @@ public class Podcast37891_Episode extends MivorioActivity {
         if (seekBar != null && audioService != null) {
             boolean serviceHasMe = false;
             if (playlist != null) {
-                if (playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
+                if (playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex) {
                     serviceHasMe = true;
                 }
             }
@@ -959,7 +959,7 @@ public class Podcast37891_Episode extends MivorioActivity {
                     if (fromUser && audioService != null) {
                         boolean serviceHasMe = false;
                         if (playlist != null) {
-                            if (playlist.matches(audioService.getPlaylist())) {
+                            if (playlist.isSameAs(audioService.getPlaylist())) {
                                 if (audioService.trackIndex == trackIndex) {
                                     serviceHasMe = true;
                                 }
@@ -971,7 +971,7 @@ public class Podcast37891_Episode extends MivorioActivity {
                         }
                         setCurrentTime(TimeFormatter.formatTime(progress));
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(getCurrentItemUrl(), progress);
+                            audioCacheService.setProgress2(getCurrentItemUrl(), progress);
                         }
                     }
                 }
@@ -1022,7 +1022,7 @@ public class Podcast37891_Episode extends MivorioActivity {
 	private void pausePlayback() {
 		if (audioService != null && playlist != null){
 			boolean serviceHasMe = false;
-			if (playlist.matches(audioService.getPlaylist())){
+			if (playlist.isSameAs(audioService.getPlaylist())){
 				if (audioService.trackIndex == trackIndex){
 					serviceHasMe = true;
 				}
@@ -1190,33 +1190,33 @@ public class Podcast37891_Episode extends MivorioActivity {
 	 * handed to the service before any PLAY intent is sent. Every PLAY intent carries the current
 	 * seek bar position in SEEK_TO, and that position is recorded in the cache first.
 	 */
-	private void startPlayback(PlayerType playerType) {
-		if (playlist == null || !playlist.hasIndex(trackIndex)){
+	private void startPlayback(PlayMode playerType) {
+		if (playlist == null || !playlist.isValidIndex(trackIndex)){
 			return;
 		}
 
 		if (this.audioService != null){
 			this.audioService.setPlaylist(playlist);
 			this.audioService.playerType = 2;
-			this.audioService.setPrepared(true);
+			this.audioService.setActive(true);
 		}
 
 		AudioItem item = playlist.getItem(trackIndex);
 		if (item != null){
 			// Local or offline items play at once without consulting the cache service.
-			if (item.isLocal() || item.isOffline()){
+			if (item.isLocal() || item.isAsset()){
 				Intent playIntent = new Intent("com.mivorio.dev453956.app993481.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				playIntent.putExtra("com.mivorio.dev453956.app993481.extra.TRACK_INDEX", trackIndex);
 				playIntent.putExtra("com.mivorio.dev453956.app993481.extra.PLAYER_TYPE", 2);
 				int seekToPosition = getSeekPosition();
 				playIntent.putExtra("com.mivorio.dev453956.app993481.extra.SEEK_TO", seekToPosition);
 				if (audioCacheService != null) {
-					audioCacheService.setProgress(item.url, seekToPosition);
+					audioCacheService.setProgress2(item.url, seekToPosition);
 				}
 				setStatusText(CacheStatus.PLAYING);
                 startPlaybackService(playIntent);
-			} else if (!item.isStreamOnly() && item.hasRemoteUrl()) {
-				PlayerType effectivePlayerType = playerType;
+			} else if (!item.source.isLiveStream() && item.hasRemoteUrl()) {
+				PlayMode effectivePlayerType = playerType;
 				if (audioCacheService != null){
 					String uri = item.url;
 					if (audioCacheService.isDownloaded(uri) == true){
@@ -1225,7 +1225,7 @@ public class Podcast37891_Episode extends MivorioActivity {
 						playIntent.putExtra("com.mivorio.dev453956.app993481.extra.PLAYER_TYPE", 2);
 						int seekToPosition = getSeekPosition();
 						playIntent.putExtra("com.mivorio.dev453956.app993481.extra.SEEK_TO", seekToPosition);
-						audioCacheService.setProgress(item.url, seekToPosition);
+						audioCacheService.setProgress2(item.url, seekToPosition);
                         // Shows STREAMING when the service is already streaming this same file,
                         // otherwise PLAYING.
                         if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()){
@@ -1239,13 +1239,13 @@ public class Podcast37891_Episode extends MivorioActivity {
 						// In STREAM mode an item not yet downloaded is streamed. The status reads
 						// PLAYING only if the service is already on this file and reports it as
 						// buffered.
-						if (effectivePlayerType == PlayerType.STREAM){
+						if (effectivePlayerType == PlayMode.STREAM){
 							Intent playIntent = new Intent("com.mivorio.dev453956.app993481.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							playIntent.putExtra("com.mivorio.dev453956.app993481.extra.TRACK_INDEX", trackIndex);
 							playIntent.putExtra("com.mivorio.dev453956.app993481.extra.PLAYER_TYPE", 2);
 							int seekToPosition = getSeekPosition();
 							playIntent.putExtra("com.mivorio.dev453956.app993481.extra.SEEK_TO", seekToPosition);
-							audioCacheService.setProgress(item.url, seekToPosition);
+							audioCacheService.setProgress2(item.url, seekToPosition);
                             if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isBuffered()){
                                 CacheStatus state = CacheStatus.PLAYING;
                                 setStatusText(state);
@@ -1258,17 +1258,18 @@ public class Podcast37891_Episode extends MivorioActivity {
                             return;
 						}
 
-						// In any other mode the file is downloaded instead. The second argument of
-						// downloadFile is true here and false for the plain download actions. This
-						// requires mounted storage, and a refused start is reported by a toast.
+						// In any other mode the file is downloaded first and played through the
+						// autoplay intent, as with download and play. This requires mounted
+						// storage, and a refused start is reported by a toast.
 						if (isDownloadable(item.url)){
 							String uriToDownload = item.url;
 							if (uriToDownload != null && uriToDownload.length() > 0){
-								boolean storageMounted = StorageUtils.isStorageMounted();
+								boolean storageMounted = StorageUtils.isStorageAvailable();
 								if (storageMounted){
 									int seekToPosition = getSeekPosition();
-									audioCacheService.setProgress(item.url, seekToPosition);
-									boolean started = audioCacheService.downloadFile(uriToDownload, true);
+									audioCacheService.setProgress2(item.url, seekToPosition);
+									PendingIntent autoplayIntent = Podcast37891.buildPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.nextCode());
+									boolean started = audioCacheService.startDownload(uriToDownload, false, true, autoplayIntent);
 									if (!started){
 										Toast.makeText(Podcast37891_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 									}
@@ -1302,7 +1303,7 @@ public class Podcast37891_Episode extends MivorioActivity {
 		            if (audioItem != null) {
 		                // PendingIntents that differ only in request code are kept apart by the
 		                // system, so each download gets its own autoplay intent.
-		                int autoplayRequestCode = RequestCodes.nextRequestCode();
+		                int autoplayRequestCode = RequestCodes.nextCode();
 		                PendingIntent autoplayIntent = Podcast37891.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, autoplayRequestCode);
                         if (audioCacheService != null) {
 		                    audioCacheService.startDownload(getCurrentItemUrl(), false, true, autoplayIntent);
@@ -1338,7 +1339,7 @@ public class Podcast37891_Episode extends MivorioActivity {
 			}
 			
 			case 14: {	// stream
-                startPlayback(PlayerType.STREAM);
+                startPlayback(PlayMode.STREAM);
                 getActivityTitleForAnalytics();
 				return true;
             }
@@ -1374,7 +1375,7 @@ public class Podcast37891_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null){
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress(currentItem.url, 0);
+                            audioCacheService.setProgress2(currentItem.url, 0);
                         }
                     }
 
@@ -1632,7 +1633,7 @@ public class Podcast37891_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null){
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress(currentItem.url, 0);
+                            audioCacheService.setProgress2(currentItem.url, 0);
                         }
                     }
 
@@ -1756,7 +1757,7 @@ public class Podcast37891_Episode extends MivorioActivity {
 
 		if (gotoCurrentTrackItem != null) {
 			if (playlist != null && audioService != null){
-				final boolean playlistIsActive = playlist.matches(audioService.getPlaylist());
+				final boolean playlistIsActive = playlist.isSameAs(audioService.getPlaylist());
 				final int playlistTrackIndex = playlist.getCurrentIndex();
 				gotoCurrentTrackItem.setVisible(playlistIsActive && playlistTrackIndex != -1 && playlistTrackIndex != trackIndex);			
 			} else {
@@ -1775,7 +1776,7 @@ public class Podcast37891_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(cacheable && isQueuedOrDownloading(currentItemUrl));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(cacheable && audioCacheService.isDownloaded(getCurrentItemUrl()));
+				deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentItemUrl()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -1987,6 +1988,9 @@ public class Podcast37891_Episode extends MivorioActivity {
 		if (blinkTimer != null) {
 			blinkTimer.stop();
 		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
 	}
 
 	/**
@@ -2013,7 +2017,7 @@ public class Podcast37891_Episode extends MivorioActivity {
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())){
                 boolean serviceHasMe = false;
                 if (playlist != null){
-                    if (playlist.matches(audioService.getPlaylist())){
+                    if (playlist.isSameAs(audioService.getPlaylist())){
                         if (audioService.trackIndex == trackIndex){
                             serviceHasMe = true;
                         }

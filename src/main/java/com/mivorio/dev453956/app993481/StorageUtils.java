@@ -11,4 +11,12 @@ public final class StorageUtils {
     public static boolean isStorageAvailable() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
+
+    /**
+     * Whether queued downloads may start by themselves, without a tap: whenever there is storage to
+     * put them in.
+     */
+    public static boolean isAutoDownloadAllowed() {
+        return isStorageAvailable();
+    }
 }

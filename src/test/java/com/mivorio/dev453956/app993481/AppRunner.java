@@ -3,6 +3,8 @@ package com.mivorio.dev453956.app993481;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,6 +15,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The app's start here, where Robolectric stands in for Android: not a test of a job, and not run by
@@ -33,7 +37,14 @@ public class AppRunner {
             intent = new Intent(Intent.ACTION_MAIN).setClassName(context, context.getPackageName() + "." + name);
         }
         Class<? extends Activity> activityClass = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        ServiceHost host = new ServiceHost();
+        // The device: its storage is mounted, its player plays any source (a minute long), and the
+        // services the screens bind to answer.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ServiceHost host = new ServiceHost()
+                .bindable(AudioCacheService.class, "com.mivorio.dev453956.app993481.AudioCache.action.START")
+                .bindable(AudioService.class, "com.mivorio.dev453956.app993481.audio.action.START",
+                        "com.mivorio.dev453956.app993481.audio.action.PLAY");
         Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
         host.runFor(Long.getLong("runMillis", 3000));
         System.out.println("== " + activityClass.getSimpleName());
@@ -53,11 +64,20 @@ public class AppRunner {
             if (text.length() > 0) {
                 System.out.println(indent + text);
             }
+        } else if (view instanceof RecyclerView) {
+            // Every row of the list, also those scrolled out of sight.
+            RecyclerView list = (RecyclerView) view;
+            RecyclerView.Adapter adapter = list.getAdapter();
+            for (int i = 0; (adapter != null) && (i < adapter.getItemCount()); i++) {
+                RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+                adapter.bindViewHolder(holder, i);
+                System.out.println(indent + "- row " + i);
+                print(holder.itemView, indent + "    ");
+            }
         } else if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
-            boolean list = view instanceof android.support.v7.widget.RecyclerView;
             for (int i = 0; i < group.getChildCount(); i++) {
-                print(group.getChildAt(i), list ? indent + "  - " : indent);
+                print(group.getChildAt(i), indent);
             }
         }
     }

@@ -40,15 +40,20 @@ public final class ServiceHost {
     private final Set<Intent> delivered = Collections.newSetFromMap(new IdentityHashMap<Intent, Boolean>());
     private int startIds;
 
-    /** Creates these services now, so that a later bindService connects to them. */
-    @SafeVarargs
-    public final ServiceHost bindable(Class<? extends Service>... classes) {
-        for (Class<? extends Service> cls : classes) {
-            Service service = service(cls);
-            bindable.add(cls.getName());
-            ComponentName name = new ComponentName(app, cls);
-            IBinder binder = service.onBind(new Intent().setComponent(name));
+    /**
+     * Creates the service now, so that a later bindService connects to it: a bind intent with one of
+     * these actions, or, given none, any bind intent not claimed by another service.
+     */
+    public ServiceHost bindable(Class<? extends Service> cls, String... actions) {
+        Service service = service(cls);
+        bindable.add(cls.getName());
+        ComponentName name = new ComponentName(app, cls);
+        IBinder binder = service.onBind(new Intent().setComponent(name));
+        if (actions.length == 0) {
             shadowApp.setComponentNameAndServiceForBindService(name, binder);
+        }
+        for (String action : actions) {
+            shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(action).setComponent(name), name, binder);
         }
         return this;
     }
@@ -132,6 +137,13 @@ public final class ServiceHost {
             }
         }
         step();
+    }
+
+    /** Destroys every running service. */
+    public void stopAll() {
+        for (String name : running.keySet().toArray(new String[0])) {
+            destroy(name);
+        }
     }
 
     private boolean bound(String name) {

@@ -1,0 +1,24 @@
+package com.mivorio.dev453956.app993481;
+
+import android.media.MediaMetadataRetriever;
+
+import java.util.HashMap;
+
+/** Reads the title tag of a remote audio file over HTTP. */
+public class HttpTrackInfoTask extends TrackInfoTask<String> {
+    public HttpTrackInfoTask(TaskListener listener) {
+        super(listener);
+    }
+
+    @Override
+    protected TrackMetadata lookUp(String url) throws Exception {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(url, new HashMap<String, String>());
+            String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+            return (title == null) ? null : new TrackMetadata(title);
+        } finally {
+            retriever.release();
+        }
+    }
+}
