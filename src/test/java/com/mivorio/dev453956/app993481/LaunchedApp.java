@@ -126,6 +126,14 @@ final class LaunchedApp {
         return controller.get();
     }
 
+    AudioService player() {
+        return host.service(AudioService.class);
+    }
+
+    AudioCacheService cache() {
+        return host.service(AudioCacheService.class);
+    }
+
     RecyclerView list() {
         return (RecyclerView) controller.get().findViewById(R.id.recycler);
     }

@@ -66,13 +66,7 @@ public class Podcast37891Test {
         return null;
     }
 
-    private AudioCacheService cache() {
-        return app.host.service(AudioCacheService.class);
-    }
 
-    private AudioService player() {
-        return app.host.service(AudioService.class);
-    }
 
     private void click(Podcast37891 main, int id) {
         main.findViewById(id).performClick();
@@ -112,30 +106,30 @@ public class Podcast37891Test {
     public void theTransportButtonsAndTheRowMenuDriveThePlayer() {
         Podcast37891 main = app.launch();
         click(main, R.id.play);
-        app.runUntil("playing", () -> player().isPlaying());
-        assertEquals(0, player().trackIndex);
+        app.runUntil("playing", () -> app.player().isPlaying());
+        assertEquals(0, app.player().trackIndex);
         assertTrue(app.row(0).isSelected());
 
         click(main, R.id.pause);
-        assertTrue(player().isPaused());
+        assertTrue(app.player().isPaused());
         click(main, R.id.next);
-        app.runUntil("the next track", () -> player().isPlaying() && player().trackIndex == 1);
+        app.runUntil("the next track", () -> app.player().isPlaying() && app.player().trackIndex == 1);
         assertTrue(app.row(1).isSelected());
         click(main, R.id.prev);
-        app.runUntil("the previous track", () -> player().isPlaying() && player().trackIndex == 0);
+        app.runUntil("the previous track", () -> app.player().isPlaying() && app.player().trackIndex == 0);
         click(main, R.id.stop);
-        assertEquals(AudioService.PlaybackState.Stopped, player().getPlaybackState());
+        assertEquals(AudioService.PlaybackState.Stopped, app.player().getPlaybackState());
 
         // The bundled track plays from its row's menu, and then offers pause and stop.
         main.onContextItemSelected(contextItem(main, 2, 15));
-        app.runUntil("the bundled track", () -> player().isPlaying() && player().trackIndex == 2);
+        app.runUntil("the bundled track", () -> app.player().isPlaying() && app.player().trackIndex == 2);
         assertTrue(app.row(2).isSelected());
         main.onContextItemSelected(contextItem(main, 2, 16));
         app.host.step();
-        assertTrue(player().isPaused());
+        assertTrue(app.player().isPaused());
         main.onContextItemSelected(contextItem(main, 2, 17));
         app.host.step();
-        assertEquals(AudioService.PlaybackState.Stopped, player().getPlaybackState());
+        assertEquals(AudioService.PlaybackState.Stopped, app.player().getPlaybackState());
     }
 
     @Test
@@ -143,17 +137,17 @@ public class Podcast37891Test {
         Podcast37891 main = app.launch();
         app.holdDownloads = new CountDownLatch(1);
         main.onContextItemSelected(contextItem(main, 0, 12));
-        app.runUntil("downloading", () -> cache().getStatus(LaunchedApp.EPISODE_1) == CacheItem.CacheStatus.DOWNLOADING);
+        app.runUntil("downloading", () -> app.cache().getStatus(LaunchedApp.EPISODE_1) == CacheItem.CacheStatus.DOWNLOADING);
         main.onContextItemSelected(contextItem(main, 0, 13));
         app.host.step();
         app.holdDownloads.countDown();
-        app.runUntil("cancelled", () -> cache().getStatus(LaunchedApp.EPISODE_1) == CacheItem.CacheStatus.CANCELLED);
-        assertFalse(cache().isDownloaded(LaunchedApp.EPISODE_1));
+        app.runUntil("cancelled", () -> app.cache().getStatus(LaunchedApp.EPISODE_1) == CacheItem.CacheStatus.CANCELLED);
+        assertFalse(app.cache().isDownloaded(LaunchedApp.EPISODE_1));
 
         app.holdDownloads = null;
         main.onContextItemSelected(contextItem(main, 0, 12));
-        app.runUntil("downloaded", () -> cache().isDownloaded(LaunchedApp.EPISODE_1));
-        File file = new File(cache().getFilePath(LaunchedApp.EPISODE_1));
+        app.runUntil("downloaded", () -> app.cache().isDownloaded(LaunchedApp.EPISODE_1));
+        File file = new File(app.cache().getFilePath(LaunchedApp.EPISODE_1));
         assertEquals(LaunchedApp.EPISODE_BYTES.length, file.length());
         assertNull(contextItem(main, 0, 12));
         main.onContextItemSelected(contextItem(main, 0, 19));
@@ -165,17 +159,17 @@ public class Podcast37891Test {
     public void theRowMenuPlaysStreamsRewindsSharesAndShowsTrackInfo() {
         Podcast37891 main = app.launch();
         main.onContextItemSelected(contextItem(main, 1, 11));
-        app.runUntil("downloaded and playing", () -> player().isPlaying() && player().trackIndex == 1);
-        assertTrue(cache().isDownloaded(LaunchedApp.EPISODE_2));
-        assertFalse(player().isStreaming());
+        app.runUntil("downloaded and playing", () -> app.player().isPlaying() && app.player().trackIndex == 1);
+        assertTrue(app.cache().isDownloaded(LaunchedApp.EPISODE_2));
+        assertFalse(app.player().isStreaming());
 
         main.onContextItemSelected(contextItem(main, 0, 14));
-        app.runUntil("streaming", () -> player().isPlaying() && player().trackIndex == 0);
-        assertTrue(player().isStreaming());
+        app.runUntil("streaming", () -> app.player().isPlaying() && app.player().trackIndex == 0);
+        assertTrue(app.player().isStreaming());
 
-        cache().setProgress2(LaunchedApp.EPISODE_2, 5000);
+        app.cache().setProgress2(LaunchedApp.EPISODE_2, 5000);
         main.onContextItemSelected(contextItem(main, 1, 18));
-        assertEquals(0, cache().getProgress(LaunchedApp.EPISODE_2));
+        assertEquals(0, app.cache().getProgress(LaunchedApp.EPISODE_2));
 
         main.onContextItemSelected(contextItem(main, 1, 4));
         Intent share = shadowOf(main).getNextStartedActivity();
@@ -198,9 +192,9 @@ public class Podcast37891Test {
         app.runUntil("expanded again", () -> app.feedRequests == 2 && MenuItemCompat.getActionView(refresh) == null);
 
         click(main, R.id.play);
-        app.runUntil("playing", () -> player().isPlaying());
+        app.runUntil("playing", () -> app.player().isPlaying());
         shadowOf(main).clickMenuItem(R.id.repeat_mode_all);
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, player().getPlaylist().repeatMode);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, app.player().getPlaylist().repeatMode);
         shadowOf(main).clickMenuItem(R.id.share);
         assertEquals("Listening to Episode 1 " + LaunchedApp.EPISODE_1,
                 shadowOf(main).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
@@ -210,7 +204,7 @@ public class Podcast37891Test {
         app.startNext(main, PodcastPreferences.class);
         shadowOf(main).clickMenuItem(R.id.stop);
         app.host.step();
-        assertEquals(AudioService.PlaybackState.Stopped, player().getPlaybackState());
+        assertEquals(AudioService.PlaybackState.Stopped, app.player().getPlaybackState());
     }
 
     @Test

@@ -65,13 +65,7 @@ public class Podcast37891_EpisodeTest {
         episode = controller.get();
     }
 
-    private AudioService player() {
-        return app.host.service(AudioService.class);
-    }
 
-    private AudioCacheService cache() {
-        return app.host.service(AudioCacheService.class);
-    }
 
     private String text(int id) {
         return ((TextView) episode.findViewById(id)).getText().toString();
@@ -143,8 +137,8 @@ public class Podcast37891_EpisodeTest {
     public void playStreamsPauseBlinksTheTimeAndTheSeekBarSeeksThePlayer() {
         open(0);
         tap(R.id.play);
-        app.runUntil("the episode playing", () -> player().isPlaying());
-        assertTrue(player().isStreaming());
+        app.runUntil("the episode playing", () -> app.player().isPlaying());
+        assertTrue(app.player().isStreaming());
         assertEquals(View.VISIBLE, visibility(R.id.pause));
         assertEquals("1:00", text(R.id.time_total)); // the player's duration
         for (int i = 0; i < 4; i++) {
@@ -154,7 +148,7 @@ public class Podcast37891_EpisodeTest {
         assertEquals("0:02", text(R.id.time_current));
 
         tap(R.id.pause);
-        assertTrue(player().isPaused());
+        assertTrue(app.player().isPaused());
         assertEquals("Paused", text(R.id.status_text));
         assertEquals(View.VISIBLE, visibility(R.id.play));
         idle(500);
@@ -164,11 +158,11 @@ public class Podcast37891_EpisodeTest {
         seekBar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
         app.host.step();
         assertTrue(seekBar.getProgress() > 4000);
-        assertEquals(seekBar.getProgress(), player().getPosition());
+        assertEquals(seekBar.getProgress(), app.player().getPosition());
         assertEquals(TimeFormatter.formatTime(seekBar.getProgress()), text(R.id.time_current));
 
         tap(R.id.play);
-        assertTrue(player().isPlaying());
+        assertTrue(app.player().isPlaying());
         assertEquals(View.VISIBLE, visibility(R.id.time_current)); // shown again once playing
     }
 
@@ -177,10 +171,10 @@ public class Podcast37891_EpisodeTest {
         playMode(PlayMode.DOWNLOAD);
         open(1);
         tap(R.id.play);
-        app.runUntil("the downloaded episode playing", () -> player().isPlaying());
-        assertTrue(cache().isDownloaded(LaunchedApp.EPISODE_2));
-        assertFalse(player().isStreaming());
-        assertEquals("Episode 2", player().getCurrentTitle());
+        app.runUntil("the downloaded episode playing", () -> app.player().isPlaying());
+        assertTrue(app.cache().isDownloaded(LaunchedApp.EPISODE_2));
+        assertFalse(app.player().isStreaming());
+        assertEquals("Episode 2", app.player().getCurrentTitle());
     }
 
     @Test
@@ -188,19 +182,19 @@ public class Podcast37891_EpisodeTest {
         open(0);
         assertEquals(Arrays.asList("Download and play", "Download", "Stream"), longPress(R.id.play));
         chooseFromContextMenu("Download and play");
-        app.runUntil("the downloaded episode playing", () -> player().isPlaying());
-        assertFalse(player().isStreaming());
+        app.runUntil("the downloaded episode playing", () -> app.player().isPlaying());
+        assertFalse(app.player().isStreaming());
 
         idle(2000);
         assertEquals(Arrays.asList("Pause", "Stop", "Rewind", "Delete download"), longPress(R.id.pause));
         chooseFromContextMenu("Rewind");
-        assertTrue(player().getPosition() < 1000);
+        assertTrue(app.player().getPosition() < 1000);
         assertEquals(0, ((SeekBar) episode.findViewById(R.id.seekbar)).getProgress());
         assertEquals("0:00", text(R.id.time_current));
 
         longPress(R.id.pause);
         chooseFromContextMenu("Stop");
-        assertEquals(AudioService.PlaybackState.Stopped, player().getPlaybackState());
+        assertEquals(AudioService.PlaybackState.Stopped, app.player().getPlaybackState());
         assertEquals(View.VISIBLE, visibility(R.id.play));
     }
 
@@ -208,7 +202,7 @@ public class Podcast37891_EpisodeTest {
     public void theOptionsMenuGoesToTheCurrentTrackSharesTheEpisodeAndOpensThePreferences() {
         open(0);
         tap(R.id.play);
-        app.runUntil("the episode playing", () -> player().isPlaying());
+        app.runUntil("the episode playing", () -> app.player().isPlaying());
         episode.onBackPressed();
         controller.pause().stop().destroy();
         open(1);
@@ -240,16 +234,16 @@ public class Podcast37891_EpisodeTest {
         assertTrue(option(R.id.cancel_download).isVisible());
 
         app.holdDownloads.countDown();
-        app.runUntil("the download done", () -> cache().isDownloaded(LaunchedApp.EPISODE_1));
+        app.runUntil("the download done", () -> app.cache().isDownloaded(LaunchedApp.EPISODE_1));
         assertEquals("Downloaded", text(R.id.status_text));
         assertEquals(View.GONE, bar.getVisibility());
         assertFalse(option(R.id.download).isVisible());
         assertFalse(option(R.id.cancel_download).isVisible());
-        File file = new File(cache().getFilePath(LaunchedApp.EPISODE_1));
+        File file = new File(app.cache().getFilePath(LaunchedApp.EPISODE_1));
         assertTrue(file.exists());
 
         chooseOption(R.id.delete);
-        app.runUntil("the file deleted", () -> !cache().isDownloaded(LaunchedApp.EPISODE_1));
+        app.runUntil("the file deleted", () -> !app.cache().isDownloaded(LaunchedApp.EPISODE_1));
         assertEquals("Deleted", text(R.id.status_text));
         assertEquals("The downloaded file was deleted", ShadowToast.getTextOfLatestToast());
         assertFalse(file.exists());
@@ -266,7 +260,7 @@ public class Podcast37891_EpisodeTest {
         app.runUntil("the download cancelled", () -> text(R.id.status_text).equals("Download cancelled"));
         assertEquals(View.GONE, visibility(R.id.download_progress));
         assertTrue(option(R.id.download).isVisible());
-        assertFalse(cache().isDownloaded(LaunchedApp.EPISODE_1));
+        assertFalse(app.cache().isDownloaded(LaunchedApp.EPISODE_1));
     }
 
     @Test
@@ -286,7 +280,7 @@ public class Podcast37891_EpisodeTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         tap(R.id.play);
         assertEquals(episode.getString(R.string.error_external_storage_not_available), ShadowToast.getTextOfLatestToast());
-        assertFalse(player().isPlaying());
+        assertFalse(app.player().isPlaying());
     }
 
     @Test
@@ -295,6 +289,6 @@ public class Podcast37891_EpisodeTest {
         open(0);
         tap(R.id.play);
         assertEquals(episode.getString(R.string.error_unable_to_access_cache), ShadowToast.getTextOfLatestToast());
-        assertFalse(player().isPlaying());
+        assertFalse(app.player().isPlaying());
     }
 }
