@@ -160,8 +160,6 @@ public class Website750766Test {
     @Test
     public void upOpensTheFirstScreenOfActivityClasses() {
         String parent = app.getResources().getStringArray(R.array.activity_000_classes)[0];
-        // the main screen's manifest entry, where it is not in the build yet
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(new ComponentName(app, parent));
         Website750766 activity = launch();
         assertTrue((activity.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
 
