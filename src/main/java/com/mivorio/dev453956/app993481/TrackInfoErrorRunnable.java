@@ -1,12 +1,13 @@
 package com.mivorio.dev453956.app993481;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable {
 
-    final Podcast37893 owner;
+    final Activity owner;
 
-    TrackInfoErrorRunnable(Podcast37893 owner) {
+    TrackInfoErrorRunnable(Activity owner) {
         this.owner = owner;
     }
 

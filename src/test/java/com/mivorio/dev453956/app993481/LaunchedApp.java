@@ -8,7 +8,11 @@ import android.content.Intent;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -46,6 +50,16 @@ final class LaunchedApp {
             + "<enclosure url=\"" + EPISODE_2 + "\" length=\"300000\" type=\"audio/mpeg\"/><itunes:duration>2:00</itunes:duration></item>"
             + "</channel></rss>";
 
+    /** The other screens' playlist managers, each with the static field that holds its playlist. */
+    private static final String[] PLAYLIST_MANAGERS = {
+        "Podcast37892_PlaylistManager loadedPlaylist",
+        "Podcast37893_PlaylistManager currentPlaylist",
+        "Podcast37894_PlaylistManager sharedPlaylist",
+        "Podcast37895_PlaylistManager loadedPlaylist",
+        "Podcast_1584113486_db87d92871_PlaylistManager sharedPlaylist",
+        "Podcast_1584113788_4df12e174d_PlaylistManager currentPlaylist",
+    };
+
     final Application app = RuntimeEnvironment.getApplication();
     final ServiceHost host;
     volatile boolean failDownloads;
@@ -54,7 +68,7 @@ final class LaunchedApp {
     volatile CountDownLatch holdDownloads;
     volatile int feedRequests;
     private final HttpServer server;
-    ActivityController<Podcast37891> controller;
+    ActivityController<? extends Activity> controller;
 
     LaunchedApp() throws Exception {
         newProcess();
@@ -120,10 +134,16 @@ final class LaunchedApp {
 
     /** Starts the launcher's activity, and waits until its list shows the playlist. */
     Podcast37891 launch() {
-        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        controller = Robolectric.buildActivity(Podcast37891.class, launcher).setup();
+        return launch(Podcast37891.class);
+    }
+
+    /** Starts this podcast screen from its launcher entry, and waits until its list shows the playlist. */
+    <T extends Activity> T launch(Class<T> screen) {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen);
+        ActivityController<T> started = Robolectric.buildActivity(screen, launcher).setup();
+        controller = started;
         runUntil("the episode list", () -> list().getAdapter() != null && list().getAdapter().getItemCount() == 3);
-        return controller.get();
+        return started.get();
     }
 
     AudioService player() {
@@ -145,6 +165,27 @@ final class LaunchedApp {
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 4000);
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** The item of this group in the row's context menu, as a long press builds it; null if absent. */
+    MenuItem contextItem(Activity screen, int position, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    void click(Activity screen, int id) {
+        screen.findViewById(id).performClick();
+        host.step();
+    }
+
+    String rowTitle(int position) {
+        return ((TextView) row(position).findViewById(R.id.row_title)).getText().toString();
     }
 
     /** Starts the activity the screen last asked to start, as the system would. */
@@ -177,6 +218,12 @@ final class LaunchedApp {
         clear(AudioCacheService.class, "cacheMaps");
         clear(AudioService.class, "instance");
         clear(Podcast37891_PlaylistManager.class, "currentPlaylist");
+        for (String manager : PLAYLIST_MANAGERS) {
+            try {
+                clear(Class.forName(LaunchedApp.class.getPackage().getName() + "." + manager.split(" ")[0]), manager.split(" ")[1]);
+            } catch (ClassNotFoundException notBuilt) {
+            }
+        }
     }
 
     private static void clear(Class<?> cls, String staticField) throws Exception {

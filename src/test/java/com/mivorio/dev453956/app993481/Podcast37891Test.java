@@ -22,8 +22,6 @@ import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -54,42 +52,19 @@ public class Podcast37891Test {
         app.close();
     }
 
-    /** The item of this group in the row's context menu, as a long press builds it; null if absent. */
-    private MenuItem contextItem(Podcast37891 main, int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(main);
-        app.row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                return menu.getItem(i);
-            }
-        }
-        return null;
-    }
-
-
-
-    private void click(Podcast37891 main, int id) {
-        main.findViewById(id).performClick();
-        app.host.step();
-    }
-
-    private String rowTitle(int position) {
-        return ((TextView) app.row(position).findViewById(R.id.row_title)).getText().toString();
-    }
-
     @Test
     public void startsOnTheEpisodeListThatIsSavedAndLoadedOnTheNextStart() {
         Podcast37891 main = app.launch();
         assertEquals("Podcast", ((Toolbar) main.findViewById(R.id.toolbar)).getTitle().toString());
-        assertEquals("Episode 1", rowTitle(0));
-        assertEquals("Episode 2", rowTitle(1));
-        assertEquals("A second of silence", rowTitle(2));
+        assertEquals("Episode 1", app.rowTitle(0));
+        assertEquals("Episode 2", app.rowTitle(1));
+        assertEquals("A second of silence", app.rowTitle(2));
         assertEquals(1, app.feedRequests);
 
         app.controller.pause().stop().destroy();
         app.runUntil("the playlist saved", () -> Podcast37891_PlaylistManager.readStatus(app.app) == PlaylistStatus.SAVED);
         app.launch();
-        assertEquals("Episode 1", rowTitle(0));
+        assertEquals("Episode 1", app.rowTitle(0));
         assertEquals(1, app.feedRequests);
     }
 
@@ -105,29 +80,29 @@ public class Podcast37891Test {
     @Test
     public void theTransportButtonsAndTheRowMenuDriveThePlayer() {
         Podcast37891 main = app.launch();
-        click(main, R.id.play);
+        app.click(main, R.id.play);
         app.runUntil("playing", () -> app.player().isPlaying());
         assertEquals(0, app.player().trackIndex);
         assertTrue(app.row(0).isSelected());
 
-        click(main, R.id.pause);
+        app.click(main, R.id.pause);
         assertTrue(app.player().isPaused());
-        click(main, R.id.next);
+        app.click(main, R.id.next);
         app.runUntil("the next track", () -> app.player().isPlaying() && app.player().trackIndex == 1);
         assertTrue(app.row(1).isSelected());
-        click(main, R.id.prev);
+        app.click(main, R.id.prev);
         app.runUntil("the previous track", () -> app.player().isPlaying() && app.player().trackIndex == 0);
-        click(main, R.id.stop);
+        app.click(main, R.id.stop);
         assertEquals(AudioService.PlaybackState.Stopped, app.player().getPlaybackState());
 
         // The bundled track plays from its row's menu, and then offers pause and stop.
-        main.onContextItemSelected(contextItem(main, 2, 15));
+        main.onContextItemSelected(app.contextItem(main, 2, 15));
         app.runUntil("the bundled track", () -> app.player().isPlaying() && app.player().trackIndex == 2);
         assertTrue(app.row(2).isSelected());
-        main.onContextItemSelected(contextItem(main, 2, 16));
+        main.onContextItemSelected(app.contextItem(main, 2, 16));
         app.host.step();
         assertTrue(app.player().isPaused());
-        main.onContextItemSelected(contextItem(main, 2, 17));
+        main.onContextItemSelected(app.contextItem(main, 2, 17));
         app.host.step();
         assertEquals(AudioService.PlaybackState.Stopped, app.player().getPlaybackState());
     }
@@ -136,21 +111,21 @@ public class Podcast37891Test {
     public void theRowMenuDownloadsCancelsAndDeletes() {
         Podcast37891 main = app.launch();
         app.holdDownloads = new CountDownLatch(1);
-        main.onContextItemSelected(contextItem(main, 0, 12));
+        main.onContextItemSelected(app.contextItem(main, 0, 12));
         app.runUntil("downloading", () -> app.cache().getStatus(LaunchedApp.EPISODE_1) == CacheItem.CacheStatus.DOWNLOADING);
-        main.onContextItemSelected(contextItem(main, 0, 13));
+        main.onContextItemSelected(app.contextItem(main, 0, 13));
         app.host.step();
         app.holdDownloads.countDown();
         app.runUntil("cancelled", () -> app.cache().getStatus(LaunchedApp.EPISODE_1) == CacheItem.CacheStatus.CANCELLED);
         assertFalse(app.cache().isDownloaded(LaunchedApp.EPISODE_1));
 
         app.holdDownloads = null;
-        main.onContextItemSelected(contextItem(main, 0, 12));
+        main.onContextItemSelected(app.contextItem(main, 0, 12));
         app.runUntil("downloaded", () -> app.cache().isDownloaded(LaunchedApp.EPISODE_1));
         File file = new File(app.cache().getFilePath(LaunchedApp.EPISODE_1));
         assertEquals(LaunchedApp.EPISODE_BYTES.length, file.length());
-        assertNull(contextItem(main, 0, 12));
-        main.onContextItemSelected(contextItem(main, 0, 19));
+        assertNull(app.contextItem(main, 0, 12));
+        main.onContextItemSelected(app.contextItem(main, 0, 19));
         app.runUntil("the deleted toast", () -> main.getString(R.string.downloaded_file_deleted).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(file.exists());
     }
@@ -158,26 +133,26 @@ public class Podcast37891Test {
     @Test
     public void theRowMenuPlaysStreamsRewindsSharesAndShowsTrackInfo() {
         Podcast37891 main = app.launch();
-        main.onContextItemSelected(contextItem(main, 1, 11));
+        main.onContextItemSelected(app.contextItem(main, 1, 11));
         app.runUntil("downloaded and playing", () -> app.player().isPlaying() && app.player().trackIndex == 1);
         assertTrue(app.cache().isDownloaded(LaunchedApp.EPISODE_2));
         assertFalse(app.player().isStreaming());
 
-        main.onContextItemSelected(contextItem(main, 0, 14));
+        main.onContextItemSelected(app.contextItem(main, 0, 14));
         app.runUntil("streaming", () -> app.player().isPlaying() && app.player().trackIndex == 0);
         assertTrue(app.player().isStreaming());
 
         app.cache().setProgress2(LaunchedApp.EPISODE_2, 5000);
-        main.onContextItemSelected(contextItem(main, 1, 18));
+        main.onContextItemSelected(app.contextItem(main, 1, 18));
         assertEquals(0, app.cache().getProgress(LaunchedApp.EPISODE_2));
 
-        main.onContextItemSelected(contextItem(main, 1, 4));
+        main.onContextItemSelected(app.contextItem(main, 1, 4));
         Intent share = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         String text = share.getStringExtra(Intent.EXTRA_TEXT);
         assertTrue(text, text.startsWith("Listening to Episode 2 (Ann, Test cast, Mar 3, 2020) " + LaunchedApp.EPISODE_2));
 
-        main.onContextItemSelected(contextItem(main, 2, 6));
+        main.onContextItemSelected(app.contextItem(main, 2, 6));
         app.runUntil("the track info", () -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
         TextView title = (TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text);
         assertEquals("A second of silence", title.getText().toString());
@@ -191,7 +166,7 @@ public class Podcast37891Test {
         assertNotNull(MenuItemCompat.getActionView(refresh));
         app.runUntil("expanded again", () -> app.feedRequests == 2 && MenuItemCompat.getActionView(refresh) == null);
 
-        click(main, R.id.play);
+        app.click(main, R.id.play);
         app.runUntil("playing", () -> app.player().isPlaying());
         shadowOf(main).clickMenuItem(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, app.player().getPlaylist().repeatMode);
@@ -211,7 +186,7 @@ public class Podcast37891Test {
     public void aFailedDownloadShowsItsError() {
         app.failDownloads = true;
         Podcast37891 main = app.launch();
-        main.onContextItemSelected(contextItem(main, 0, 12));
+        main.onContextItemSelected(app.contextItem(main, 0, 12));
         app.runUntil("the error toast", () -> "HTTP 500 Internal Server Error".equals(ShadowToast.getTextOfLatestToast()));
     }
 
