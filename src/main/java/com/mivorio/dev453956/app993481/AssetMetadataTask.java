@@ -9,11 +9,16 @@ public class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor> {
         super(listener);
     }
 
+    public AssetMetadataTask(TrackInfoCallback callback) {
+        super(callback);
+    }
+
     @Override
     protected TrackMetadata lookUp(AssetFileDescriptor afd) throws Exception {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            info = readTags(retriever);
             String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
             return (title == null) ? null : new TrackMetadata(title);
         } finally {

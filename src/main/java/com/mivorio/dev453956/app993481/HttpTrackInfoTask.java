@@ -10,11 +10,16 @@ public class HttpTrackInfoTask extends TrackInfoTask<String> {
         super(listener);
     }
 
+    public HttpTrackInfoTask(TrackInfoCallback callback) {
+        super(callback);
+    }
+
     @Override
     protected TrackMetadata lookUp(String url) throws Exception {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(url, new HashMap<String, String>());
+            info = readTags(retriever);
             String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
             return (title == null) ? null : new TrackMetadata(title);
         } finally {

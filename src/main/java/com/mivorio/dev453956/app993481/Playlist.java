@@ -53,6 +53,8 @@ public class Playlist {
     public String artworkUrl;
     public String description;
     public String website;
+    /** The podcast's category, carried over when the playlist is expanded again. */
+    public String category;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -218,6 +220,7 @@ public class Playlist {
         public String artworkUrl;
         public String description;
         public String website;
+        public String category;
 
         private final String id;
         private String name;
@@ -293,6 +296,7 @@ public class Playlist {
             playlist.artworkUrl = artworkUrl;
             playlist.description = description;
             playlist.website = website;
+            playlist.category = category;
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;
             playlist.timestamp = System.currentTimeMillis();

@@ -1467,7 +1467,7 @@ public class Podcast37891_Episode extends MivorioActivity {
 			Intent intent = getIntent();
 			if (intent != null) {
 				int requestedTrack = intent.getIntExtra("TRACK_INDEX", -1);
-				playlist = Podcast37891_PlaylistManager.getCurrentPlaylist();
+				playlist = managerPlaylist();
 	        	showTrack(requestedTrack);
 			}
 		}
@@ -1818,7 +1818,7 @@ public class Podcast37891_Episode extends MivorioActivity {
 	public void onNewIntent(Intent intent) {
 		if (intent != null) {
 			setIntent(intent);
-	        Playlist currentPlaylist = Podcast37891_PlaylistManager.getCurrentPlaylist();
+	        Playlist currentPlaylist = managerPlaylist();
 	        if (currentPlaylist != null){
 	        	playlist = currentPlaylist;
 	        }
@@ -1844,7 +1844,7 @@ public class Podcast37891_Episode extends MivorioActivity {
 		super.onStart();
 
 		if (playlist == null){
-			playlist = Podcast37891_PlaylistManager.getCurrentPlaylist();
+			playlist = managerPlaylist();
 		}
 
 		if (playlist != null){
@@ -2105,4 +2105,9 @@ public class Podcast37891_Episode extends MivorioActivity {
     protected boolean isToolbarEnabled() {
         return true;
     }
+
+	/** The playlist its podcast screen handed to the playlist manager; another podcast's episode screen reads its own. */
+	protected Playlist managerPlaylist() {
+		return Podcast37891_PlaylistManager.getCurrentPlaylist();
+	}
 }

@@ -14,13 +14,13 @@ final class Podcast37892$15 implements RemoteMetadataTask.DownloadListener2
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackmetadata)
+    public final void onMetadataReceived(TrackMetadata trackmetadata)
     {
-        outer.showTrackInfo(item, trackmetadata);
+        Podcast37892.deliverTrackInfo(outer, item, trackmetadata);
     }
 
     @Override
-    public final void onResponse(String s, int i)
+    public final void onMetadataError(String s, int i)
     {
         // Only status codes -3 and -1 keep the returned text
         if (i == -3 || i == -1)

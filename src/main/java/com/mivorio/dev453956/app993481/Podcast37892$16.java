@@ -16,20 +16,20 @@ final class Podcast37892$16 implements TrackInfoCallback
         outer.removeDialog(3);
         // Clearing first keeps values from a previous track out of the dialog.
         outer.clearTrackInfo();
-        outer.trackInfoTitle = item.title;
+        outer.trackTitle = item.title;
         if (trackinfo != null)
         {
-            outer.trackInfoArtist = trackinfo.artist;
-            outer.trackInfoAlbum = trackinfo.album;
-            outer.trackInfoYear = trackinfo.year;
+            outer.trackArtist = trackinfo.artist;
+            outer.trackAlbum = trackinfo.album;
+            outer.trackYear = trackinfo.year;
         } else
         {
-            outer.trackInfoArtist = "";
-            outer.trackInfoAlbum = "";
-            outer.trackInfoYear = "";
+            outer.trackArtist = "";
+            outer.trackAlbum = "";
+            outer.trackYear = "";
         }
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
+        outer.trackShoutcast = "";
+        outer.trackDescription = item.description;
         outer.updateTrackInfo();
         outer.showingTrackInfo = true;
         outer.refreshTrackInfo();

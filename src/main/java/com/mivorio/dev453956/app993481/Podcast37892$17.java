@@ -19,12 +19,12 @@ final class Podcast37892$17 implements Runnable
         outer.removeDialog(3);
         outer.clearTrackInfo();
         outer.refreshTrackInfo();
-        outer.trackInfoTitle = item.title;
-        outer.trackInfoArtist = "";
-        outer.trackInfoAlbum = "";
-        outer.trackInfoYear = "";
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
+        outer.trackTitle = item.title;
+        outer.trackArtist = "";
+        outer.trackAlbum = "";
+        outer.trackYear = "";
+        outer.trackShoutcast = "";
+        outer.trackDescription = item.description;
         outer.updateTrackInfo();
         outer.showingTrackInfo = true;
         outer.showDialog(2);

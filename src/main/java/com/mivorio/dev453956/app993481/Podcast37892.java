@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -54,10 +56,10 @@ import java.util.Date;
  * AudioCacheService. Services and receivers are bound and registered in onStart and released in
  * onStop.
  */
-public class Podcast37892 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
+public class Podcast37892 extends MivorioActivity implements View.OnClickListener, PodcastAdapter.ItemClickListener, PodcastAdapter.OnItemContextMenuListener {
 
     private static boolean showCacheOptions = true;
-    private static MivorioActivity.ParentLinkChecker parentLinkChecker = new MivorioActivity.ParentLinkChecker();
+    private static MivorioActivity.NavigationChecker parentLinkChecker = new MivorioActivity.NavigationChecker();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private LocalBroadcastManager localBroadcastManager;
@@ -93,7 +95,7 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
      */
     private int autoPlayTrack = -1;
     private Podcast37892.CacheSyncTask cacheSyncTask;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
     private Toast toast = null;
     private boolean progressRunning;
     private int statusColor = -536870913;
@@ -186,7 +188,7 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
         boolean isNotVisible;
 
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             isNotVisible = false;
         } else {
             isNotVisible = true;
@@ -200,7 +202,7 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
 
         this.progressRunning = false;
@@ -218,7 +220,7 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
     /**
      * Builds the service intent with player type 2, the playlist id when a playlist is given, and
      * the title only when it is not empty. It also carries a PendingIntent for loading
-     * "Podcast37892_playlist.json", with its own request code from UniqueIds.next().
+     * "Podcast37892_playlist.json", with its own request code from RequestCodes.nextCode().
      */
     private static Intent createPlayIntent(Context context, Playlist playlist, int trackIndex, String fromTitle) {
         Intent playIntent = new Intent("com.mivorio.dev453956.app993481.audio.action.PLAY", null, context, AudioService.class);
@@ -232,7 +234,7 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
             playIntent.putExtra("com.mivorio.dev453956.app993481.extra.TITLE", fromTitle);
         }
         Intent loadIntent = Podcast37892_PlaylistManager.createLoadIntent(context, "Podcast37892_playlist.json");
-        PendingIntent loadPendingIntent = PendingIntent.getService(context, UniqueIds.next(), loadIntent, 0);
+        PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.nextCode(), loadIntent, 0);
         playIntent.putExtra("com.mivorio.dev453956.app993481.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
         return playIntent;
     }
@@ -286,7 +288,7 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
                 text.append(title);
                 String album = item.album;
                 String artist = item.artist;
-                String bcastDate = item.date;
+                String bcastDate = item.dateText;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasDate = (bcastDate != null && bcastDate.length() > 0);
@@ -318,11 +320,11 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
                 if (text.length() > 0) {
                     text.append(" ");
                 }
-                text.append(item.uri);
+                text.append(item.url);
             } else {
-                String uri = item.uri;
+                String uri = item.url;
                 if (uri != null && uri.length() > 0) {
-                    text.append(item.uri);
+                    text.append(item.url);
                 }
             }
         }
@@ -426,11 +428,11 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
     }
 
     private void showPermissionDialog(final String dialogText, final DialogInterface.OnClickListener dialogClickListener, final DialogInterface.OnCancelListener dialogCancelListener) {
-        new android.support.v7.app.c.a(this).b(dialogText)
-                .a(dialogClickListener)
-                .b(dialogClickListener)
-                .a(dialogCancelListener)
-                .b()
+        new AlertDialog.Builder(this).setMessage(dialogText)
+                .setPositiveButton(android.R.string.ok, dialogClickListener)
+                .setNegativeButton(android.R.string.cancel, dialogClickListener)
+                .setOnCancelListener(dialogCancelListener)
+                .create()
                 .show();
     }
 
@@ -480,7 +482,7 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
     }
 
     // Entry point used by the track info callbacks.
-    static void deliverTrackInfo(Podcast37892 activity, AudioItem toShow, DownloadResult result) {
+    static void deliverTrackInfo(Podcast37892 activity, AudioItem toShow, TrackMetadata result) {
         activity.showTrackInfo(toShow, result);
     }
 
@@ -488,7 +490,7 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
      * Clears the pending fetch first, so onSaveInstanceState no longer saves it. The dialog work
      * is posted to the handler because the result can arrive from a background task.
      */
-    private void showTrackInfo(final AudioItem toShow, final DownloadResult result) {
+    private void showTrackInfo(final AudioItem toShow, final TrackMetadata result) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
 
@@ -504,7 +506,7 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
                     Podcast37892.this.trackInfoScrollY = 0;
                     Podcast37892.this.showingTrackInfo = true;
                     Podcast37892.this.showDialog(Podcast37892.TRACKINFODIALOGID);
-                    Podcast37892.this.isChangedHtml(toShow.uri);
+                    Podcast37892.this.isChangedHtml(toShow.url);
                 }
             });
         }
@@ -513,16 +515,16 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
     /**
      * A real result adds the stream details under the title. For example, title "Ep 1" and result
      * title "Live" give "Ep 1", two line separators, then "Live". The result is compared with
-     * DownloadResult.empty() by identity. Artist, album and year are always cleared, so those
+     * TrackMetadata.empty() by identity. Artist, album and year are always cleared, so those
      * dialog sections stay hidden.
      */
-    private void setTrackInfo(AudioItem toShow, DownloadResult result) {
+    private void setTrackInfo(AudioItem toShow, TrackMetadata result) {
         String shoutcast;
-        if (result != null && result != DownloadResult.empty()) {
+        if (result != null && result != TrackMetadata.empty()) {
             String sep = System.getProperty("line.separator");
             trackTitle = (result.getTitle().length() > 0) ? toShow.title + sep + sep + result.getTitle() : toShow.title;
-            shoutcast = this.getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep
-                    + this.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + sep
+            shoutcast = this.getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep
+                    + this.getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.totalListeners)) + sep
                     + this.getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners)) + sep
                     + this.getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners)) + sep
                     + this.getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
@@ -535,6 +537,29 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
         trackAlbum = "";
         trackYear = "";
         trackDescription = toShow.description;
+    }
+
+    /**
+     * Empties the track info, so that nothing of an earlier track shows in the dialog.
+     */
+    void clearTrackInfo() {
+        trackTitle = trackAlbum = trackArtist = trackYear = trackShoutcast = trackDescription = "";
+    }
+
+    /**
+     * New track info is shown from the top of its text.
+     */
+    void updateTrackInfo() {
+        this.trackInfoScrollY = 0;
+    }
+
+    /**
+     * The lookup has ended: it is forgotten, as in showTrackInfo, so onSaveInstanceState no longer
+     * saves it.
+     */
+    void refreshTrackInfo() {
+        this.trackInfoTask = null;
+        this.trackInfoItem = null;
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
@@ -583,7 +608,7 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
     }
 
     private static String formatTime(int millis) {
-        return TimeFormatter.formatMillis(millis);
+        return TimeFormatter.formatTime(millis);
     }
 
     /**
@@ -623,11 +648,11 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
         if (this.audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = this.audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.getOwnerThreadId();
-                if (!oldPlaylist.isIdenticalTo((Object) this.playlist)) {
+                Playlist.prepare();
+                if (!oldPlaylist.matches((Object) this.playlist)) {
                     // A different playlist stays in the service. This return also skips the
                     // setPlaylist call below.
-                    if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The stored index is used only if it still points at the item the service is
@@ -635,12 +660,12 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
                     // and then by uri, so a reloaded list with new item objects or a new order
                     // keeps the same track current.
                     int oldIndex = oldPlaylist.getCurrentIndex();
-                    if (oldIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(oldIndex), this.audioService.getCurrentItem())) {
+                    if (oldIndex == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(oldIndex), this.audioService.getCurrentItem())) {
                         AudioItem oldCurrentTrack = this.audioService.getCurrentItem();
                         if (oldCurrentTrack != null) {
                             oldIndex = newPlaylist.indexOf(oldCurrentTrack);
                             if (oldIndex == -1) {
-                                oldIndex = newPlaylist.indexOfUri(oldCurrentTrack.uri);
+                                oldIndex = newPlaylist.indexOfUrl(oldCurrentTrack.url);
                             }
                         } else {
                             oldIndex = -1;
@@ -680,12 +705,12 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
                     || "com.mivorio.dev453956.app993481.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev453956.app993481.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOfUri(fromUri);
+                    playlist.indexOfUrl(fromUri);
                 }
             } else if ("com.mivorio.dev453956.app993481.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev453956.app993481.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    int index = playlist.indexOfUri(fromUri);
+                    int index = playlist.indexOfUrl(fromUri);
                     if (index != -1) {
                         Toast.makeText(Podcast37892.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
@@ -721,7 +746,7 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev453956.app993481.Podcast37892.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean isPlayingPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean isPlayingPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode loadedRepeat = getDefaultRepeatMode();
                 Playlist.ShuffleMode loadedShuffle = getShuffleMode();
                 Playlist newPlaylist = Podcast37892_PlaylistManager.getLoadedPlaylist();
@@ -747,7 +772,7 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
                 // A failed load falls back to rebuilding the playlist from its resource arrays.
                 expandPlaylist();
             } else if ("com.mivorio.dev453956.app993481.Podcast37892.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlayingPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
+                boolean isPlayingPlaylist = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode loadedRepeat = getDefaultRepeatMode();
                 Playlist.ShuffleMode loadedShuffle = getShuffleMode();
                 Playlist newPlaylist = Podcast37892_PlaylistManager.getLoadedPlaylist();
@@ -837,7 +862,7 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
     }
 
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -867,7 +892,7 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTimeText(formatTime(currentPosition));
@@ -895,19 +920,19 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // We've bound to AudioService, cast the IBinder and get the AudioService instance
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             audioServiceBound = true;
             isDebugLoggingEnabled();
 
             if ((playlist != null) && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setUseCache(isCacheEnabled());
+                        audioService.setActive(isCacheEnabled());
                         isCacheEnabled();
-                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -915,7 +940,7 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUseCache(isCacheEnabled());
+                    audioService.setActive(isCacheEnabled());
                 }
                 isCacheEnabled();
                 startCacheSync();
@@ -959,7 +984,7 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
                 item = this.playlist.getItem(position);
             }
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     String errMsg = this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType));
                     Toast.makeText(this, errMsg, Toast.LENGTH_LONG).show();
                     return;
@@ -971,7 +996,7 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
                     // Let the service set the ringtone from the audio item.
                     Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                     setRingtoneIntent.putExtra("com.mivorio.dev453956.app993481.SetRingtoneService.AUDIO_ITEM", item);
-                    setRingtoneIntent.putExtra("com.mivorio.dev453956.app993481.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                    setRingtoneIntent.putExtra("com.mivorio.dev453956.app993481.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     setRingtoneIntent.putExtra("com.mivorio.dev453956.app993481.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(setRingtoneIntent);
                 } else {
@@ -1015,16 +1040,16 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
         public void onServiceConnected(ComponentName className, IBinder service) {
             // Because we have bound to an explicit service that is running in our own process
             // we can cast its IBinder to a concrete class and directly access it.
-            audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.selectCache("audio_cache.dat");
             audioCacheService.preloadCache("Podcast37892_cache.dat");
             isCacheEnabled();
             // The service uses the cache only for this screen's playlist.
-            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setUseCache(true);
+            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
-            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheManager(audioCacheService);
             }
@@ -1037,7 +1062,7 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
             cacheServiceBound = false;
             cacheManager = null;
             isCacheEnabled();
-            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setCacheManager((CacheManager) null);
             }
@@ -1062,10 +1087,10 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
         protected Boolean doInBackground(Object[] args) {
             boolean updated = false;
             if (playlist != null && audioCacheService != null) {
-                boolean storageMounted = StorageUtils.isMounted();
-                boolean canDownload = StorageUtils.canDownload();
+                boolean storageMounted = StorageUtils.isStorageAvailable();
+                boolean canDownload = StorageUtils.isAutoDownloadAllowed();
                 if (audioService != null) {
-                    boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem curItem = (isPlayingPlaylist) ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     // isCancelled is checked once per item, so cancel(true) from onStop ends the
@@ -1075,20 +1100,20 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
                         if (item == null) {
                             continue;
                         }
-                        final String uri = item.uri;
+                        final String uri = item.url;
                         final boolean isCurItem = item.isSameAs(curItem);
-                        if (audioCacheService.contains(uri)) {
+                        if (audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                             // A downloaded flag is cleared when storage is not mounted or the
                             // cached file is gone.
-                            if (cacheItem.downloaded) {
-                                if (!(storageMounted && cacheFileExists(cacheItem.fileName))) {
-                                    audioCacheService.setDownloaded(uri, false);
+                            if (cacheItem.persistent) {
+                                if (!(storageMounted && cacheFileExists(cacheItem.filePath))) {
+                                    audioCacheService.setPersistent(uri, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                if (storageMounted && cacheFileExists(cacheItem.fileName)) {
-                                    audioCacheService.setDownloaded(uri, true);
+                                if (storageMounted && cacheFileExists(cacheItem.filePath)) {
+                                    audioCacheService.setPersistent(uri, true);
                                 } else {
                                     audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                 }
@@ -1099,8 +1124,8 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
                             // item is a remote file rather than a live stream. A restart does not
                             // set updated.
                             if (canDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                if (item.isRemote() && !item.type.isLiveStream()) {
-                                    audioCacheService.download(item.uri, false);
+                                if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                    audioCacheService.downloadFile(item.url, false);
                                 }
                             } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                     && (!isPlayingPlaylist || !isCurItem)) {
@@ -1133,17 +1158,17 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
                         if (item == null) {
                             continue;
                         }
-                        final String uri = item.uri;
-                        if (audioCacheService.contains(uri)) {
+                        final String uri = item.url;
+                        if (audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
-                            if (cacheItem.downloaded) {
-                                if (!(storageMounted && cacheFileExists(cacheItem.fileName))) {
-                                    audioCacheService.setDownloaded(uri, false);
+                            if (cacheItem.persistent) {
+                                if (!(storageMounted && cacheFileExists(cacheItem.filePath))) {
+                                    audioCacheService.setPersistent(uri, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                if (storageMounted && cacheFileExists(cacheItem.fileName)) {
-                                    audioCacheService.setDownloaded(uri, true);
+                                if (storageMounted && cacheFileExists(cacheItem.filePath)) {
+                                    audioCacheService.setPersistent(uri, true);
                                 } else {
                                     audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                 }
@@ -1206,20 +1231,20 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
             this.playlist.setCurrentIndex(index);
         }
         AudioItem trackToPlay = null;
-        final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        final PodcastAdapter adapter = (PodcastAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
             trackToPlay = (AudioItem) adapter.getItem(index);
         }
         if (trackToPlay != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setUseCache(true);
+            this.audioService.setActive(true);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.mivorio.dev453956.app993481.extra.TRACK_INDEX", index);
             if (this.audioCacheService != null) {
                 // Resumes at the position the cache service stored for this uri. A negative value
                 // means there is none, and playback starts at the beginning.
-                int offset = this.audioCacheService.getProgress(trackToPlay.uri);
+                int offset = this.audioCacheService.getProgress(trackToPlay.url);
                 if (offset >= 0) {
                     playIntent.putExtra("com.mivorio.dev453956.app993481.extra.SEEK_TO", offset);
                 }
@@ -1244,7 +1269,7 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
      * step.
      */
     @Override
-    public void onItemClick(int position) {
+    public void openEpisode(int position) {
         if (position < 0) {
             return;
         }
@@ -1253,7 +1278,7 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         Podcast37892_PlaylistManager.setLoadedPlaylist(this.playlist);
-        AdManager.showInterstitial(this, new IntentLauncher(this, intent));
+        AdManager.launchWithAd(this, new IntentLauncher(this, intent));
     }
 
     @Override
@@ -1290,11 +1315,11 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
             // Previous and next go to the service only when it plays this playlist. Otherwise only
             // this screen's own current index moves and the list is redrawn.
             if (this.isPlayingPlaylist()) {
-                Intent prevIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+                Intent prevIntent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
                 startService(prevIntent);
             } else {
                 if (this.playlist != null) {
-                    this.playlist.previous();
+                    this.playlist.playPrevious();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1362,7 +1387,7 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
 
         // Looked up once, then used for the share text fallback.
         if (this.podcastId == -1) {
-            this.podcastId = AppUtils.getAppNameId(this);
+            this.podcastId = AppUtils.getAppIconResId(this);
         }
 
         boolean needPlaylistLoad = false;
@@ -1397,7 +1422,7 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
         // If the manager is already loading or expanding, no second request is sent. Its
         // broadcast, handled by PlaylistManagerReceiver, supplies the playlist.
         if (!Podcast37892_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Podcast37892_track_types, R.array.Podcast37892_track_files);
+            this.playlistIsExpandable = Playlist.isUpToDate(this, R.array.Podcast37892_track_types, R.array.Podcast37892_track_files);
             if (this.playlistIsExpandable) {
                 this.needRefreshAction = true;
 
@@ -1409,13 +1434,13 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
                 // A playlist that cannot be expanded is built directly from the resource arrays
                 // and shown at once.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.name = "Podcast37892/podcast_playlist_2";
-                Playlist.PlaylistExpander filledBuilder = builder.fromResources(this, R.array.Podcast37892_track_files, R.array.Podcast37892_track_titles,
+                builder.path = "Podcast37892/podcast_playlist_2";
+                Playlist.PlaylistExpander filledBuilder = builder.setResources(this, R.array.Podcast37892_track_files, R.array.Podcast37892_track_titles,
                         R.array.Podcast37892_track_descriptions, R.array.Podcast37892_track_types);
                 filledBuilder.expandMode = Playlist.ExpandMode.MANUAL;
                 filledBuilder.shuffleMode = this.getShuffleMode();
                 filledBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                filledBuilder.detailActivity = "com.mivorio.dev453956.app993481.Podcast37892_Episode";
+                filledBuilder.episodeClassName = "com.mivorio.dev453956.app993481.Podcast37892_Episode";
                 this.playlist = filledBuilder.build();
                 this.setupAdapter();
             }
@@ -1423,7 +1448,7 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
             // After a restore, the expandable flag comes from the bundle. Only a fresh start works
             // it out again.
             if (savedInstanceState == null) {
-                this.needRefreshAction = this.playlistIsExpandable = Playlist.isExpandable(this, R.array.Podcast37892_track_types, R.array.Podcast37892_track_files);
+                this.needRefreshAction = this.playlistIsExpandable = Playlist.isUpToDate(this, R.array.Podcast37892_track_types, R.array.Podcast37892_track_files);
             }
             if (Podcast37892_PlaylistManager.isExpanding(this)) {
                 this.startRefreshAnimation();
@@ -1433,7 +1458,7 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
         // Volume keys change the music stream while this screen is in front.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1461,7 +1486,7 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onStart() {
         super.onStart();
-        this.playerType = PodcastPreferences.getPlayerType(this);
+        this.playerType = PodcastPreferences.getPlayMode(this);
         if (!this.audioServiceBound && !this.audioServiceBindRequested) {
             this.audioServiceBindRequested = true;
             Intent intent = new Intent("com.mivorio.dev453956.app993481.audio.action.START", null, this, AudioService.class);
@@ -1553,7 +1578,7 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
             this.audioServiceBindRequested = false;
         }
         // The adapter drops the cache manager before the cache service reference is cleared below.
-        PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+        PodcastAdapter adapter = (PodcastAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
             adapter.setCacheManager((CacheManager) null);
         }
@@ -1603,7 +1628,7 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1651,7 +1676,7 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
         if (menuItem != null) {
             boolean visible = false;
             if (this.playlist != null && this.audioService != null) {
-                boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 if (isPlayingPlaylist && index != -1) {
                     visible = true;
@@ -1681,7 +1706,7 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
 
             case R.id.goto_current_track:
                 if (this.playlist != null && this.audioService != null) {
-                    boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     int index = playlist.getCurrentIndex();
                     if (isPlayingPlaylist && index != -1) {
                         Intent intent = new Intent(this, Podcast37892_Episode.class);
@@ -1750,8 +1775,8 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
 
                 // The share text prefers the service's now-playing text plus the track uri, then
                 // the playlist's current item, and finally the app name.
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    String nowPlaying = this.audioService.getNowPlayingText();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String nowPlaying = this.audioService.getCurrentTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         toSend = this.getString(R.string.listening_to, nowPlaying);
                     }
@@ -1760,13 +1785,13 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
                         if (toSend.length() > 0) {
                             toSend += " ";
                         }
-                        toSend += item.uri;
+                        toSend += item.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     toSend = this.getListeningText(this.playlist.getCurrentItem());
                 }
                 if (toSend.length() == 0) {
-                    toSend = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.podcastId));
+                    toSend = this.getString(R.string.listening_to, AppUtils.getAppTitle(this, this.podcastId));
                 }
 
                 Intent intentShare = new Intent(Intent.ACTION_SEND);
@@ -1884,8 +1909,8 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (this.playlistIsExpandable) {
-            AdManager.onRestart();
-            PlaylistStatus status = Podcast37892_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Podcast37892_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -1951,11 +1976,11 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
     private void expandPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev453956.app993481.Podcast37892.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast37892_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.name = "Podcast37892/podcast_playlist_2";
+        builder.path = "Podcast37892/podcast_playlist_2";
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivity = "com.mivorio.dev453956.app993481.Podcast37892_Episode";
+        builder.episodeClassName = "com.mivorio.dev453956.app993481.Podcast37892_Episode";
         Podcast37892_PlaylistManager.setLoadedPlaylist(builder.build());
 
         // Resource arrays holding the track files, titles, descriptions and types
@@ -1999,9 +2024,9 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
         }
 
         if (this.recyclerView.getAdapter() == null) {
-            this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, this.audioCacheService, R.layout.podcast_list_row_podcast37892));
+            this.recyclerView.setAdapter(new PodcastAdapter(this, this, this, this.playlist, this.audioCacheService, R.layout.podcast_list_row_podcast37892));
         } else {
-            PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
+            PodcastAdapter playlistAdapter = (PodcastAdapter) this.recyclerView.getAdapter();
             if (playlistAdapter != null) {
                 playlistAdapter.setPlaylist(this.playlist);
                 if (this.audioCacheService != null) {
@@ -2016,16 +2041,16 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
         // paused session of this playlist is not restarted.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean sameSession = (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameSession)) {
+                boolean sameSession = (this.playlist.isSameAs(this.audioService.getPlaylist()));
+                if (this.audioService.isStarting() || (this.audioService.isPaused() && !sameSession)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 // The requested track is cleared even when it was not played, so a later reload
                 // does not start it.
                 this.autoPlayTrack = -1;
             } else if (this.autoPlayFirst) {
-                boolean sameSession = (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
-                if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameSession)) {
+                boolean sameSession = (this.playlist.isSameAs(this.audioService.getPlaylist()));
+                if (this.audioService.isStarting() || (this.audioService.isPaused() && !sameSession)) {
                     this.playTrack(0);
                 }
             }
@@ -2110,7 +2135,7 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
                         if (selectedAudioItem != null) {
                             String toSend = this.getListeningText(selectedAudioItem);
                             if (toSend.length() == 0) {
-                                toSend = this.getString(R.string.listening_to, AppUtils.getAppName(this, this.podcastId));
+                                toSend = this.getString(R.string.listening_to, AppUtils.getAppTitle(this, this.podcastId));
                             }
                             intentShare = new Intent(Intent.ACTION_SEND);
                             intentShare.setType("text/plain");
@@ -2132,18 +2157,18 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
             case 11: {
                 if (playlist != null) {
                     AudioItem selectedAudioItem = playlist.getItem(itemId);
-                    if (selectedAudioItem != null && selectedAudioItem.isRemote() && !selectedAudioItem.type.isLiveStream()) {
+                    if (selectedAudioItem != null && selectedAudioItem.isDownloadable() && !selectedAudioItem.source.isLiveStream()) {
                         // Download audio asynchronously and play
-                        int requestCode = UniqueIds.next();
+                        int requestCode = RequestCodes.nextCode();
                         PendingIntent autoPlayIntent = Podcast37892.createPlayPendingIntent(this, this.playlist, itemId, selectedAudioItem.title, requestCode);
                         if (autoPlayIntent != null) {
                             if (audioCacheService != null) {
                                 // Uses the bound cache service when available; otherwise the same
                                 // request is sent to the service as an intent.
-                                audioCacheService.queueDownload(selectedAudioItem.uri, false, true, autoPlayIntent);
+                                audioCacheService.startDownload(selectedAudioItem.url, false, true, autoPlayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev453956.app993481.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev453956.app993481.extra.FROM_URI", selectedAudioItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev453956.app993481.extra.FROM_URI", selectedAudioItem.url);
                                 downloadIntent.putExtra("com.mivorio.dev453956.app993481.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev453956.app993481.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 this.startService(downloadIntent);
@@ -2160,15 +2185,15 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
             case 12: {
                 if (playlist != null) {
                     AudioItem selectedAudioItem = playlist.getItem(itemId);
-                    if (selectedAudioItem != null && selectedAudioItem.isRemote() && !selectedAudioItem.type.isLiveStream()) {
+                    if (selectedAudioItem != null && selectedAudioItem.isDownloadable() && !selectedAudioItem.source.isLiveStream()) {
                         // Download audio asynchronously
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev453956.app993481.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev453956.app993481.extra.FROM_URI", selectedAudioItem.uri);
+                            downloadIntent.putExtra("com.mivorio.dev453956.app993481.extra.FROM_URI", selectedAudioItem.url);
                             downloadIntent.putExtra("com.mivorio.dev453956.app993481.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
                         } else {
-                            audioCacheService.download(selectedAudioItem.uri, false);
+                            audioCacheService.downloadFile(selectedAudioItem.url, false);
                         }
                     }
                 }
@@ -2178,7 +2203,7 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
                 if (playlist != null && audioCacheService != null) {
                     AudioItem selectedAudioItem = playlist.getItem(itemId);
                     if (selectedAudioItem != null) {
-                        audioCacheService.cancelDownload(selectedAudioItem.uri);
+                        audioCacheService.cancelDownload(selectedAudioItem.url);
                     }
                 }
                 break;
@@ -2192,18 +2217,18 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
             case 16: {
                 // Pause and stop only act on the current track of the playlist the service is
                 // playing.
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
             }
             case 17: {
-                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
                     audioService.playerType = 2;
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -2215,18 +2240,18 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
                     // Rewinding the current track seeks the running service to 0 and resets the
                     // stored progress. For any other track, only the stored progress is reset, and
                     // only when the cache service is bound.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId)) {
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
                         // Don't start a new instance, just tell the current one to seek.
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
                         }
                         performed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
                         performed = true;
                     }
                     if (performed) {
@@ -2244,10 +2269,10 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
                     if (selectedAudioItem != null) {
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev453956.app993481.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev453956.app993481.extra.FROM_URI", selectedAudioItem.uri);
+                            deleteIntent.putExtra("com.mivorio.dev453956.app993481.extra.FROM_URI", selectedAudioItem.url);
                             this.startService(deleteIntent);
                         } else {
-                            audioCacheService.delete(selectedAudioItem.uri);
+                            audioCacheService.deleteDownload(selectedAudioItem.url);
                         }
                     }
                 }
@@ -2261,10 +2286,10 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
 
     /**
      * Menu entries use the action codes handled in onContextItemSelected, with the track position
-     * as item id. Without a bound cache service, only the share entry is added.
+     * as item id. Without a bound cache service, only the share and track info entries are added.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+    public void buildContextMenu(ContextMenu contextMenu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -2276,25 +2301,25 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
 
             if (this.audioCacheService != null) {
                 // Remote items that are not cached get the download and stream options.
-                if (item != null && item.isRemote() && !item.isLocal() && !this.audioCacheService.isCached(item.uri)) {
+                if (item != null && item.isDownloadable() && !item.isLocal() && !this.audioCacheService.isDownloaded(item.url)) {
                     if (Podcast37892.showCacheOptions) {
                         CacheItem.CacheStatus status;
                         // Download is offered unless the item is already queued, downloading,
                         // downloaded or playing. "Download and play" is also hidden while the item
                         // streams.
                         boolean allowDownload = this.audioCacheService != null
-                                && (status = this.audioCacheService.getStatus(item.uri)) != CacheItem.CacheStatus.QUEUED
+                                && (status = this.audioCacheService.getStatus(item.url)) != CacheItem.CacheStatus.QUEUED
                                 && status != CacheItem.CacheStatus.DOWNLOADING
                                 && status != CacheItem.CacheStatus.DOWNLOADED
                                 && status != CacheItem.CacheStatus.PLAYING;
                         if (allowDownload) {
-                            if (this.audioCacheService.getStatus(item.uri) != CacheItem.CacheStatus.STREAMING) {
+                            if (this.audioCacheService.getStatus(item.url) != CacheItem.CacheStatus.STREAMING) {
                                 contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    boolean itemDownloading = (this.audioCacheService != null && this.audioCacheService.getStatus(item.uri) == CacheItem.CacheStatus.DOWNLOADING);
+                    boolean itemDownloading = (this.audioCacheService != null && this.audioCacheService.getStatus(item.url) == CacheItem.CacheStatus.DOWNLOADING);
                     if (itemDownloading) {
                         contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
@@ -2302,15 +2327,15 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
                     // Streaming is offered unless the item already streams, downloads, is
                     // downloaded or is playing.
                     boolean allowStream = this.audioCacheService != null
-                            && (streamStatus = this.audioCacheService.getStatus(item.uri)) != CacheItem.CacheStatus.STREAMING
+                            && (streamStatus = this.audioCacheService.getStatus(item.url)) != CacheItem.CacheStatus.STREAMING
                             && streamStatus != CacheItem.CacheStatus.DOWNLOADING
                             && streamStatus != CacheItem.CacheStatus.DOWNLOADED
                             && streamStatus != CacheItem.CacheStatus.PLAYING;
                     if (allowStream) {
                         contextMenu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
-                    boolean isCurrentTrack = (this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
-                            && this.playlist.isCurrentIndex(position);
+                    boolean isCurrentTrack = (this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()))
+                            && this.playlist.isCurrentTrack(position);
                     if (isCurrentTrack && this.audioService.isPlaying()) {
                         contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
                     }
@@ -2318,17 +2343,17 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
                     // other track, it is shown when the cache holds saved progress.
                     if (isCurrentTrack && (this.audioService.isPlaying() || this.audioService.isPaused())) {
                         contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
-                        if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
+                        if (this.audioService != null && this.audioService.getPosition() > 0) {
                             contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (this.audioCacheService.getProgress(item.uri) > 0) {
+                    } else if (this.audioCacheService.getProgress(item.url) > 0) {
                         contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
                     // For local or cached items, the pause and stop choices follow the playlist's
                     // own playbackState, not the service.
-                    boolean isCurrentTrack = (this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()))
-                            && this.playlist.isCurrentIndex(position);
+                    boolean isCurrentTrack = (this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist()))
+                            && this.playlist.isCurrentTrack(position);
                     AudioService.PlaybackState playbackState = this.playlist.playbackState;
                     if (!isCurrentTrack || playbackState != AudioService.PlaybackState.Playing) {
                         contextMenu.add(15, position, 0, R.string.audio_context_menu_play);
@@ -2340,13 +2365,13 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
                         if (playbackState != AudioService.PlaybackState.Stopped) {
                             contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
+                        if (this.audioService != null && this.audioService.getPosition() > 0) {
                             contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (this.audioCacheService.getProgress(item.uri) > 0) {
+                    } else if (this.audioCacheService.getProgress(item.url) > 0) {
                         contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (item != null && this.audioCacheService.isCached(item.uri)) {
+                    if (item != null && this.audioCacheService.isDownloaded(item.url)) {
                         contextMenu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -2354,6 +2379,7 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
             if (this.showShareOption) {
                 contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -2382,10 +2408,10 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
             case TRACKINFODIALOGID:
                 final LayoutInflater factory = LayoutInflater.from(Podcast37892.this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a trackInfoBuilder = new android.support.v7.app.c.a(Podcast37892.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder trackInfoBuilder = new AlertDialog.Builder(Podcast37892.this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing or cancelling clears the flag, so the dialog is not
@@ -2393,14 +2419,14 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                dialog = trackInfoBuilder.b();
+                dialog = trackInfoBuilder.create();
                 break;
             case GETTRACKINFODIALOGID:
                 final ProgressDialog gettingTrackInfoDialog = new ProgressDialog(this);
@@ -2593,27 +2619,27 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
             // Otherwise an empty result is shown right away.
             final AudioItem toShow = this.trackInfoItem;
             if (toShow != null) {
-                if (toShow.type.isLiveStream()) {
-                    if (this.isChangedHtml(toShow.uri)) {
+                if (toShow.source.isLiveStream()) {
+                    if (this.isChangedHtml(toShow.url)) {
                         // Get the stream's metadata
                         this.trackInfoItem = toShow;
-                        StreamInfoCallback callback = new StreamInfoCallback(this, toShow);
+                        Podcast37892$15 callback = new Podcast37892$15(this, toShow);
                         RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
                         this.trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{toShow.uri});
+                        remoteTask.execute(new String[]{toShow.url});
                         return;
                     }
-                    this.showTrackInfo(toShow, DownloadResult.empty());
+                    this.showTrackInfo(toShow, TrackMetadata.empty());
                     return;
                 }
                 this.trackInfoItem = toShow;
-                FileInfoCallback callback = new FileInfoCallback(this, toShow);
+                Podcast37892$16 callback = new Podcast37892$16(this, toShow);
                 if (toShow.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                     this.trackInfoTask = assetTask;
                     try {
-                        final String assetPath = toShow.uri;
-                        final String folder = this.playlist.audioFolder;
+                        final String assetPath = toShow.url;
+                        final String folder = this.playlist.folder;
                         // Asset paths are prefixed with the playlist's audio folder when it is
                         // set. For example, folder "audio" and uri "ep1.mp3" give "audio/ep1.mp3".
                         final String assetName = (folder != null && !"".equals(folder)) ? folder + "/" + assetPath : assetPath;
@@ -2627,7 +2653,7 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
                         this.trackInfoItem = null;
                         // the following must run on UI thread
                         if (this.handler != null) {
-                            this.handler.post(new AssetInfoFailureRunnable(this, toShow));
+                            this.handler.post(new Podcast37892$17(this, toShow));
                         }
                         return;
                     }
@@ -2635,13 +2661,13 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
                 // Any other file's metadata is fetched with the HTTP task.
                 HttpTrackInfoTask remoteTask = new HttpTrackInfoTask(callback);
                 this.trackInfoTask = remoteTask;
-                remoteTask.execute(new String[]{toShow.uri});
+                remoteTask.execute(new String[]{toShow.url});
                 return;
             }
             // the following must run on UI thread
             if (this.handler != null) {
                 // Reached when the dialog is prepared with no track selected.
-                this.handler.post(new MissingTrackInfoRunnable(this));
+                this.handler.post(new Podcast37892$18(this));
             }
         }
     }

@@ -58,7 +58,7 @@ public class Podcast37892_Episode extends MivorioActivity {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
             // If get() yields no service, serviceBound stays false and the early return skips all
             // UI syncing.
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceReference.get();
             if (audioService == null)
                 return;
             serviceBound = true;
@@ -76,15 +76,15 @@ public class Podcast37892_Episode extends MivorioActivity {
                     // When both describe the same playlist, the service's instance is adopted so
                     // this activity reads the live current index and state from the same object
                     // the service updates.
-                    if (playlist.isSamePlaylist(servicePlaylist))
+                    if (playlist.isSameAs(servicePlaylist))
                         playlist = servicePlaylist;
                     else {
                         // A different playlist replaces the service's one only when the service is
                         // not preparing, playing or paused, so opening an episode from another
                         // feed never cuts off what is already playing.
-                        if (servicePlaylist.state != AudioService.PlaybackState.Preparing
-                                && servicePlaylist.state != AudioService.PlaybackState.Playing
-                                && servicePlaylist.state != AudioService.PlaybackState.Paused) {
+                        if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing
+                                && servicePlaylist.playbackState != AudioService.PlaybackState.Playing
+                                && servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
                         }
@@ -92,7 +92,7 @@ public class Podcast37892_Episode extends MivorioActivity {
                 }
                 supportInvalidateOptionsMenu();
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
-                    if (audioService.state == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null && audioItem.isSameAs(audioService.getCurrentItem()))
                             startBlinking();
@@ -108,8 +108,8 @@ public class Podcast37892_Episode extends MivorioActivity {
                 if (servicePlaylist != null && servicePlaylist.size() > 0) {
                     if (audioService.getPlayerType() == 2) {
                         String myClassName = getClass().getName();
-                        String servicePlaylistClassName = servicePlaylist.activityClassName;
-                        String servicePlaylistName = servicePlaylist.activityName;
+                        String servicePlaylistClassName = servicePlaylist.className;
+                        String servicePlaylistName = servicePlaylist.classNameFragment;
 
                         if (myClassName.equals(servicePlaylistClassName) || myClassName.contains(servicePlaylistName)) {
                             playlist = servicePlaylist;
@@ -133,7 +133,7 @@ public class Podcast37892_Episode extends MivorioActivity {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            audioCacheService = (AudioCacheService) serviceBinder.service.get();
+            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             // cacheServiceBound is set before the null check, so onStop unbinds even when get()
             // returned no service.
             cacheServiceBound = true;
@@ -145,15 +145,15 @@ public class Podcast37892_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
-                        updateStatus(track.uri);
+                        updateStatus(track.url);
                         boolean skipRestoreProgress = false;
                         // When the service is already on this exact track, its live position
                         // (applied through updateSeekBar) takes priority, so the cached progress
                         // is not restored over it.
-                        if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
+                        if (audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
                             skipRestoreProgress = true;
                         if (!skipRestoreProgress)
-                            restoreProgress(track.uri);
+                            restoreProgress(track.url);
                     }
 
                     updateMenuItems();
@@ -179,14 +179,14 @@ public class Podcast37892_Episode extends MivorioActivity {
     private SeekBar seekBar;
     private TextView currentTimeText;
     private TextView totalTimeText;
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
     private boolean blinkVisible;
     private final Handler handler = new Handler();
     /**
      * Each tick flips the current-time text between visible and invisible, which is how a paused
      * track is shown.
      */
-    private RepeatingRunnable blinkTimer = new RepeatingRunnable(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeText != null) {
@@ -211,8 +211,8 @@ public class Podcast37892_Episode extends MivorioActivity {
                 return;
             if (!audioService.isPlaying() && !audioService.isPaused())
                 return;
-            boolean isSamePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-            if (isSamePlaylist && audioService.currentTrackIndex == trackIndex) {
+            boolean isSamePlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+            if (isSamePlaylist && audioService.trackIndex == trackIndex) {
                 int position = audioService.getPosition();
                 // A position of 0 or less shows "0:00" instead of being formatted.
                 if (position > 0) {
@@ -383,8 +383,8 @@ public class Podcast37892_Episode extends MivorioActivity {
                     if (track != null) {
                         // Each download gets a fresh request code. PendingIntents with equal
                         // intents and the same request code would otherwise be merged into one.
-                        int requestCode = RequestCodes.next();
-                        PendingIntent pendingIntent = Podcast37892.CacheSyncTask(this, playlist, trackIndex, track.title, requestCode);
+                        int requestCode = RequestCodes.nextCode();
+                        PendingIntent pendingIntent = Podcast37892.createPlayPendingIntent(this, playlist, trackIndex, track.title, requestCode);
                         if (audioCacheService != null)
                             audioCacheService.startDownload(getCurrentFile(), false, true, pendingIntent);
                         else {
@@ -425,7 +425,7 @@ public class Podcast37892_Episode extends MivorioActivity {
                 break;
             case 14:
                 // Stream
-                playWithMode(PlayerType.STREAM);
+                playWithMode(PlayMode.STREAM);
                 break;
             case 16:
                 // Pause
@@ -451,7 +451,7 @@ public class Podcast37892_Episode extends MivorioActivity {
                         // active one.
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
-                            audioCacheService.setProgress(currentItem.uri, 0);
+                            audioCacheService.setProgress2(currentItem.url, 0);
                     }
                     if (getSeekBar() != null && isThisTrackActive()) {
                         seekBar.setProgress(0);
@@ -512,7 +512,7 @@ public class Podcast37892_Episode extends MivorioActivity {
 
         // podcastId is resolved only once, while it still holds the -1 placeholder.
         if (podcastId == -1)
-            podcastId = AppUtils.getResourceId(this, "com.mivorio.dev453956.app993481.Podcast37892");
+            podcastId = AppUtils.getPodcastId(this, "com.mivorio.dev453956.app993481.Podcast37892");
 
         // The field playlist is normally still null in onCreate, so the restored index is kept and
         // onStart loads it.
@@ -537,7 +537,7 @@ public class Podcast37892_Episode extends MivorioActivity {
         }
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         // Let the volume keys control the music stream while this activity is on top.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -550,11 +550,11 @@ public class Podcast37892_Episode extends MivorioActivity {
     private void applyThemeColor(int color) {
         if (color == -1) {
             // Get the current toolbar theme color.
-            int themeResId = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             // A theme attribute of 0 is not found, so the color stays as it was.
             if (themeResId != 0) {
-                int toolbarRawColor = ThemeUtils.getThemeColor(this, themeResId);
-                toolbarIconColor = ThemeUtils.getDisplayColor(toolbarRawColor);
+                int toolbarRawColor = ThemeUtils.resolveThemeColor(this, themeResId);
+                toolbarIconColor = ThemeUtils.resolveColorRes(toolbarRawColor);
             }
         }
         else
@@ -671,7 +671,7 @@ public class Podcast37892_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
-                            audioCacheService.setProgress(currentItem.uri, 0);
+                            audioCacheService.setProgress2(currentItem.url, 0);
                     }
                     if (getSeekBar() != null && isThisTrackActive()) {
                         seekBar.setProgress(0);
@@ -693,11 +693,11 @@ public class Podcast37892_Episode extends MivorioActivity {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         title = audioItem.title;
-                        author = audioItem.author;
+                        author = audioItem.artist;
                         // The description field in the shared text comes from the subtitle, not
                         // from the item's description.
-                        description = audioItem.subtitle;
-                        date = audioItem.dateString;
+                        description = audioItem.album;
+                        date = audioItem.dateText;
 
                         boolean hasAuthor = author != null && author.length() > 0 ? true : false ;
                         boolean hasDescription = description != null && description.length() > 0 ? true : false ;
@@ -733,7 +733,7 @@ public class Podcast37892_Episode extends MivorioActivity {
                         }
                         // The uri is appended whenever an item was found, even with no author,
                         // subtitle or date.
-                        titleFormat = title + " " + audioItem.uri;
+                        titleFormat = title + " " + audioItem.url;
                     }
                     title = titleFormat;
                 }
@@ -758,7 +758,7 @@ public class Podcast37892_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
 
     @Override
@@ -786,7 +786,7 @@ public class Podcast37892_Episode extends MivorioActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (goToTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 int currentIndex = playlist.getCurrentIndex();
                 // Go to current track shows only when the service plays this playlist and its
                 // current track is not the one on screen.
@@ -1025,7 +1025,7 @@ public class Podcast37892_Episode extends MivorioActivity {
                         stopBlinking();
                         if (playlist != null) {
                             AudioItem track = playlist.getItem(trackIndex);
-                            if (track != null && track.isDownloadable() && (audioCacheService == null || !audioCacheService.isDownloaded(track.uri)))
+                            if (track != null && track.isDownloadable() && (audioCacheService == null || !audioCacheService.isDownloaded(track.url)))
                                 setStatusMessage(getString(R.string.buffering));
                         }
                     }
@@ -1049,7 +1049,7 @@ public class Podcast37892_Episode extends MivorioActivity {
                         setCurrentTime(TimeFormatter.formatTime(currentPosition));
                     }
                     if (audioCacheService != null)
-                        audioCacheService.setProgress(uri, currentPosition);
+                        audioCacheService.setProgress2(uri, currentPosition);
                 }
             }
             else if ("com.mivorio.dev453956.app993481.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
@@ -1205,11 +1205,11 @@ public class Podcast37892_Episode extends MivorioActivity {
                         // A total of 0 means the length is unknown, so only the downloaded byte
                         // count is shown and the bar is left untouched.
                         if (totalBytes > 0) {
-                            setStatusMessage(TimeFormatter.formatProgressWithTotal(context, progress, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                            setStatusMessage(TimeFormatter.formatProgress(context, progress, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
                             // Byte counts are longs while ProgressBar takes ints, so both counts
                             // go through the same scaleBytes to keep their ratio.
-                            int scaledProgress = TimeFormatter.scaleBytes(progress);
-                            int scaledTotal = TimeFormatter.scaleBytes(totalBytes);
+                            int scaledProgress = TimeFormatter.toProgressUnits(progress);
+                            int scaledTotal = TimeFormatter.toProgressUnits(totalBytes);
                             if (downloadProgress == null)
                                 downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                             if (downloadProgress != null) {
@@ -1306,13 +1306,13 @@ public class Podcast37892_Episode extends MivorioActivity {
     private boolean isPlaylistActive() {
         if (audioService == null || playlist == null)
             return false;
-        return playlist.isSamePlaylist(audioService.getPlaylist());
+        return playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean isThisTrackActive() {
         if (audioService == null || playlist == null)
             return false;
-        return playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
+        return playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
     }
 
     /**
@@ -1324,8 +1324,8 @@ public class Podcast37892_Episode extends MivorioActivity {
             return;
         if (playlist == null)
             return;
-        boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-        if (isSamePlaylist && audioService.currentTrackIndex == trackIndex) {
+        boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        if (isSamePlaylist && audioService.trackIndex == trackIndex) {
             // Record the paused status in the cache.
             if (audioCacheService != null) {
                 audioCacheService.setStatus(getCurrentFile(), CacheItem.CacheStatus.PAUSED);
@@ -1339,20 +1339,20 @@ public class Podcast37892_Episode extends MivorioActivity {
      * The service gets this playlist before the PLAY intent is sent, so the TRACK_INDEX extra is
      * read against this activity's playlist.
      */
-    private void playWithMode(PlayerType playerType) {
+    private void playWithMode(PlayMode playerType) {
         if (playlist == null || !playlist.isValidIndex(trackIndex))
             return;
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setActive(true);
         }
         Intent intent;
         AudioItem audioItem = playlist.getItem(trackIndex);
         if (audioItem == null)
             return;
         // Local and direct items play straight away without checking the cache.
-        if (audioItem.isLocal() || audioItem.isDirect()) {
+        if (audioItem.isLocal() || audioItem.isAsset()) {
             // Play the local file.
             intent = new Intent("com.mivorio.dev453956.app993481.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
             intent.putExtra("com.mivorio.dev453956.app993481.extra.TRACK_INDEX", trackIndex);
@@ -1362,24 +1362,24 @@ public class Podcast37892_Episode extends MivorioActivity {
             int seekTo = getSeekPosition();
             intent.putExtra("com.mivorio.dev453956.app993481.extra.SEEK_TO", seekTo);
             if (audioCacheService != null)
-                audioCacheService.setProgress(audioItem.uri, seekTo);
+                audioCacheService.setProgress2(audioItem.url, seekTo);
             setStatusText(CacheItem.CacheStatus.PLAYING);
             startAudioService(intent);
         }
-        else if (audioItem.isRemote()) {
-            // Remote items are not played from here.
+        else if (audioItem.source.isLiveStream()) {
+            // Live streams are not played from here.
         }
         else if (audioItem.isDownloadable()) {
             if (audioCacheService != null) {
-                if (audioCacheService.isDownloaded(audioItem.uri)) {
+                if (audioCacheService.isDownloaded(audioItem.url)) {
                     intent = new Intent("com.mivorio.dev453956.app993481.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev453956.app993481.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev453956.app993481.extra.PLAYER_TYPE", 2);
                     int seekTo = getSeekPosition();
                     intent.putExtra("com.mivorio.dev453956.app993481.extra.SEEK_TO", seekTo);
-                    audioCacheService.setProgress(audioItem.uri, seekTo);
+                    audioCacheService.setProgress2(audioItem.url, seekTo);
                     CacheItem.CacheStatus status;
-                    if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
+                    if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming())
                         status = CacheItem.CacheStatus.STREAMING;
                     else
                         status = CacheItem.CacheStatus.PLAYING;
@@ -1389,16 +1389,16 @@ public class Podcast37892_Episode extends MivorioActivity {
                 else {
                     // A downloadable track that is not yet cached streams only in STREAM mode. Any
                     // other mode starts a download with auto-play.
-                    if (playerType == PlayerType.STREAM) {
+                    if (playerType == PlayMode.STREAM) {
                         // Stream the remote file.
                         intent = new Intent("com.mivorio.dev453956.app993481.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         intent.putExtra("com.mivorio.dev453956.app993481.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.mivorio.dev453956.app993481.extra.PLAYER_TYPE", 2);
                         int seekTo = getSeekPosition();
                         intent.putExtra("com.mivorio.dev453956.app993481.extra.SEEK_TO", seekTo);
-                        audioCacheService.setProgress(audioItem.uri, seekTo);
+                        audioCacheService.setProgress2(audioItem.url, seekTo);
                         CacheItem.CacheStatus status;
-                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCached())
+                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isBuffered())
                             status = CacheItem.CacheStatus.PLAYING;
                         else
                             status = CacheItem.CacheStatus.STREAMING;
@@ -1406,18 +1406,19 @@ public class Podcast37892_Episode extends MivorioActivity {
                         startAudioService(intent);
                     }
                     else {
-                        if (isDownloadable(audioItem.uri)) {
-                            String uri = audioItem.uri;
+                        if (isDownloadable(audioItem.url)) {
+                            String uri = audioItem.url;
                             if (uri != null && uri.length() > 0) {
                                 // The seek position is stored before the download starts, so
                                 // auto-play after the download resumes from it.
-                                if (StorageUtils.isExternalStorageAvailable()) {
+                                if (StorageUtils.isStorageAvailable()) {
                                     // Store the seek progress.
-                                    audioCacheService.setProgress(audioItem.uri, getSeekPosition());
+                                    audioCacheService.setProgress2(audioItem.url, getSeekPosition());
                                     // Start the download.
                                     boolean autoPlay = true;
 
-                                    if (!audioCacheService.downloadFile(uri, autoPlay))
+                                    PendingIntent autoPlayIntent = Podcast37892.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, RequestCodes.nextCode());
+                                    if (!audioCacheService.startDownload(uri, false, autoPlay, autoPlayIntent))
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                 } else
                                     Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
@@ -1478,7 +1479,7 @@ public class Podcast37892_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
-                return item.uri;
+                return item.url;
         }
         return "";
     }
@@ -1525,7 +1526,7 @@ public class Podcast37892_Episode extends MivorioActivity {
 
         String title = audioItem.title;
         String description = audioItem.description;
-        String date = audioItem.dateString;
+        String date = audioItem.dateText;
         if (date != null && date.length() > 0) {
             Date dateObj = DateParser.parse(date);
             if (dateObj != null) {
@@ -1598,15 +1599,15 @@ public class Podcast37892_Episode extends MivorioActivity {
                 artistText.setVisibility(View.GONE);
         }
 
-        updateStatus(audioItem.uri);
-        CacheItem.CacheStatus status = getCacheState(audioItem.uri);
+        updateStatus(audioItem.url);
+        CacheItem.CacheStatus status = getCacheState(audioItem.url);
         // The progress bar is kept only while the cache reports DOWNLOADING, so a track being
         // downloaded keeps its bar when it is reloaded.
         if (status != CacheItem.CacheStatus.DOWNLOADING)
             hideDownloadProgress();
-        restoreProgress(audioItem.uri);
+        restoreProgress(audioItem.url);
 
-        int duration = audioItem.duration;
+        int duration = audioItem.durationSeconds;
         // duration is scaled by 1000 into seek bar units, so 90 becomes a max of 90000. A duration
         // of 0 or less leaves the max and total time unchanged.
         if (duration > 0) {
@@ -1710,7 +1711,7 @@ public class Podcast37892_Episode extends MivorioActivity {
             updatePlayPauseButtons(isPlaying);
 
             CacheItem.CacheStatus status;
-            AudioService.PlaybackState playerState = audioService.getState();
+            AudioService.PlaybackState playerState = audioService.getPlaybackState();
             if (playerState == AudioService.PlaybackState.Playing) {
                 updateSeekBar();
                 stopBlinking();
@@ -1731,7 +1732,7 @@ public class Podcast37892_Episode extends MivorioActivity {
                 stopBlinking();
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(trackIndex);
-                    if (track != null && track.isDownloadable() && (audioCacheService == null || !audioCacheService.isDownloaded(track.uri)))
+                    if (track != null && track.isDownloadable() && (audioCacheService == null || !audioCacheService.isDownloaded(track.url)))
                         setStatusMessage(getString(R.string.buffering));
                 }
                 return;
@@ -1793,13 +1794,13 @@ public class Podcast37892_Episode extends MivorioActivity {
         if (audioService == null)
             return;
         boolean isSameTrack = false;
-        boolean isSamePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+        boolean isSamePlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
         if (isSamePlaylist)
-            isSameTrack = audioService.currentTrackIndex == trackIndex;
+            isSameTrack = audioService.trackIndex == trackIndex;
         // With this track loaded in the service, the seek bar shows the live position and
         // duration. Otherwise it shows the cached progress, or 0 when there is no cache service or
         // no item.
-        if (audioService.isTrackLoaded() && isSameTrack) {
+        if (audioService.isReady() && isSameTrack) {
             seekBar.setMax(audioService.getDuration());
             int progress = audioService.getPosition();
             if (progress > 0) {
@@ -1820,7 +1821,7 @@ public class Podcast37892_Episode extends MivorioActivity {
             if (playlist != null)
                 audioItem = playlist.getItem(trackIndex);
             if (audioCacheService != null && audioItem != null) {
-                int progress = audioCacheService.getProgress(audioItem.uri);
+                int progress = audioCacheService.getProgress(audioItem.url);
                 if (progress > 0) {
                     seekBar.setProgress(progress);
                     setCurrentTime(TimeFormatter.formatTime(progress));
@@ -1844,14 +1845,14 @@ public class Podcast37892_Episode extends MivorioActivity {
                 if (fromUser) {
                     if (audioService == null)
                         return;
-                    boolean isSamePlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+                    boolean isSamePlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
                     // The service only seeks when it has this track loaded. Otherwise the drag
                     // just stores the position, and the next play sends it as SEEK_TO.
-                    if (isSamePlaylist && audioService.currentTrackIndex == trackIndex)
+                    if (isSamePlaylist && audioService.trackIndex == trackIndex)
                         audioService.seekTo(progress);
                     setCurrentTime(TimeFormatter.formatTime(progress));
                     if (audioCacheService != null)
-                        audioCacheService.setProgress(getCurrentFile(), progress);
+                        audioCacheService.setProgress2(getCurrentFile(), progress);
                 }
             }
 

@@ -60,8 +60,8 @@ public class Podcast37892_PlaylistManager extends IntentService {
      */
     private static Playlist loadedPlaylist;
 
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Builder expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
 
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
@@ -109,27 +109,27 @@ public class Podcast37892_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist result = null;
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
         if (loader == null)
             return result;
         try {
             long startTimestamp = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.read(this, filename);
             // A cancelled or failed open returns null without changing status; onHandleIntent then
             // tells the two cases apart.
-            if (loader.isCancelled() || loader.hasFailed()) {
+            if (loader.isCancelled() || loader.hasError()) {
                 // Cancelled
             } else {
-                long lastUpdated = loader.lastUpdated;
+                long lastUpdated = loader.timestamp;
                 long age = startTimestamp - lastUpdated;
                 // Zero or less accepts any age; a negative age, from a timestamp in the future,
                 // counts as stale. Example: start 1,000,000, lastUpdated 900,000 gives age
                 // 100,000, fresh for a one-day limit.
                 if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                    result = loader.read(this);
+                    result = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is notified before onHandleIntent broadcasts PLAYLIST_LOADED.
-                    AudioService.onPlaylistLoaded(result);
+                    AudioService.playlistLoaded(result);
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
@@ -153,7 +153,7 @@ public class Podcast37892_PlaylistManager extends IntentService {
             return;
         }
         setStatus(PlaylistStatus.SAVING);
-        loader = new Playlist.Storage(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) {
             return;
         }
@@ -241,7 +241,7 @@ public class Podcast37892_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -249,7 +249,7 @@ public class Podcast37892_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static void setLoadedPlaylist(Playlist playlist) {
@@ -270,10 +270,10 @@ public class Podcast37892_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Stop any unfinished load or expand work
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPreparing() || loader.isRunning())) {
-            loader.mode = Playlist.Storage.Mode.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+            loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
         }
-        if (expander != null && (expander.isPreparing() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -288,7 +288,7 @@ public class Podcast37892_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(actionName)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.mode = Playlist.Storage.Mode.CANCELLED;
+                    loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -337,7 +337,7 @@ public class Podcast37892_PlaylistManager extends IntentService {
                     intentPlaylistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
                     intentPlaylistNotLoaded.putExtra(EXTRA_STATUS, status.name());
                     intentPlaylistNotLoaded.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intentPlaylistNotLoaded);
+                    broadcastManager.sendBroadcast(intentPlaylistNotLoaded);
                 } else {
                     // Broadcast the playlist id on success
                     if (newPlaylist != null) {
@@ -348,8 +348,8 @@ public class Podcast37892_PlaylistManager extends IntentService {
                         // loadedPlaylist is replaced only on a successful load.
                         loadedPlaylist = newPlaylist;
                         intentPlaylistLoaded.putExtra(EXTRA_FILENAME, filename);
-                        intentPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
-                        broadcastManager.a(intentPlaylistLoaded);
+                        intentPlaylistLoaded.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                        broadcastManager.sendBroadcast(intentPlaylistLoaded);
                     }
                 }
             } else if (ACTION_EXPAND.equals(actionName)) {
@@ -358,7 +358,7 @@ public class Podcast37892_PlaylistManager extends IntentService {
                 // the expansion.
                 Playlist oldPlaylist = loadedPlaylist;
                 if (oldPlaylist != null) {
-                    String loadedPlaylistId = oldPlaylist.playlistId;
+                    String loadedPlaylistId = oldPlaylist.id;
                     // All four ids must name string-array resources; a missing extra leaves 0, and
                     // getStringArray throws Resources.NotFoundException for it.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -374,24 +374,24 @@ public class Podcast37892_PlaylistManager extends IntentService {
                     if (cancelled) {
                         // Report task cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, oldPlaylist.playlistId);
+                        broadcastError(null, oldPlaylist.id);
                     } else if (oldPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.Builder(oldPlaylist.playlistId, oldPlaylist.sourceUrl);
+                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.Builder builder = expander;
+                                Playlist.PlaylistExpander builder = expander;
                                 // The new playlist takes these settings from the old one, so only
                                 // the tracks differ.
-                                builder.cacheDir = oldPlaylist.cacheDir;
-                                builder.baseUrl = oldPlaylist.baseUrl;
-                                builder.logoUrl = oldPlaylist.logoUrl;
-                                builder.language = oldPlaylist.language;
-                                newPlaylist = builder.setTracks(files, titles, descriptions, trackTypes).build();
+                                builder.path = oldPlaylist.folder;
+                                builder.website = oldPlaylist.website;
+                                builder.artworkUrl = oldPlaylist.artworkUrl;
+                                builder.description = oldPlaylist.description;
+                                newPlaylist = builder.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -404,7 +404,7 @@ public class Podcast37892_PlaylistManager extends IntentService {
                         // Report success / failure
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(oldPlaylist);
+                            AudioService.playlistExpanded(newPlaylist);
                             // Broadcast the playlist id
                             if (newPlaylist != null) {
                                 String sIntentPlaylistExpanded = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
@@ -414,8 +414,8 @@ public class Podcast37892_PlaylistManager extends IntentService {
                                 // Replaced before any save, so a later ACTION_SAVE writes the
                                 // expanded playlist.
                                 loadedPlaylist = newPlaylist;
-                                intentPlaylistExpanded.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
-                                broadcastManager.a(intentPlaylistExpanded);
+                                intentPlaylistExpanded.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                                broadcastManager.sendBroadcast(intentPlaylistExpanded);
                             }
                             // Runs after the EXPANDED broadcast, so receivers see EXPANDED before
                             // SAVING or SAVED.

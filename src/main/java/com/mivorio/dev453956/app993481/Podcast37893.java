@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -92,7 +95,7 @@ public class Podcast37893 extends MivorioActivity implements
             intent.putExtra("com.mivorio.dev453956.app993481.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.mivorio.dev453956.app993481.extra.PLAYLIST_MANAGER_PREFIX",
-                Podcast37893_PlaylistManager.getPrefix());
+                Podcast37893_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
             intent.putExtra("com.mivorio.dev453956.app993481.extra.TITLE", title);
         }
@@ -101,7 +104,7 @@ public class Podcast37893 extends MivorioActivity implements
         // A fresh request code for the same reason as with play intents: equal intents under an
         // equal code would share one PendingIntent.
         final PendingIntent loadPendingIntent = PendingIntent.getService(context,
-                RequestCodes.next(), loadIntent, 0);
+                RequestCodes.nextCode(), loadIntent, 0);
         intent.putExtra("com.mivorio.dev453956.app993481.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
         return intent;
     }
@@ -122,7 +125,7 @@ public class Podcast37893 extends MivorioActivity implements
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
-    private PlayerType streamMode = PlayerType.STREAM;
+    private PlayMode streamMode = PlayMode.STREAM;
     
     private Toast toast = null;
     
@@ -187,7 +190,7 @@ public class Podcast37893 extends MivorioActivity implements
 		            	currentTimeView = (TextView) findViewById(R.id.time_current);
 		            }
 		            if (currentTimeView != null) {
-		            	currentTimeView.setText(TimeFormatter.formatMillis(pos));
+		            	currentTimeView.setText(TimeFormatter.formatTime(pos));
 		            }
 	            }
 	            else {
@@ -334,11 +337,11 @@ public class Podcast37893 extends MivorioActivity implements
 	        // When the service plays this playlist, the command goes to the service. Otherwise
 	        // only the list's cursor moves and the rows redraw; nothing starts playing.
 	        if (isPlayingThisPlaylist()) {
-	            final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+	            final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
 	            startService(intent);
 	        }
 	        else if (playlist != null) {
-	            playlist.previous();
+	            playlist.playPrevious();
 	            final RecyclerView.Adapter adapter = trackList.getAdapter();
 	            if (adapter != null) {
 	                adapter.notifyDataSetChanged();
@@ -415,7 +418,7 @@ public class Podcast37893 extends MivorioActivity implements
 	    if (audioItem != null && audioItem.title != null && audioItem.title.length() > 0) {
 	        final String album = audioItem.album;
 	        final String artist = audioItem.artist;
-	        final String year = audioItem.year;
+	        final String year = audioItem.dateText;
 	        final boolean hasAlbum = album != null && album.length() > 0;
 	        final boolean hasArtist = artist != null && artist.length() > 0;
 	        final boolean hasYear = year != null && year.length() > 0;
@@ -458,10 +461,10 @@ public class Podcast37893 extends MivorioActivity implements
 	        if (trackLabel.length() > 0) {
 	            trackLabel += " ";
 	        }
-	        trackLabel += audioItem.uri;
+	        trackLabel += audioItem.url;
 	    }
-	    else if (audioItem != null && audioItem.uri != null && audioItem.uri.length() > 0) {
-	        trackLabel = audioItem.uri;
+	    else if (audioItem != null && audioItem.url != null && audioItem.url.length() > 0) {
+	        trackLabel = audioItem.url;
 	    }
 	    return getString(R.string.listening_to, trackLabel);
 	}
@@ -482,7 +485,7 @@ public class Podcast37893 extends MivorioActivity implements
         pendingRequestType = requestType;
         pendingTrackIndex = trackIndex;
         
-        final int hasDownloadPermission = android.support.v4.content.a_2
+        final int hasDownloadPermission = ContextCompat
                 .checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (hasDownloadPermission != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat
@@ -572,7 +575,7 @@ public class Podcast37893 extends MivorioActivity implements
 	}
 	
     /** Shows the track info dialog for the specified item and stream metadata. */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // Cleared before the post, so a state save from now on no longer stores "GettingTrackInfo"
         // and a recreated screen does not start the load again.
         pendingLoadTask = null;
@@ -591,21 +594,21 @@ public class Podcast37893 extends MivorioActivity implements
                     }
                     else {
                         final String delimiter = System.getProperty("line.separator");
-                        if (metadata.getSongTitle().length() > 0) {
-                            trackInfoTitle = item.title + delimiter + delimiter + metadata.getSongTitle();
+                        if (metadata.getTitle().length() > 0) {
+                            trackInfoTitle = item.title + delimiter + delimiter + metadata.getTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
                         // A nonzero status reads as online.
-                        final int statusStringId = metadata.status != 0
+                        final int statusStringId = metadata.online != 0
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         final String statusString = getString(statusStringId);
                         
                         final String currentListenersString = getString(
                                 R.string.metadata_current_listeners,
                                 Integer.valueOf(metadata.currentListeners),
-                                Integer.valueOf(metadata.uniqueListeners)
+                                Integer.valueOf(metadata.totalListeners)
                         );
                         
                         final String peakListenersString = getString(
@@ -640,12 +643,32 @@ public class Podcast37893 extends MivorioActivity implements
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
     }
     
+    /** Empties the track info, so that nothing of an earlier track is shown. */
+    static void clearTrackInfo(final Podcast37893 owner) {
+        owner.trackInfoTitle = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoArtist = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = "";
+    }
+
+    /** A new track info dialog starts at the top of its text. */
+    static void prepareTrackInfoDialog(final Podcast37893 owner) {
+        owner.trackInfoScrollY = 0;
+    }
+
+    /** Drops the track info dialog, so the next showDialog makes it again from the fields. */
+    static void refreshTrackInfoViews(final Podcast37893 owner) {
+        owner.removeDialog(TRACK_INFO_DIALOG);
+    }
+
     /**
      * Applies the mode to the service and the playlist when each is present, and stores it by enum
      * name under "REPEAT_MODE". A null or empty text shows no toast. One Toast is reused, so quick
@@ -684,12 +707,12 @@ public class Podcast37893 extends MivorioActivity implements
     private void showPermissionDialog(final String message,
                                       final DialogInterface.OnClickListener clickListener,
                                       final DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
     
@@ -702,7 +725,7 @@ public class Podcast37893 extends MivorioActivity implements
         // Returns false when the cache service is unbound or the path is null or empty. Called
         // from the sync task's background thread.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
     
     private void requestWriteSettings(final int requestType, final int trackIndex) {
@@ -754,9 +777,9 @@ public class Podcast37893 extends MivorioActivity implements
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the item being
@@ -766,13 +789,13 @@ public class Podcast37893 extends MivorioActivity implements
                     // current. An index of -1 or one out of range leaves the new list's index as
                     // it was.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         }
                         else {
@@ -783,7 +806,7 @@ public class Podcast37893 extends MivorioActivity implements
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -804,7 +827,7 @@ public class Podcast37893 extends MivorioActivity implements
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
             final ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             // On connect the two playlists are reconciled. If the service already holds a
             // non-empty playlist that is the same playlist as ours, this screen adopts the
@@ -814,10 +837,10 @@ public class Podcast37893 extends MivorioActivity implements
             if (playlist != null && audioService != null) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setPlaylistModified(true);
+                        audioService.setActive(true);
                         final PodcastAdapter adaptor = (PodcastAdapter) trackList.getAdapter();
                         if (adaptor != null) {
                             adaptor.setPlaylist(servicePlaylist);
@@ -827,7 +850,7 @@ public class Podcast37893 extends MivorioActivity implements
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setPlaylistModified(true);
+                    audioService.setActive(true);
                 }
                 
                 // The sync uses the audio service for its current-track checks, so it runs again
@@ -861,19 +884,19 @@ public class Podcast37893 extends MivorioActivity implements
         @Override
         public void onServiceConnected(final ComponentName name, final IBinder service) {
             final ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
         	// The shared cache is loaded first, then this screen's own cache file.
-        	audioCacheService.loadSharedCache("audio_cache.dat");
-        	audioCacheService.loadCache("Podcast37893_cache.dat");
+        	audioCacheService.selectCache("audio_cache.dat");
+        	audioCacheService.preloadCache("Podcast37893_cache.dat");
             if (audioService != null && playlist != null) {
-                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                    audioService.setPlaylistModified(true);
+                if (playlist.isSameAs(audioService.getPlaylist())) {
+                    audioService.setActive(true);
                 }
             }
             final PodcastAdapter adaptor = (PodcastAdapter) trackList.getAdapter();
             if (adaptor != null) {
-                adaptor.setCache(audioCacheService);
+                adaptor.setCacheManager(audioCacheService);
             }
             
             cacheSyncTask = new CacheSyncTask();
@@ -888,7 +911,7 @@ public class Podcast37893 extends MivorioActivity implements
            playlistSource = null;
            final PodcastAdapter adaptor = (PodcastAdapter) trackList.getAdapter();
            if (adaptor != null) {
-               adaptor.setCache((CacheManager) null);
+               adaptor.setCacheManager((CacheManager) null);
            }
         }
     };
@@ -904,7 +927,7 @@ public class Podcast37893 extends MivorioActivity implements
 		trackList.setLayoutManager(layoutManager);
 	      
       if (appIdentifier == -1) {
-          appIdentifier = AppUtils.getAppNameId(this);
+          appIdentifier = AppUtils.getAppIconResId(this);
       }
       boolean shouldShowTrackInfo = false;
       if (savedInstanceState != null) {
@@ -942,8 +965,8 @@ public class Podcast37893 extends MivorioActivity implements
       
       // While the manager service is already running, its result arrives through
       // PlaylistManagerReceiver, so no new load or build starts here.
-      if (!Podcast37893_PlaylistManager.isRunning(this)) {
-          playlistExpandable = Playlist.isExpandable(this,
+      if (!Podcast37893_PlaylistManager.isLoadingOrExpanding(this)) {
+          playlistExpandable = Playlist.isUpToDate(this,
                   R.array.Podcast37893_track_types, R.array.Podcast37893_track_files);
           
           if (playlistExpandable) {
@@ -958,8 +981,8 @@ public class Podcast37893 extends MivorioActivity implements
               // Non-expandable playlists are built directly from the resource arrays. The source,
               // modes and detail activity set here must match those in refreshPlaylist.
               final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-              expander.source = "Podcast37893/podcast_playlist_3";
-              final Playlist.PlaylistExpander tracksExpander = expander.addTracks(this,
+              expander.path = "Podcast37893/podcast_playlist_3";
+              final Playlist.PlaylistExpander tracksExpander = expander.setResources(this,
                         R.array.Podcast37893_track_files,
                         R.array.Podcast37893_track_titles,
                         R.array.Podcast37893_track_descriptions,
@@ -967,7 +990,7 @@ public class Podcast37893 extends MivorioActivity implements
               tracksExpander.expandMode = Playlist.ExpandMode.MANUAL;
               tracksExpander.shuffleMode = currentShuffleMode();
               tracksExpander.repeatMode = Playlist.RepeatMode.OFF;
-              tracksExpander.detailActivity = "com.mivorio.dev453956.app993481.Podcast37893_Episode";
+              tracksExpander.episodeClassName = "com.mivorio.dev453956.app993481.Podcast37893_Episode";
               playlist = tracksExpander.build();
               refreshAdapter();
           }
@@ -976,7 +999,7 @@ public class Podcast37893 extends MivorioActivity implements
           // On a fresh start, expandability is worked out here. After recreation it comes from the
           // saved state.
           if (savedInstanceState == null) {
-              playlistExpandable = Playlist.isExpandable(this,
+              playlistExpandable = Playlist.isUpToDate(this,
                   R.array.Podcast37893_track_types, R.array.Podcast37893_track_files);
               needRefreshAction = playlistExpandable;
           }
@@ -990,7 +1013,7 @@ public class Podcast37893 extends MivorioActivity implements
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
       final LinearLayout adLayout =
               (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdManager.loadContentAd(this, adLayout);
+      AdManager.loadBanner(this, adLayout);
       final WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
       final Display display = wm.getDefaultDisplay();
       if (display != null) {
@@ -1005,11 +1028,11 @@ public class Podcast37893 extends MivorioActivity implements
             case TRACK_INFO_DIALOG: {
                 trackInfoView = LayoutInflater.from(this)
                     .inflate(R.layout.audio_track_info, null);
-                final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                final AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 dialog = builder
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int which) {
                             // Both ways of closing clear showingTrackInfo, so the dialog is not
@@ -1017,13 +1040,13 @@ public class Podcast37893 extends MivorioActivity implements
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(final DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             }
             case STATUS_DIALOG: {
@@ -1093,7 +1116,7 @@ public class Podcast37893 extends MivorioActivity implements
 		super.onDelayedAdLoad();
 	    final LinearLayout adLayout =
 	            (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 	}
 	
 	@Override
@@ -1115,7 +1138,7 @@ public class Podcast37893 extends MivorioActivity implements
                 processed = true;
                 if (playlist != null && audioService != null) {
                     final boolean isCurrentPlaylist =
-                            playlist.isSamePlaylist(audioService.getPlaylist());
+                            playlist.isSameAs(audioService.getPlaylist());
                     final int currentTrack = playlist.getCurrentIndex();
                     // The break inside this branch leaves the switch early. The toast below
                     // therefore shows only when the service has no current track of this playlist.
@@ -1123,7 +1146,7 @@ public class Podcast37893 extends MivorioActivity implements
                         final Intent intent = new Intent(this, Podcast37893_Episode.class);
                         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         intent.putExtra("TRACK_INDEX", currentTrack);
-                        Podcast37893_PlaylistManager.setPendingPlaylist(playlist);
+                        Podcast37893_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(intent);
                         break;
                     }
@@ -1165,8 +1188,8 @@ public class Podcast37893 extends MivorioActivity implements
 		    // The share text is chosen in this order. First comes the service's now-playing text,
 		    // unless it is the no_track placeholder, followed by the track URI. Next comes the
 		    // label of this playlist's current track. Last comes the app name.
-		    if (audioService != null && audioService.hasCurrentTrack()) {
-		        final String title = audioService.getNowPlayingText();
+		    if (audioService != null && audioService.hasTrack()) {
+		        final String title = audioService.getCurrentTitle();
 		        if (title != null && title.length() > 0
 		                && !title.equals(getString(R.string.no_track))) {
 		            shareContent = getString(R.string.listening_to, title);
@@ -1176,14 +1199,14 @@ public class Podcast37893 extends MivorioActivity implements
 		            if (shareContent.length() > 0) {
 		                shareContent += " ";
 		            }
-		            shareContent += audioItem.uri;
+		            shareContent += audioItem.url;
 		        }
 		    }
 		    else if (playlist != null && playlist.getCurrentIndex() != -1){
                 shareContent = buildTrackLabel(playlist.getCurrentItem());
             }
 		    if (shareContent.length() == 0) {
-		        shareContent = getString(R.string.listening_to, AppUtils.getAppName(this, appIdentifier));
+		        shareContent = getString(R.string.listening_to, AppUtils.getAppTitle(this, appIdentifier));
 		    }
 		    final Intent intent = new Intent(Intent.ACTION_SEND);
 	        intent.setType("text/plain");
@@ -1377,22 +1400,22 @@ public class Podcast37893 extends MivorioActivity implements
             // items go over HTTP. Each task ends in showTrackInfo, which removes this dialog.
             final AudioItem audioItem = pendingAudioItem;
             if (audioItem != null) {
-                if (audioItem.type.isStream()) {
+                if (audioItem.source.isLiveStream()) {
                     // A stream whose URI equals lastBadHtml skips the network and shows empty
                     // metadata. A null URI takes the same path.
-                    if (isNewHtml(audioItem.uri)) {
+                    if (isNewHtml(audioItem.url)) {
                         pendingAudioItem = audioItem;
-                        final TrackInfoTaskCallback callback =
-                            new TrackInfoTaskCallback() {
+                        final TaskListener callback =
+                            new TaskListener() {
                             @Override
-                            public void onTrackInfoLoaded(final TrackMetadata metadata) {
+                            public void onFinished(final TrackMetadata metadata) {
                                 showTrackInfo(audioItem, metadata);
                             }
                         };
                         final RemoteMetadataTask remoteTask =
                                 new RemoteMetadataTask(callback);
                         pendingLoadTask = remoteTask;
-                        remoteTask.execute(new String[] {audioItem.uri });
+                        remoteTask.execute(new String[] {audioItem.url });
                     }
                     else {
                         showTrackInfo(audioItem, TrackMetadata.empty());
@@ -1400,9 +1423,9 @@ public class Podcast37893 extends MivorioActivity implements
                 }
                 else {
                     pendingAudioItem = audioItem;
-                    final TrackInfoTaskCallback callback = new TrackInfoTaskCallback() {
+                    final TaskListener callback = new TaskListener() {
                         @Override
-                        public void onTrackInfoLoaded(final TrackMetadata metadata) {
+                        public void onFinished(final TrackMetadata metadata) {
                             showTrackInfo(audioItem, metadata);
                         }
                     };
@@ -1410,7 +1433,7 @@ public class Podcast37893 extends MivorioActivity implements
                         final AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         pendingLoadTask = assetTask;
                         try {
-                            String uriString = audioItem.uri;
+                            String uriString = audioItem.url;
                             final String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder when it is
                             // non-empty. For example, folder "audio" and uri "ep1.mp3" open
@@ -1441,7 +1464,7 @@ public class Podcast37893 extends MivorioActivity implements
                     else {
                         final HttpTrackInfoTask httpTask = new HttpTrackInfoTask(callback);
                         pendingLoadTask = httpTask;
-                        httpTask.execute(new String[] {audioItem.uri });
+                        httpTask.execute(new String[] {audioItem.url });
                     }
                 }
             }
@@ -1466,7 +1489,7 @@ public class Podcast37893 extends MivorioActivity implements
         if (gotoCurrentMenuItem != null) {
             boolean visible = false;
             if (playlist != null && audioService != null) {
-                final boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 final int currentTrack = playlist.getCurrentIndex();
                 if (isCurrentPlaylist && currentTrack != -1) {
                     visible = true;
@@ -1521,8 +1544,8 @@ public class Podcast37893 extends MivorioActivity implements
         // An expanded playlist is refreshed, and a saved one is reloaded with a 24-hour age limit.
         // Other states do nothing.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            final PlaylistStatus playlistStatus = Podcast37893_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            final PlaylistStatus playlistStatus = Podcast37893_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 refreshPlaylist();
             }
@@ -1586,7 +1609,7 @@ public class Podcast37893 extends MivorioActivity implements
       super.onStart();
       
       // The player type is read again from preferences on each start.
-      streamMode = PodcastPreferences.getPlayerType(this);
+      streamMode = PodcastPreferences.getPlayMode(this);
       // serviceBindingStarted covers the gap between bindService and onServiceConnected, so a
       // second onStart in that window does not bind twice.
       if (!serviceBound && !serviceBindingStarted) {
@@ -1608,8 +1631,8 @@ public class Podcast37893 extends MivorioActivity implements
                   Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
       }
       else if (cacheBound && audioCacheService != null) {
-          audioCacheService.loadSharedCache("audio_cache.dat");
-          audioCacheService.loadCache("Podcast37893_cache.dat");
+          audioCacheService.selectCache("audio_cache.dat");
+          audioCacheService.preloadCache("Podcast37893_cache.dat");
       }
 
       // Receivers are registered once per start and unregistered in onStop. The null checks
@@ -1673,7 +1696,7 @@ public class Podcast37893 extends MivorioActivity implements
       
       if (playlistExpandable) {
           // No second save is started while one is already running.
-          if (!Podcast37893_PlaylistManager.isSaving(this)) {
+          if (!Podcast37893_PlaylistManager.isSavingOrExpanding(this)) {
               savePlaylist();
           }
       }
@@ -1692,11 +1715,11 @@ public class Podcast37893 extends MivorioActivity implements
       }
       PodcastAdapter adaptor = (PodcastAdapter) trackList.getAdapter();
       if (adaptor != null) {
-          adaptor.setCache((CacheManager) null);
+          adaptor.setCacheManager((CacheManager) null);
       }
       // Cache state is saved while audioCacheService is still set; the reference is nulled just
       // below.
-      AudioCacheService.saveState(this, audioCacheService);
+      AudioCacheService.requestSaveCache(this, audioCacheService);
       if (cacheBound) {
           unbindService(cacheConnection);
           cacheBound = false;
@@ -1728,7 +1751,7 @@ public class Podcast37893 extends MivorioActivity implements
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
     
     private void setRingtone(final int fromPosition, final int toRingtone) {
@@ -1742,7 +1765,7 @@ public class Podcast37893 extends MivorioActivity implements
                 }
                 if (audioItem != null) {
                     // Live streams cannot be set as any of the three sounds.
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.source.isLiveStream()) {
                         final String message =
                                 getString(R.string.unable_to_set_live_stream,
                                         ringtoneTypeName(toRingtone));
@@ -1819,7 +1842,7 @@ public class Podcast37893 extends MivorioActivity implements
     private void startRefreshAnimation() {
         boolean startPending = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
         }
         else {
             startPending = true;
@@ -1829,7 +1852,7 @@ public class Podcast37893 extends MivorioActivity implements
     
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressActive = false;
     }
@@ -1847,12 +1870,12 @@ public class Podcast37893 extends MivorioActivity implements
         );
         
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.source = "Podcast37893/podcast_playlist_3";
+        expander.path = "Podcast37893/podcast_playlist_3";
         expander.expandMode = Playlist.ExpandMode.MANUAL;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivity = "com.mivorio.dev453956.app993481.Podcast37893_Episode";
-        Podcast37893_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.episodeClassName = "com.mivorio.dev453956.app993481.Podcast37893_Episode";
+        Podcast37893_PlaylistManager.setCurrentPlaylist(expander.build());
         
         intent.putExtra(
                 "com.mivorio.dev453956.app993481.PlaylistManager.extra.FILES_RES_ID",
@@ -1896,7 +1919,7 @@ public class Podcast37893 extends MivorioActivity implements
             if (adaptor != null) {
                 adaptor.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adaptor.setCache(audioCacheService);
+                    adaptor.setCacheManager(audioCacheService);
                 }
             }
         }
@@ -1904,11 +1927,11 @@ public class Podcast37893 extends MivorioActivity implements
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 final boolean isCurrentPlaylist =
-                    playlist.isSamePlaylist(audioService.getPlaylist());
+                    playlist.isSameAs(audioService.getPlaylist());
                 // && binds tighter than ||. Playback starts when the service is stopped, or when
                 // it is paused on some other playlist. Active playback, or a pause on this same
                 // playlist, is not interrupted here.
-                if (audioService.isStopped()
+                if (audioService.isStarting()
                         || audioService.isPaused() && !isCurrentPlaylist) {
                     playTrack(autoPlayTrack);
                 }
@@ -1923,8 +1946,8 @@ public class Podcast37893 extends MivorioActivity implements
                     return;
                 }
                 final boolean isCurrentPlaylist =
-                    playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isStopped()
+                    playlist.isSameAs(audioService.getPlaylist());
+                if (audioService.isStarting()
                         || audioService.isPaused() && !isCurrentPlaylist) {
                     playTrack(0);
                 }
@@ -1967,14 +1990,14 @@ public class Podcast37893 extends MivorioActivity implements
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaylistModified(true);
+            audioService.setActive(true);
             final Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.mivorio.dev453956.app993481.extra.TRACK_INDEX", position);
             if (audioCacheService != null) {
                 // A stored resume position of 0 or more is passed as SEEK_TO; a negative one means
                 // there is none.
-                final int savedPosition = audioCacheService.getSavedPosition(audioItem.uri);
+                final int savedPosition = audioCacheService.getProgress(audioItem.url);
                 if (savedPosition >= 0) {
                     intent.putExtra("com.mivorio.dev453956.app993481.extra.SEEK_TO", savedPosition);
                 }
@@ -2033,7 +2056,7 @@ public class Podcast37893 extends MivorioActivity implements
 	            if (ed != null) {
 	                ed.putInt("listIndex", listIndex);
 	                if (playlist != null) {
-	                    ed.putString("playerState", playlist.playerState.name());
+	                    ed.putString("playerState", playlist.playbackState.name());
 	                    ed.putInt("currentTrack", playlist.getCurrentIndex());
 	                }
 	                ed.commit();
@@ -2054,7 +2077,7 @@ public class Podcast37893 extends MivorioActivity implements
 	    intent.putExtra(
                 "com.mivorio.dev453956.app993481.PlaylistManager.extra.FILENAME",
                 "Podcast37893_playlist.json");
-	    Podcast37893_PlaylistManager.setPendingPlaylist(playlist);
+	    Podcast37893_PlaylistManager.setCurrentPlaylist(playlist);
 	    startService(intent);
 	}
 	
@@ -2080,12 +2103,12 @@ public class Podcast37893 extends MivorioActivity implements
                 // is not bound.
                 final boolean samePlaylist = audioService != null
                         ? audioService.getPlaylist() == null
-                                || audioService.getPlaylist().isSamePlaylist(playlist)
+                                || audioService.getPlaylist().isSameAs(playlist)
                         : false;
                 final Playlist.RepeatMode repeatMode = currentRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = currentShuffleMode();
                 final Playlist sourcePlaylist =
-                        Podcast37893_PlaylistManager.getPendingPlaylist();
+                        Podcast37893_PlaylistManager.getCurrentPlaylist();
                 if (sourcePlaylist != null) {
                     playlist = sourcePlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2114,11 +2137,11 @@ public class Podcast37893 extends MivorioActivity implements
                 // reassigned, or it would compare against the new list.
                 final boolean samePlaylist = audioService != null
                         ? audioService.getPlaylist() == null
-                            || audioService.getPlaylist().isSamePlaylist(playlist)
+                            || audioService.getPlaylist().isSameAs(playlist)
                         : false;
                 final Playlist.RepeatMode repeatMode = currentRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                final Playlist sourcePlaylist = Podcast37893_PlaylistManager.getPendingPlaylist();
+                final Playlist sourcePlaylist = Podcast37893_PlaylistManager.getCurrentPlaylist();
                 if (sourcePlaylist != null) {
                     playlist = sourcePlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2170,14 +2193,14 @@ public class Podcast37893 extends MivorioActivity implements
                     || "com.mivorio.dev453956.app993481.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 final String uriString = intent.getStringExtra("com.mivorio.dev453956.app993481.extra.FROM_URI");
                 if (uriString != null && uriString.length() > 0 && playlist != null) {
-                    playlist.indexOfUri(uriString);
+                    playlist.indexOfUrl(uriString);
                 }
             }
             else if ("com.mivorio.dev453956.app993481.AudioCache.broadcast.DELETED".equals(action)) {
                 final String uriString = intent.getStringExtra("com.mivorio.dev453956.app993481.extra.FROM_URI");
                 // Only deletions of tracks in this playlist are reported.
                 if (uriString != null && uriString.length() > 0 && playlist != null
-                        && playlist.indexOfUri(uriString) != -1) {
+                        && playlist.indexOfUrl(uriString) != -1) {
                     Toast.makeText(Podcast37893.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             }
@@ -2236,7 +2259,7 @@ public class Podcast37893 extends MivorioActivity implements
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.formatMillis(position));
+                        currentTimeView.setText(TimeFormatter.formatTime(position));
                     }
                 }
             }
@@ -2254,7 +2277,7 @@ public class Podcast37893 extends MivorioActivity implements
     }
 
     @Override
-    public final void onItemClick(final int position) {
+    public final void openEpisode(final int position) {
         // Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (position < 0) {
             return;
@@ -2264,12 +2287,12 @@ public class Podcast37893 extends MivorioActivity implements
         intent.putExtra("TRACK_INDEX", position);
         // The playlist goes into the manager's pending slot before the episode screen is launched.
         // The launch itself waits until any interstitial ad has closed.
-        Podcast37893_PlaylistManager.setPendingPlaylist(playlist);
-        AdManager.runAfterInterstitial(this, new IntentLauncher(this, intent));
+        Podcast37893_PlaylistManager.setCurrentPlaylist(playlist);
+        AdManager.launchWithAd(this, new IntentLauncher(this, intent));
     }
     
     @Override
-    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
+    public final void buildContextMenu(final ContextMenu menu, final int position) {
         // Positions outside the playlist get no menu.
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem audioItem = playlist.getItem(position);
@@ -2284,14 +2307,14 @@ public class Podcast37893 extends MivorioActivity implements
                 // Everything else, local or already downloaded, takes the plain play, pause and
                 // stop branch below.
                 final boolean canCache = audioItem != null
-                        && audioItem.isRemote()
-                        && !audioItem.isFile()
-                        && !audioCacheService.isDownloaded(audioItem.uri);
+                        && audioItem.hasRemoteUrl()
+                        && !audioItem.isLocal()
+                        && !audioCacheService.isDownloaded(audioItem.url);
                 if (canCache) {
                     if (downloadsEnabled) {
                         boolean canDownload = false;
                         if (audioCacheService != null) {
-                            final CacheItem.CacheStatus status = audioCacheService.getStatus(audioItem.uri);
+                            final CacheItem.CacheStatus status = audioCacheService.getStatus(audioItem.url);
                             // Download is offered only when the item is not queued, downloading,
                             // downloaded or playing. "Download and play" is also hidden while the
                             // item streams.
@@ -2301,7 +2324,7 @@ public class Podcast37893 extends MivorioActivity implements
                                     && status != CacheItem.CacheStatus.PLAYING;
                         }
                         if (canDownload) {
-                            if (audioCacheService.getStatus(audioItem.uri) != CacheItem.CacheStatus.STREAMING) {
+                            if (audioCacheService.getStatus(audioItem.url) != CacheItem.CacheStatus.STREAMING) {
                                 menu.add(DOWNLOAD_AND_PLAY_TRACK_GROUP, position, 0,
                                     R.string.audio_context_menu_download_and_play);
                             }
@@ -2310,14 +2333,14 @@ public class Podcast37893 extends MivorioActivity implements
                         }
                     }
                     final boolean canCancel = audioCacheService != null
-                            && audioCacheService.getStatus(audioItem.uri) == CacheItem.CacheStatus.DOWNLOADING;
+                            && audioCacheService.getStatus(audioItem.url) == CacheItem.CacheStatus.DOWNLOADING;
                     if (canCancel) {
                         menu.add(CANCEL_DOWNLOAD_TRACK_GROUP, position, 0,
                                 R.string.audio_context_menu_cancel_download);
                     }
                     boolean canStream = false;
                     if (audioCacheService != null) {
-                        final CacheItem.CacheStatus status = audioCacheService.getStatus(audioItem.uri);
+                        final CacheItem.CacheStatus status = audioCacheService.getStatus(audioItem.url);
                         // Stream is offered under the same conditions, except that a queued item
                         // may still be streamed while a streaming one may not.
                         canStream = status != CacheItem.CacheStatus.STREAMING
@@ -2332,8 +2355,8 @@ public class Podcast37893 extends MivorioActivity implements
                     // A row counts as playing only when the service holds this playlist and the
                     // row is at its current index.
                     final boolean isPlaying = (audioService != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()))
-                            && playlist.isCurrentIndex(position);
+                            && playlist.isSameAs(audioService.getPlaylist()))
+                            && playlist.isCurrentTrack(position);
                     if (isPlaying && audioService.isPlaying()) {
                         menu.add(PAUSE_TRACK_GROUP, position, 0,
                                 R.string.audio_context_menu_pause);
@@ -2346,7 +2369,7 @@ public class Podcast37893 extends MivorioActivity implements
                                     R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getSavedPosition(audioItem.uri) > 0) {
+                    else if (audioCacheService.getProgress(audioItem.url) > 0) {
                         // For a row that is not active, rewind is offered when a resume point
                         // above 0 is stored.
                         menu.add(REWIND_TRACK_GROUP, position, 0, R.string.audio_context_menu_rewind);
@@ -2354,10 +2377,10 @@ public class Podcast37893 extends MivorioActivity implements
                 }
                 else {
                     final boolean isPlaying = (audioService != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()))
-                            && playlist.isCurrentIndex(position);
+                            && playlist.isSameAs(audioService.getPlaylist()))
+                            && playlist.isCurrentTrack(position);
                     // Reads the state stored on the playlist rather than asking the service.
-                    final AudioService.PlaybackState playbackState = playlist.playerState;
+                    final AudioService.PlaybackState playbackState = playlist.playbackState;
                     if (!isPlaying || playbackState != AudioService.PlaybackState.Playing) {
                         menu.add(PLAY_TRACK_GROUP, position, 0, R.string.audio_context_menu_play);
                     }
@@ -2376,12 +2399,12 @@ public class Podcast37893 extends MivorioActivity implements
                                     R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getSavedPosition(audioItem.uri) > 0) {
+                    else if (audioCacheService.getProgress(audioItem.url) > 0) {
                         menu.add(REWIND_TRACK_GROUP, position, 0,
                                 R.string.audio_context_menu_rewind);
                     }
                     // Delete is offered only for tracks with a downloaded copy.
-                    if (audioItem != null && audioCacheService.isDownloaded(audioItem.uri)) {
+                    if (audioItem != null && audioCacheService.isDownloaded(audioItem.url)) {
                         menu.add(DELETE_TRACK_GROUP, position, 0,
                             R.string.audio_context_menu_delete);
                     }
@@ -2395,6 +2418,7 @@ public class Podcast37893 extends MivorioActivity implements
                         position, 0,
                         R.string.audio_context_menu_share);
             }
+            menu.add(TRACK_INFO_GROUP, position, 0, R.string.audio_context_menu_track_info);
         }
    }
     
@@ -2462,7 +2486,7 @@ public class Podcast37893 extends MivorioActivity implements
 			    	    if (audioItem != null) {
 			    	        final String trackLabel = buildTrackLabel(audioItem);
 			    	        final String shareContent = trackLabel.length() == 0
-			    	                ? getString(R.string.listening_to, AppUtils.getAppName(this, appIdentifier))
+			    	                ? getString(R.string.listening_to, AppUtils.getAppTitle(this, appIdentifier))
 			    	                : trackLabel;
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2488,13 +2512,13 @@ public class Podcast37893 extends MivorioActivity implements
         		if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(position);
                     final boolean canCache = audioItem != null
-                            && audioItem.isRemote()
-                            && !audioItem.type.isStream();
+                            && audioItem.hasRemoteUrl()
+                            && !audioItem.source.isLiveStream();
                     if (canCache) {
                         // Each PendingIntent gets a fresh request code. PendingIntents that differ
                         // only in their extras count as equal, so reusing a code would hand back
                         // an earlier intent carrying another track's index.
-                        final int requestCode = RequestCodes.next();
+                        final int requestCode = RequestCodes.nextCode();
                         final PendingIntent pendingIntent =
                                 createPlayPendingIntent(this, playlist, position, audioItem.title, requestCode);
                         if (pendingIntent != null) {
@@ -2502,7 +2526,7 @@ public class Podcast37893 extends MivorioActivity implements
                                 // With the cache service bound, the download starts directly.
                                 // Otherwise the same URI, autoplay flag and play intent go to the
                                 // service as a DOWNLOAD intent.
-                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                                audioCacheService.startDownload(audioItem.url, false, true, pendingIntent);
                             }
                             else {
                                 final Intent downloadIntent = new Intent(
@@ -2511,7 +2535,7 @@ public class Podcast37893 extends MivorioActivity implements
                                         AudioCacheService.class);
                                 downloadIntent.putExtra(
                                         "com.mivorio.dev453956.app993481.extra.FROM_URI",
-                                        audioItem.uri);
+                                        audioItem.url);
                                 downloadIntent.putExtra(
                                         "com.mivorio.dev453956.app993481.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra(
@@ -2535,8 +2559,8 @@ public class Podcast37893 extends MivorioActivity implements
 	        	if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(position);
                     final boolean canCache = audioItem != null
-                            && audioItem.isRemote()
-                            && !audioItem.type.isStream();
+                            && audioItem.hasRemoteUrl()
+                            && !audioItem.source.isLiveStream();
                     if (canCache) {
         				// When the cache service is unbound, the download is sent by intent
         				// without autoplay.
@@ -2547,13 +2571,13 @@ public class Podcast37893 extends MivorioActivity implements
 	                                 AudioCacheService.class);
 	                        downloadIntent.putExtra(
 	                                "com.mivorio.dev453956.app993481.extra.FROM_URI",
-	                                audioItem.uri);
+	                                audioItem.url);
     	                	downloadIntent.putExtra(
     	                	        "com.mivorio.dev453956.app993481.extra.AUTOPLAY", false);
     	                	startService(downloadIntent);
         				}
         				else {
-        	    			audioCacheService.queueDownload(audioItem.uri, false);
+        	    			audioCacheService.downloadFile(audioItem.url, false);
         				}
 	    			}
 	    		}
@@ -2563,7 +2587,7 @@ public class Podcast37893 extends MivorioActivity implements
 	        	if (playlist != null && audioCacheService != null) {
                     final AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-       				    audioCacheService.cancelDownload(audioItem.uri);
+       				    audioCacheService.cancelDownload(audioItem.url);
        	            }
 	    		}
 	        	break;
@@ -2578,10 +2602,10 @@ public class Podcast37893 extends MivorioActivity implements
         	// playlist.
         	case PAUSE_TRACK_GROUP: {
 	        	if (audioService != null && playlist != null
-	        	        && playlist.isSamePlaylist(audioService.getPlaylist())
-	        	        && playlist.isCurrentIndex(position)) {
+	        	        && playlist.isSameAs(audioService.getPlaylist())
+	        	        && playlist.isCurrentTrack(position)) {
         		    audioService.playerType = 2;
-        		    audioService.setPlaylistModified(true);
+        		    audioService.setActive(true);
  		    	    startService(new Intent(audioService.getPauseAction(), null, this,
  			    		    audioService.getClass()));
                 }
@@ -2589,10 +2613,10 @@ public class Podcast37893 extends MivorioActivity implements
         	}
         	case STOP_TRACK_GROUP: {
 	        	if (audioService != null && playlist != null
-	        	        && playlist.isSamePlaylist(audioService.getPlaylist())
-	        	        && playlist.isCurrentIndex(position)) {
+	        	        && playlist.isSameAs(audioService.getPlaylist())
+	        	        && playlist.isCurrentTrack(position)) {
         		    audioService.playerType = 2;
-        		    audioService.setPlaylistModified(true);
+        		    audioService.setActive(true);
  		    	    startService(new Intent(audioService.getStopAction(), null, this,
  			    		    audioService.getClass()));
                 }
@@ -2601,21 +2625,21 @@ public class Podcast37893 extends MivorioActivity implements
         	case REWIND_TRACK_GROUP: {
         	    if (audioService != null && playlist != null) {
         	        boolean updateView = false;
-	        	    if (playlist.isSamePlaylist(audioService.getPlaylist())
-	        	            && playlist.isCurrentIndex(position)) {
+	        	    if (playlist.isSameAs(audioService.getPlaylist())
+	        	            && playlist.isCurrentTrack(position)) {
         		        audioService.playerType = 2;
-        		        audioService.setPlaylistModified(true);
+        		        audioService.setActive(true);
                         // Rewinding the playing track seeks to 0 and clears its resume point.
                         // Rewinding another track only clears its resume point, which needs the
                         // cache service.
                         audioService.seekTo(0);
 	    		        if (audioCacheService != null) {
-	        		       audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+	        		       audioCacheService.setProgress2(playlist.getUrl(position), 0);
 	    		        }
 	    		        updateView = true;
                     }
                     else if (audioCacheService != null) {
-	        		    audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+	        		    audioCacheService.setProgress2(playlist.getUrl(position), 0);
 	        		    updateView = true;
                     }
         		    if (updateView) {
@@ -2640,11 +2664,11 @@ public class Podcast37893 extends MivorioActivity implements
                                     AudioCacheService.class);
                             deleteIntent.putExtra(
                                     "com.mivorio.dev453956.app993481.extra.FROM_URI",
-                                    audioItem.uri);
+                                    audioItem.url);
 		            	    startService(deleteIntent);
 	    	            }
 	    	            else {
-	    	        	    audioCacheService.delete(audioItem.uri);
+	    	        	    audioCacheService.deleteDownload(audioItem.url);
                         }
 	    	        }
 	    		}
@@ -2694,10 +2718,10 @@ public class Podcast37893 extends MivorioActivity implements
             boolean playlistChanged = false;
             if (playlist != null && audioCacheService != null) {
             	final boolean storageAvailable = StorageUtils.isStorageAvailable();
-            	final boolean resumeQueued = StorageUtils.canResumeDownloads();
+            	final boolean resumeQueued = StorageUtils.isAutoDownloadAllowed();
             	if (audioService != null) {
                     final boolean isCurrentPlaylist =
-                        playlist.isSamePlaylist(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
                     final AudioItem currentAudioItem = isCurrentPlaylist
                         ? audioService.getCurrentItem() : AudioItem.empty();
     		       	// isCancelled is checked on every item, so a cancel from onStop ends the pass
@@ -2707,17 +2731,17 @@ public class Podcast37893 extends MivorioActivity implements
     			       		++i) {
     			       	final AudioItem audioItem = playlist.getItem(i);
     			       	if (audioItem != null) {
-        		       	    final String uriString = audioItem.uri;
+        		       	    final String uriString = audioItem.url;
     		       		    final boolean isCurrentAudioItem =
-    		       		        audioItem.matches(currentAudioItem);
-    			       	    if (audioCacheService.contains(uriString)) {
+    		       		        audioItem.isSameAs(currentAudioItem);
+    			       	    if (audioCacheService.hasItem(uriString)) {
     			       	        final CacheItem cacheItem =
         		       			        audioCacheService.getCacheItem(uriString);
 	        			       	// A record marked downloaded whose file is gone, or whose storage
 	        			       	// is unavailable, loses its downloaded flag.
-	        			       	if (cacheItem.downloaded) { // Cached file...
+	        			       	if (cacheItem.persistent) { // Cached file...
 	        			       		if (!(storageAvailable && isCachedFilePresent(cacheItem.filePath))) {
-	        			       			audioCacheService.setDownloaded(uriString, false);
+	        			       			audioCacheService.setPersistent(uriString, false);
 	        			       			playlistChanged = true;
 	        			       		}
 	        			       	}
@@ -2726,7 +2750,7 @@ public class Podcast37893 extends MivorioActivity implements
 		        		       		// The flag is set if the file exists; otherwise the status
 		        		       		// falls back to NONE. Either way the row changes.
 		        		       		if (storageAvailable && isCachedFilePresent(cacheItem.filePath)) {
-		        	       				audioCacheService.setDownloaded(uriString, true);
+		        	       				audioCacheService.setPersistent(uriString, true);
 		        		       		}
 		        		       		else {
 		        	       				audioCacheService.setStatus(uriString, CacheItem.CacheStatus.NONE);
@@ -2737,10 +2761,10 @@ public class Podcast37893 extends MivorioActivity implements
 			       		        // Queued downloads are queued again only when downloads may
 			       		        // resume, and only for remote items that are not streams.
 			       		        if (resumeQueued && cacheStatus == CacheItem.CacheStatus.QUEUED) {
-		        	       		    final boolean canCache = audioItem.isRemote()
-		        	                       && !audioItem.type.isStream();
+		        	       		    final boolean canCache = audioItem.hasRemoteUrl()
+		        	                       && !audioItem.source.isLiveStream();
 		        	                if (canCache) {
-		        	                    audioCacheService.queueDownload(audioItem.uri, false);
+		        	                    audioCacheService.downloadFile(audioItem.url, false);
 		        	                }
 			       		        }
 			       		        else if ((cacheStatus == CacheItem.CacheStatus.PLAYING
@@ -2780,18 +2804,18 @@ public class Podcast37893 extends MivorioActivity implements
                     		&& !isCancelled(); ++i) {
                         final AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            final String uriString = audioItem.uri;
-                            if (audioCacheService.contains(uriString)) {
+                            final String uriString = audioItem.url;
+                            if (audioCacheService.hasItem(uriString)) {
                                 final CacheItem cacheItem = audioCacheService.getCacheItem(uriString);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.persistent) {
                                 	if (!(storageAvailable && isCachedFilePresent(cacheItem.filePath))) {
-                                		audioCacheService.setDownloaded(uriString, false);
+                                		audioCacheService.setPersistent(uriString, false);
                                 		playlistChanged = true;
                                 	}
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                              		if (storageAvailable && isCachedFilePresent(cacheItem.filePath)) {
-                             			audioCacheService.setDownloaded(uriString, true);
+                             			audioCacheService.setPersistent(uriString, true);
                              		}
                              		else {
                              			audioCacheService.setStatus(uriString, CacheItem.CacheStatus.NONE);

@@ -190,9 +190,9 @@ public class Podcast37893_Episode extends MivorioActivity {
         // Opaque white is taken as a request to use the toolbar theme's text color. If the theme
         // attribute is not set, tintColor keeps its previous value (initially 0xdfffffff).
         if (color == 0xffffffff) {
-            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, theme));
+                int textColor = ThemeUtils.resolveColorRes(ThemeUtils.resolveThemeColor(this, theme));
                 color = textColor;
                 tintColor = textColor;
             }
@@ -241,13 +241,13 @@ public class Podcast37893_Episode extends MivorioActivity {
 
     private boolean isPlayingThisTrack() {
         return !(audioService == null || playlist == null)
-                && (playlist.isSamePlaylist(audioService.getPlaylist())
-                    && (audioService.currentTrackIndex == trackIndex));
+                && (playlist.isSameAs(audioService.getPlaylist())
+                    && (audioService.trackIndex == trackIndex));
     }
 
     private boolean isPlaylistTrackPlaying() {
         return !(audioService == null || playlist == null)
-                && playlist.isSamePlaylist(audioService.getPlaylist());
+                && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean isAtPlaylistIndex() {
@@ -278,13 +278,13 @@ public class Podcast37893_Episode extends MivorioActivity {
 
     private void restoreProgress(String fileName) {
         if (cacheService != null) {
-            int progress = cacheService.getPosition(fileName);
+            int progress = cacheService.getProgress(fileName);
             // Only positive saved positions are applied. A zero position leaves the bar and time
             // text as they were.
             if (progress > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
-                    String time = TimeFormatter.formatMillis(progress);
+                    String time = TimeFormatter.formatTime(progress);
                     setCurrentTime(time);
                 }
             }
@@ -335,7 +335,7 @@ public class Podcast37893_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                result = item.uri;
+                result = item.url;
             }
         }
         return result;
@@ -369,17 +369,17 @@ public class Podcast37893_Episode extends MivorioActivity {
      * download with autoplay. A live stream matches none of these branches, so nothing starts.
      */
     private void playTrack(PlayMode mode) {
-        if (playlist != null && playlist.selectTrack(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 // Player type 2 marks playback started from this episode screen.
                 // AudioServiceReceiver ignores state changes for any other type.
                 audioService.playerType = 2;
-                audioService.setPlaybackRequested(true);
+                audioService.setActive(true);
             }
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                if (audioItem.isLocal() || audioItem.isBundled()) {
+                if (audioItem.isLocal() || audioItem.isAsset()) {
                     Intent intent = new Intent("com.mivorio.dev453956.app993481.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev453956.app993481.extra.TRACK_INDEX", trackIndex);
@@ -390,24 +390,24 @@ public class Podcast37893_Episode extends MivorioActivity {
                     int position = getSeekPosition();
                     intent.putExtra("com.mivorio.dev453956.app993481.extra.SEEK_TO", position);
                     if (cacheService != null) {
-                        cacheService.setPosition(audioItem.uri, position);
+                        cacheService.setProgress2(audioItem.url, position);
                     }
                     showStatus(CacheStatus.PLAYING);
                     startPlayback(intent);
-                } else if (!audioItem.isLiveStream() && audioItem.isRemote()) {
+                } else if (!audioItem.source.isLiveStream() && audioItem.hasRemoteUrl()) {
                     if (cacheService == null) {
                         Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
-                    } else if (cacheService.isCached(audioItem.uri)) {
+                    } else if (cacheService.isDownloaded(audioItem.url)) {
                         Intent intent = new Intent("com.mivorio.dev453956.app993481.audio.action.PLAY", null,
                                 getApplicationContext(), AudioService.class);
                         intent.putExtra("com.mivorio.dev453956.app993481.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.mivorio.dev453956.app993481.extra.PLAYER_TYPE", 2);
                         int position = getSeekPosition();
                         intent.putExtra("com.mivorio.dev453956.app993481.extra.SEEK_TO", position);
-                        cacheService.setPosition(audioItem.uri, position);
+                        cacheService.setProgress2(audioItem.url, position);
                         // A cached file still reports STREAMING while the service is streaming
                         // this same item; otherwise it reports PLAYING.
-                        showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
+                        showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url)
                                 && audioService.isStreaming() ? CacheStatus.STREAMING : CacheStatus.PLAYING);
                         startPlayback(intent);
                     } else if (mode == PlayMode.STREAM) {
@@ -417,24 +417,25 @@ public class Podcast37893_Episode extends MivorioActivity {
                         intent.putExtra("com.mivorio.dev453956.app993481.extra.PLAYER_TYPE", 2);
                         int position = getSeekPosition();
                         intent.putExtra("com.mivorio.dev453956.app993481.extra.SEEK_TO", position);
-                        cacheService.setPosition(audioItem.uri, position);
+                        cacheService.setProgress2(audioItem.url, position);
                         // STREAM mode reports PLAYING only when the service is already playing
                         // this item from a local file.
-                        showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
-                                && audioService.isPlayingLocalFile() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
+                        showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url)
+                                && audioService.isBuffered() ? CacheStatus.PLAYING : CacheStatus.STREAMING);
                         startPlayback(intent);
-                    } else if (canDownload(audioItem.uri)) {
+                    } else if (canDownload(audioItem.url)) {
                         // download first, the cache service starts playback when done
-                        String fromUri = audioItem.uri;
+                        String fromUri = audioItem.url;
                         if (fromUri != null && fromUri.length() > 0) {
-                            if (StorageUtils.isExternalStorageAvailable()) {
+                            if (StorageUtils.isStorageAvailable()) {
                                 // The position is stored before the download is queued, so
                                 // playback started after the download resumes from where the seek
                                 // bar was.
-                                cacheService.setPosition(audioItem.uri, getSeekPosition());
-                                // The second argument is true here and false for the menu
-                                // download, so this is the path that plays on completion.
-                                if (!cacheService.download(fromUri, true)) {
+                                cacheService.setProgress2(audioItem.url, getSeekPosition());
+                                // Autoplay is true here and false for the menu download, so this
+                                // is the path that plays on completion, through the play intent.
+                                if (!cacheService.startDownload(fromUri, false, true, Podcast37893.createPlayPendingIntent(
+                                        this, playlist, trackIndex, audioItem.title, RequestCodes.nextCode()))) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download,
                                             Toast.LENGTH_LONG).show();
                                 }
@@ -455,8 +456,8 @@ public class Podcast37893_Episode extends MivorioActivity {
      */
     private void pausePlayback() {
         if (audioService != null) {
-            boolean playingTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                    && (audioService.currentTrackIndex == trackIndex));
+            boolean playingTrack = (playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                    && (audioService.trackIndex == trackIndex));
             if (playingTrack) {
                 if (cacheService != null) {
                     cacheService.setStatus(getCurrentFile(), CacheStatus.PAUSED);
@@ -508,7 +509,7 @@ public class Podcast37893_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -588,7 +589,7 @@ public class Podcast37893_Episode extends MivorioActivity {
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
                 // Download actions apply only to remote items that are not cached yet.
-                supportsDownload = audioItem.isRemote() && (!cacheService.isCached(fileName));
+                supportsDownload = audioItem.hasRemoteUrl() && (!cacheService.isDownloaded(fileName));
             }
             if (downloadItem != null) {
                 boolean wasVisible = downloadItem.isVisible();
@@ -610,7 +611,7 @@ public class Podcast37893_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean wasVisible = deleteItem.isVisible();
-                boolean isVisible = (supportsDownload) && (cacheService.isCached(getCurrentFile()));
+                boolean isVisible = cacheService.isDownloaded(getCurrentFile());
                 if (wasVisible != isVisible) {
                     deleteItem.setVisible(isVisible);
                     error = true;
@@ -634,8 +635,8 @@ public class Podcast37893_Episode extends MivorioActivity {
                 String albumText = audioItem.description;
                 String dateText = "";
                 String trackNumberText = "";
-                if ((audioItem.date != null) && (audioItem.date.length() > 0)) {
-                    String dateStr = audioItem.date;
+                if ((audioItem.dateText != null) && (audioItem.dateText.length() > 0)) {
+                    String dateStr = audioItem.dateText;
                     Date trackDate = DateParser.parse(dateStr);
                     Date currentDate = new Date();
                     if (trackDate != null) {
@@ -713,26 +714,26 @@ public class Podcast37893_Episode extends MivorioActivity {
                         artistView.setVisibility(View.GONE);
                     }
                 }
-                refreshStatus(audioItem.uri);
+                refreshStatus(audioItem.url);
                 // The progress bar is left visible only while this item is downloading, so
                 // switching tracks does not show another file's progress.
-                if (getCacheStatus(audioItem.uri) != CacheStatus.DOWNLOADING) {
+                if (getCacheStatus(audioItem.url) != CacheStatus.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreProgress(audioItem.uri);
+                restoreProgress(audioItem.url);
                 // Duration is in seconds and the seek bar works in milliseconds. For example, 95 s
                 // shows 1:35, and the max becomes 95000.
-                if (audioItem.duration > 0) {
-                    setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
+                if (audioItem.durationSeconds > 0) {
+                    setTotalTime(TimeFormatter.formatDuration(audioItem.durationSeconds));
                     if (getSeekBar() != null) {
-                        seekBar.setMax(audioItem.duration * 1000);
+                        seekBar.setMax(audioItem.durationSeconds * 1000);
                     }
                 }
                 updateGoToTrackItem();
                 updateMenuItems();
                 syncWithService();
                 String subclassTitle = getActivityTitleForAnalytics();
-                String trackDescription = "Podcast (" + AppUtils.getActivityName(this, parentId) + ")";
+                String trackDescription = "Podcast (" + AppUtils.getPodcastName(this, parentId) + ")";
 
             }
         }
@@ -746,7 +747,7 @@ public class Podcast37893_Episode extends MivorioActivity {
         if (audioService != null) {
             boolean playing = audioService.isPlaying();
             setPlaybackControls(playing);
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Playing) {
                 setupSeekBar();
                 stopBlink();
@@ -762,8 +763,8 @@ public class Podcast37893_Episode extends MivorioActivity {
                 stopBlink();
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
-                    if ((item != null) && item.isRemote()) {
-                        if (cacheService == null || !cacheService.isCached(item.uri)) {
+                    if ((item != null) && item.hasRemoteUrl()) {
+                        if (cacheService == null || !cacheService.isDownloaded(item.url)) {
                             // "Buffering" is shown only for remote items that are not in the
                             // cache. Cached files prepare from local storage.
                             showStatusMessage(getString(R.string.buffering));
@@ -786,20 +787,20 @@ public class Podcast37893_Episode extends MivorioActivity {
                     if (audioService.isPlaying() || audioService.isPaused()) {
                         boolean thisTrackActive = false;
                         if (playlist != null) {
-                            thisTrackActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                            thisTrackActive = playlist.isSameAs(audioService.getPlaylist());
                         }
                         // Position updates apply only when the service's playlist and track index
                         // match this screen. Another track's time is never drawn here.
                         if (thisTrackActive) {
-                            int index = audioService.currentTrackIndex;
+                            int index = audioService.trackIndex;
                             thisTrackActive = (index == trackIndex);
                         }
                         if (thisTrackActive) {
-                            int currentPosition = audioService.getCurrentPosition();
+                            int currentPosition = audioService.getPosition();
                             // Zero or negative positions show as 0:00.
                             if (currentPosition > 0) {
                                 seekBar.setProgress(currentPosition);
-                                String positionText = TimeFormatter.formatMillis(currentPosition);
+                                String positionText = TimeFormatter.formatTime(currentPosition);
                                 setCurrentTime(positionText);
                             } else {
                                 seekBar.setProgress(0);
@@ -836,19 +837,19 @@ public class Podcast37893_Episode extends MivorioActivity {
             if (audioService != null) {
                 boolean thisTrackActive = false;
                 if (playlist != null) {
-                    thisTrackActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                    thisTrackActive = playlist.isSameAs(audioService.getPlaylist());
                 }
                 if (thisTrackActive) {
-                    int index = audioService.currentTrackIndex;
+                    int index = audioService.trackIndex;
                     thisTrackActive = (index == trackIndex);
                 }
-                boolean playing = audioService.isPrepared() && thisTrackActive;
+                boolean playing = audioService.isReady() && thisTrackActive;
                 if (playing) {
                     seekBar.setMax(audioService.getDuration());
-                    int progress = audioService.getCurrentPosition();
+                    int progress = audioService.getPosition();
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        String progressText = TimeFormatter.formatMillis(progress);
+                        String progressText = TimeFormatter.formatTime(progress);
                         setCurrentTime(progressText);
                     } else {
                         seekBar.setProgress(0);
@@ -857,7 +858,7 @@ public class Podcast37893_Episode extends MivorioActivity {
                     int duration = audioService.getDuration();
                     String durationText = "0:00";
                     if (duration > 0) {
-                        durationText = TimeFormatter.formatMillis(duration);
+                        durationText = TimeFormatter.formatTime(duration);
                     }
                     setTotalTime(durationText);
                     if (audioService.isPlaying()) {
@@ -869,10 +870,10 @@ public class Podcast37893_Episode extends MivorioActivity {
                         item = playlist.getItem(trackIndex);
                     }
                     if (cacheService != null && item != null) {
-                        int progress = cacheService.getPosition(item.uri);
+                        int progress = cacheService.getProgress(item.url);
                         if (progress > 0) {
                             seekBar.setProgress(progress);
-                            String progressText = TimeFormatter.formatMillis(progress);
+                            String progressText = TimeFormatter.formatTime(progress);
                             setCurrentTime(progressText);
                         } else {
                             seekBar.setProgress(0);
@@ -892,10 +893,10 @@ public class Podcast37893_Episode extends MivorioActivity {
                             if (audioService != null) {
                                 boolean thisTrackActive = false;
                                 if (playlist != null) {
-                                    thisTrackActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                                    thisTrackActive = playlist.isSameAs(audioService.getPlaylist());
                                 }
                                 if (thisTrackActive) {
-                                    int index = audioService.currentTrackIndex;
+                                    int index = audioService.trackIndex;
                                     thisTrackActive = (index == trackIndex);
                                 }
                                 // Dragging while another track is playing does not seek that
@@ -904,10 +905,10 @@ public class Podcast37893_Episode extends MivorioActivity {
                                 if (thisTrackActive) {
                                     audioService.seekTo(progress);
                                 }
-                                String progressText = TimeFormatter.formatMillis(progress);
+                                String progressText = TimeFormatter.formatTime(progress);
                                 setCurrentTime(progressText);
                                 if (cacheService != null) {
-                                    cacheService.setPosition(getCurrentFile(), progress);
+                                    cacheService.setProgress2(getCurrentFile(), progress);
                                 }
                             }
                         }
@@ -927,10 +928,10 @@ public class Podcast37893_Episode extends MivorioActivity {
                 // track.
                 boolean thisTrackActive2 = false;
                 if (playlist != null) {
-                    thisTrackActive2 = playlist.isSamePlaylist(audioService.getPlaylist());
+                    thisTrackActive2 = playlist.isSameAs(audioService.getPlaylist());
                 }
                 if (thisTrackActive2) {
-                    int index = audioService.currentTrackIndex;
+                    int index = audioService.trackIndex;
                     thisTrackActive2 = (index == trackIndex);
                 }
                 boolean playingNow = audioService.isPlaying() && thisTrackActive2;
@@ -972,10 +973,10 @@ public class Podcast37893_Episode extends MivorioActivity {
                         // the status changes and the stored resume position is left untouched.
                         int progress = -1;
                         if (audioService != null) {
-                            progress = audioService.getCurrentPosition();
+                            progress = audioService.getPosition();
                         }
                         if (progress != -1) {
-                            cacheService.setPositionAndStatus(fromUri, progress, CacheStatus.DOWNLOADED);
+                            cacheService.setProgressAndStatus(fromUri, progress, CacheStatus.DOWNLOADED);
                         } else {
                             cacheService.setStatus(fromUri, CacheStatus.DOWNLOADED);
                         }
@@ -1057,14 +1058,14 @@ public class Podcast37893_Episode extends MivorioActivity {
                     // A total of 0 means the size is unknown. Only the byte count is shown, and
                     // the progress bar keeps its last state.
                     if (totalBytes > 0) {
-                        progressStr = TimeFormatter.formatByteProgress(context, progressBytes, totalBytes,
+                        progressStr = TimeFormatter.formatProgress(context, progressBytes, totalBytes,
                                 context.getString(R.string.downloading_x_of_y_bytesize));
                         showStatusMessage(progressStr);
                         // Both byte counts pass through the same conversion, so the bar's progress
                         // and max share a scale. The bar hides itself once progress reaches max.
-                        setProgressBar(TimeFormatter.toProgressValue(progressBytes), TimeFormatter.toProgressValue(totalBytes));
+                        setProgressBar(TimeFormatter.toProgressUnits(progressBytes), TimeFormatter.toProgressUnits(totalBytes));
                     } else {
-                        progressStr = TimeFormatter.formatByteCount(context, progressBytes,
+                        progressStr = TimeFormatter.formatProgress(context, progressBytes,
                                 context.getString(R.string.downloading_x_bytesize));
                         showStatusMessage(progressStr);
                     }
@@ -1115,7 +1116,7 @@ public class Podcast37893_Episode extends MivorioActivity {
             if (playlist == null || audioService == null) {
                 goToTrackItem.setVisible(false);
             } else {
-                boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
                 int playlistIndex = playlist.getCurrentIndex();
                 // "Go to current track" appears only when the service is playing this playlist at
                 // a valid index different from the one shown.
@@ -1139,7 +1140,7 @@ public class Podcast37893_Episode extends MivorioActivity {
             boolean supportsDownload = false;
             AudioItem audioItem = playlist.getItem(trackIndex);
             if (audioItem != null) {
-                supportsDownload = audioItem.isRemote() && (!cacheService.isCached(fileName));
+                supportsDownload = audioItem.hasRemoteUrl() && (!cacheService.isDownloaded(fileName));
             }
             if (downloadItem != null) {
                 downloadItem.setVisible(supportsDownload && canDownload(fileName));
@@ -1148,7 +1149,7 @@ public class Podcast37893_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(supportsDownload && isQueuedOrDownloading(fileName));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible((supportsDownload) && (cacheService.isCached(getCurrentFile())));
+                deleteItem.setVisible(cacheService.isDownloaded(getCurrentFile()));
             }
         }
 
@@ -1172,7 +1173,7 @@ public class Podcast37893_Episode extends MivorioActivity {
                         name = audioItem.title;
                         String artist = audioItem.artist;
                         String album = audioItem.album;
-                        String date = audioItem.date;
+                        String date = audioItem.dateText;
                         boolean haveArtist = (artist != null && artist.length() > 0);
                         boolean haveAlbum = (album != null && album.length() > 0);
                         boolean haveDate = (date != null && date.length() > 0);
@@ -1212,7 +1213,7 @@ public class Podcast37893_Episode extends MivorioActivity {
                             name = name + ")";
                         }
                         name = name + " ";
-                        name = name + audioItem.uri;
+                        name = name + audioItem.url;
                     }
                     // Without an item at trackIndex the name stays "", so the share text uses an
                     // empty title rather than the activity title.
@@ -1246,7 +1247,7 @@ public class Podcast37893_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getCurrentItem();
                             if (currentItem != null) {
-                                cacheService.setPosition(currentItem.uri, 0);
+                                cacheService.setProgress2(currentItem.url, 0);
                             }
                         }
                     }
@@ -1269,7 +1270,7 @@ public class Podcast37893_Episode extends MivorioActivity {
             // AUTOPLAY false, so the download runs without binding.
             case R.id.download:
                 if (cacheService != null) {
-                    cacheService.download(getCurrentFile(), false);
+                    cacheService.downloadFile(getCurrentFile(), false);
                 } else {
                     intent = new Intent("com.mivorio.dev453956.app993481.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1287,7 +1288,7 @@ public class Podcast37893_Episode extends MivorioActivity {
 
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.deleteCachedFile(getCurrentFile());
+                    cacheService.deleteDownload(getCurrentFile());
                 } else {
                     intent = new Intent("com.mivorio.dev453956.app993481.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1321,7 +1322,7 @@ public class Podcast37893_Episode extends MivorioActivity {
             AudioItem audioItem = playlist.getItem(trackIndex);
             boolean supportsDownload = false;
             if (audioItem != null) {
-                supportsDownload = audioItem.isRemote() && (!cacheService.isCached(getCurrentFile()));
+                supportsDownload = audioItem.hasRemoteUrl() && (!cacheService.isDownloaded(getCurrentFile()));
             }
             // Download and stream entries appear only for remote items that are not cached. Other
             // items get play, pause and stop instead.
@@ -1360,7 +1361,7 @@ public class Podcast37893_Episode extends MivorioActivity {
             if (seekBar != null && seekBar.getProgress() > 0) {
                 addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
             }
-            if (cacheService.isCached(getCurrentFile())) {
+            if (cacheService.isDownloaded(getCurrentFile())) {
                 addMenuItem(menu, 19, R.string.audio_context_menu_delete);
             }
         }
@@ -1417,7 +1418,7 @@ public class Podcast37893_Episode extends MivorioActivity {
      * Toggles the current time between visible and invisible on each tick while paused.
      * blinkVisible flips only when the view exists.
      */
-    private RepeatingRunnable blinkTimer = new RepeatingRunnable(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -1448,15 +1449,15 @@ public class Podcast37893_Episode extends MivorioActivity {
                     audioService.playerType = 2;
                 } else {
                     // Adopt the service's playlist when it matches this activity's playlist.
-                    boolean fromSameTopPlaylists = playlist.isSamePlaylist(servicePlaylist);
+                    boolean fromSameTopPlaylists = playlist.isSameAs(servicePlaylist);
                     // When both describe the same playlist, this screen switches to the service's
                     // instance so that getCurrentIndex and getCurrentItem read the service's live
                     // position.
                     if (fromSameTopPlaylists) {
                         playlist = servicePlaylist;
-                    } else if (!(servicePlaylist.state == AudioService.PlaybackState.Preparing
-                            || servicePlaylist.state == AudioService.PlaybackState.Playing
-                            || servicePlaylist.state == AudioService.PlaybackState.Paused)) {
+                    } else if (!(servicePlaylist.playbackState == AudioService.PlaybackState.Preparing
+                            || servicePlaylist.playbackState == AudioService.PlaybackState.Playing
+                            || servicePlaylist.playbackState == AudioService.PlaybackState.Paused)) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     } else {
@@ -1470,11 +1471,11 @@ public class Podcast37893_Episode extends MivorioActivity {
                     // screen shows. A paused track elsewhere in the playlist must not make this
                     // time display blink.
                     if (playlist.getCurrentIndex() == trackIndex) {
-                        AudioService.PlaybackState state = audioService.state;
+                        AudioService.PlaybackState state = audioService.getPlaybackState();
                         if (state == AudioService.PlaybackState.Paused) {
                             AudioItem item = playlist.getCurrentItem();
                             if (item != null) {
-                                if (item.isSameItem(audioService.getCurrentItem())) {
+                                if (item.isSameAs(audioService.getCurrentItem())) {
                                     startBlink();
                                 }
                             }
@@ -1487,8 +1488,8 @@ public class Podcast37893_Episode extends MivorioActivity {
                 // either by full class name or by the stored activity name.
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
-                    String playlistPackageName = servicePlaylist.activityClassName;
-                    String playlistActivityName = servicePlaylist.activityName;
+                    String playlistPackageName = servicePlaylist.className;
+                    String playlistActivityName = servicePlaylist.classNameFragment;
                     String packageName = getClass().getName();
                     if (packageName.equals(playlistPackageName) || packageName.contains(playlistActivityName)) {
                         playlist = servicePlaylist;
@@ -1516,27 +1517,27 @@ public class Podcast37893_Episode extends MivorioActivity {
             cacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             if (cacheService != null) {
-                cacheService.loadCacheFile("audio_cache.dat");
-                cacheService.loadPodcastCacheFile("Podcast37893_cache.dat");
+                cacheService.selectCache("audio_cache.dat");
+                cacheService.preloadCache("Podcast37893_cache.dat");
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        refreshStatus(item.uri);
+                        refreshStatus(item.url);
                         // The saved cache position is skipped when the service already has this
                         // track loaded, because the live player position set by setupSeekBar takes
                         // precedence.
                         boolean restoreProgress = true;
                         if (audioService != null) {
-                            boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                            boolean playlistPlaying = playlist.isSameAs(audioService.getPlaylist());
                             if (playlistPlaying) {
-                                int index = audioService.currentTrackIndex;
+                                int index = audioService.trackIndex;
                                 if (index == trackIndex) {
                                     restoreProgress = false;
                                 }
                             }
                         }
                         if (restoreProgress) {
-                            restoreProgress(item.uri);
+                            restoreProgress(item.url);
                         }
                     }
                     updateMenuItems();
@@ -1595,7 +1596,7 @@ public class Podcast37893_Episode extends MivorioActivity {
 
         // The parent index is looked up once, by the parent activity's class name.
         if (parentId == -1) {
-            parentId = AppUtils.getActivityIndex(this, "com.mivorio.dev453956.app993481.Podcast37893");
+            parentId = AppUtils.getPodcastId(this, "com.mivorio.dev453956.app993481.Podcast37893");
         }
 
         if (savedInstanceState != null) {
@@ -1616,7 +1617,7 @@ public class Podcast37893_Episode extends MivorioActivity {
                 }
             }
         }
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Opaque white makes applyTint take the text color from the toolbar theme.
@@ -1673,8 +1674,8 @@ public class Podcast37893_Episode extends MivorioActivity {
             // while this screen was stopped.
             if (cacheBound) {
                 if (cacheService != null) {
-                    cacheService.loadCacheFile("audio_cache.dat");
-                    cacheService.loadPodcastCacheFile("Podcast37893_cache.dat");
+                    cacheService.selectCache("audio_cache.dat");
+                    cacheService.preloadCache("Podcast37893_cache.dat");
                 }
             }
         }
@@ -1798,7 +1799,7 @@ public class Podcast37893_Episode extends MivorioActivity {
                 boolean thisTrack = (playerType == 2)
                             && (playlist != null && currentItem != null
                                 && (playlist.getCurrentIndex() == trackIndex)
-                                    && (currentItem.isSameItem(playlist.getCurrentItem())));
+                                    && (currentItem.isSameAs(playlist.getCurrentItem())));
                 if (thisTrack) {
                     // valueOf requires the STATE extra to name a PlaybackState constant exactly. A
                     // null or unknown name throws.
@@ -1820,8 +1821,8 @@ public class Podcast37893_Episode extends MivorioActivity {
                         stopBlink();
                         if (playlist != null) {
                             AudioItem item = playlist.getItem(trackIndex);
-                            if ((item != null) && item.isRemote()) {
-                                if (cacheService == null || !cacheService.isCached(item.uri)) {
+                            if ((item != null) && item.hasRemoteUrl()) {
+                                if (cacheService == null || !cacheService.isDownloaded(item.url)) {
                                     showStatusMessage(getString(R.string.buffering));
                                 }
                             }
@@ -1840,13 +1841,13 @@ public class Podcast37893_Episode extends MivorioActivity {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev453956.app993481.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        String progressText = TimeFormatter.formatMillis(seekPosition);
+                        String progressText = TimeFormatter.formatTime(seekPosition);
                         setCurrentTime(progressText);
                     }
                     if (cacheService != null) {
                         // Every position broadcast for this file is also written to the cache, so
                         // the stored resume point follows the player.
-                        cacheService.setPosition(fromUri, seekPosition);
+                        cacheService.setProgress2(fromUri, seekPosition);
                     }
                 }
             } else if ("com.mivorio.dev453956.app993481.broadcast.TRACK_CHANGED".equals(action)) {
@@ -1905,7 +1906,7 @@ public class Podcast37893_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1918,11 +1919,11 @@ public class Podcast37893_Episode extends MivorioActivity {
                     if (audioItem != null) {
                         // A fresh id per request keeps each play PendingIntent distinct, instead
                         // of being matched to an earlier one with the same intent.
-                        int playId = UniqueIds.next();
+                        int playId = RequestCodes.nextCode();
                         String trackTitle = audioItem.title;
                         PendingIntent playPendingIntent = Podcast37893.createPlayPendingIntent(this, playlist, trackIndex, trackTitle, playId);
                         if (cacheService != null) {
-                            cacheService.downloadAndPlay(getCurrentFile(), false, true, playPendingIntent);
+                            cacheService.startDownload(getCurrentFile(), false, true, playPendingIntent);
                         } else {
                             intent = new Intent("com.mivorio.dev453956.app993481.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1939,7 +1940,7 @@ public class Podcast37893_Episode extends MivorioActivity {
                 return true;
             case 12: // download
                 if (cacheService != null) {
-                    cacheService.download(getCurrentFile(), false);
+                    cacheService.downloadFile(getCurrentFile(), false);
                 } else {
                     intent = new Intent("com.mivorio.dev453956.app993481.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1979,7 +1980,7 @@ public class Podcast37893_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getCurrentItem();
                             if (currentItem != null) {
-                                cacheService.setPosition(currentItem.uri, 0);
+                                cacheService.setProgress2(currentItem.url, 0);
                             }
                         }
                     }
@@ -1991,7 +1992,7 @@ public class Podcast37893_Episode extends MivorioActivity {
                 return true;
             case 19: // delete
                 if (cacheService != null) {
-                    cacheService.deleteCachedFile(getCurrentFile());
+                    cacheService.deleteDownload(getCurrentFile());
                 } else {
                     intent = new Intent("com.mivorio.dev453956.app993481.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);

@@ -92,8 +92,8 @@ public class Podcast37893_PlaylistManager extends IntentService {
 				// The time is taken before open, so the time spent opening does not count toward
 				// the age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && ! loader.hasFailed()) {
+				loader.read(this, filename);
+				if (!loader.isCancelled() && ! loader.hasError()) {
 					long estAgeInMilliSecs = now - loader.timestamp;
 	
 					// Example: maxAge 86400000 and a timestamp two hours old gives an age of
@@ -102,7 +102,7 @@ public class Podcast37893_PlaylistManager extends IntentService {
 					if ((maxAgeInMilliSecs <= 0)
 							|| ((estAgeInMilliSecs >= 0)
 								&& (estAgeInMilliSecs <= maxAgeInMilliSecs))) {
-						result = loader.read(this);
+						result = loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.playlistLoaded(result);
 					} else {
@@ -169,7 +169,7 @@ public class Podcast37893_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -187,7 +187,7 @@ public class Podcast37893_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override
@@ -207,7 +207,7 @@ public class Podcast37893_PlaylistManager extends IntentService {
 				loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
 			}
 		}
-		if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -262,6 +262,7 @@ public class Podcast37893_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,playlistId);
+						return;
 					} else {	
 						if (playlist != null) {
 							final Resources resources = getResources();
@@ -277,8 +278,10 @@ public class Podcast37893_PlaylistManager extends IntentService {
 									expander.author = playlist.author;
 									expander.artworkUrl = playlist.artworkUrl;
 									expander.category = playlist.category;
+									expander.path = playlist.folder;
+									expander.episodeClassName = playlist.className;
 
-									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -339,20 +342,20 @@ public class Podcast37893_PlaylistManager extends IntentService {
 			currentPlaylist = (playlist);
 			loadedIntent.putExtra(EXTRA_FILENAME,filename);
 			loadedIntent.putExtra(EXTRA_PLAYLIST_ID,playlist.id);
-			broadcastManager.a(loadedIntent);
+			broadcastManager.sendBroadcast(loadedIntent);
 		}
 	}
 	
 	private void onPlaylistExpanded(Playlist oldPlaylist, Playlist newPlaylist) {
 		if (newPlaylist != null) {		
 			setStatus(PlaylistStatus.EXPANDED);
-			AudioService.playlistExpanded(oldPlaylist);
+			AudioService.playlistExpanded(newPlaylist);
 			Intent expandedIntent = new Intent();
 			expandedIntent.setAction(BROADCAST_EXPANDED);
 			expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = (newPlaylist);
 			expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-			broadcastManager.a(expandedIntent);
+			broadcastManager.sendBroadcast(expandedIntent);
 		}
 	}
 
@@ -362,7 +365,7 @@ public class Podcast37893_PlaylistManager extends IntentService {
 		notloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		notloadedIntent.putExtra(EXTRA_STATUS,status.name());
 		notloadedIntent.putExtra(EXTRA_FILENAME,filename);
-		broadcastManager.a(notloadedIntent);
+		broadcastManager.sendBroadcast(notloadedIntent);
 	}
 		
 	private static final String PREFS_NAME = "com.mivorio.dev453956.app993481.Podcast37893.PlaylistManager";

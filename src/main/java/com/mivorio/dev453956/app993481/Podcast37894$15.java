@@ -10,7 +10,7 @@ final class Podcast37894$15 implements RemoteMetadataTask.DownloadListener2 {
     }
 
     @Override
-    public final void onTrackData(TrackMetadata metadata) {
+    public final void onMetadataReceived(TrackMetadata metadata) {
         this$0.showTrackInfo(item, metadata);
     }
 
@@ -18,7 +18,7 @@ final class Podcast37894$15 implements RemoteMetadataTask.DownloadListener2 {
      * Only codes -3 and -1 keep the text in lastBadHtml. Other codes are ignored.
      */
     @Override
-    public final void onTrackError(String s, int i) {
+    public final void onMetadataError(String s, int i) {
         if (i == -3 || i == -1) {
             this$0.lastBadHtml = s;
         }

@@ -13,7 +13,7 @@ final class Podcast37894$16 implements TrackInfoCallback {
      * Dialog 3 is removed before dialog 2 is shown.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackInfo trackInfo) {
         this$0.removeDialog(3);
         this$0.clearTrackInfoState();
         this$0.trackInfoTitle = item.title;

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,7 +55,7 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
 
     private static boolean downloadOptionsEnabled = true;
 
-    private static MivorioActivity.ParentLinkChecker parentLinkChecker = new MivorioActivity.ParentLinkChecker();
+    private static MivorioActivity.NavigationChecker parentLinkChecker = new MivorioActivity.NavigationChecker();
 
     int themeIndex = -1;
 
@@ -100,7 +102,7 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
     private static final int MENU_REWIND = 18;
     private static final int MENU_DELETE_FROM_CACHE = 19;
 
-    private PlayerType playerType = PlayerType.STREAM;
+    private PlayMode playerType = PlayMode.STREAM;
     private Playlist playlist;
 
     private CacheManager listDataSource;
@@ -108,7 +110,7 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
 
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private SeekBar seekBar;
     private TextView timeCurrentView;
@@ -182,7 +184,7 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
      * Each tick flips the time text between visible and invisible. Nothing happens until the view
      * has been looked up.
      */
-    private RunnableTimer blinkTimer = new RunnableTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (timeCurrentView != null) {
@@ -241,11 +243,11 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
             result.putExtra("com.mivorio.dev453956.app993481.extra.TITLE", trackTitle);
         }
         // Every play intent carries a second PendingIntent that asks the playlist manager to load
-        // the saved playlist file. It gets a fresh request code from RequestCodes.next() because
+        // the saved playlist file. It gets a fresh request code from RequestCodes.nextCode() because
         // PendingIntents that differ only in their extras count as the same one. Reusing a code
         // would hand back an older PendingIntent with stale extras.
         Intent l = Podcast37894_PlaylistManager.createLoadIntent(context, "Podcast37894_playlist.json");
-        int timestamp = RequestCodes.next();
+        int timestamp = RequestCodes.nextCode();
         PendingIntent pi = PendingIntent.getService(context, timestamp, l, 0);
         result.putExtra("com.mivorio.dev453956.app993481.extra.PLAYLIST_LOAD_INTENT", pi);
         return result;
@@ -266,7 +268,7 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
                 boolean artistExists = artist != null && artist.length() > 0;
                 String album = track.album;
                 boolean albumExists = album != null && album.length() > 0;
-                String date = track.date;
+                String date = track.dateText;
                 boolean dateExists = date != null && date.length() > 0;
                 if (artistExists || albumExists || dateExists) {
                     title += " (";
@@ -300,12 +302,12 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
                 if (title.length() > 0) {
                     title += " ";
                 }
-                title += track.uri;
+                title += track.url;
                 result = title;
             } else {
-                String uri = track.uri;
+                String uri = track.url;
                 if (uri != null && uri.length() > 0) {
-                    result = track.uri;
+                    result = track.url;
                 }
             }
         }
@@ -319,7 +321,7 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startMode = 2;
+                    audioService.playerType = 2;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, index 0 is requested.
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -344,7 +346,7 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
                     startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.previous();
+                        playlist.playPrevious();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -358,7 +360,7 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -406,7 +408,7 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppUtils.getThemeIndex(this);
+            themeIndex = AppUtils.getAppIconResId(this);
         }
 
         // Set when the track-info dialog was showing or a lookup was in progress. In either case
@@ -448,19 +450,19 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
             // one day old: 24 * 60 * 60 * 1000 = 86,400,000 ms. When the track-info dialog or a
             // pending lookup is being restored, 0 is passed instead. A fixed playlist is built
             // directly from the resource arrays.
-            boolean isExpandable = this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast37894_track_types, R.array.Podcast37894_track_files);
+            boolean isExpandable = this.playlistExpandable = Playlist.isUpToDate(this, R.array.Podcast37894_track_types, R.array.Podcast37894_track_files);
             if (isExpandable) {
                 needRefreshAction = true;
                 loadPlaylist(!showingTrackInfo && !saveLastBadHtml ? 24 * 60 * 60 * 1000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistName = "Podcast37894/podcast_playlist_4";
-                Playlist.PlaylistExpander result = expander.addTracks(this, R.array.Podcast37894_track_files,
+                expander.path = "Podcast37894/podcast_playlist_4";
+                Playlist.PlaylistExpander result = expander.setResources(this, R.array.Podcast37894_track_files,
                         R.array.Podcast37894_track_titles, R.array.Podcast37894_track_descriptions, R.array.Podcast37894_track_types);
-                result.trigger = Playlist.PlaylistTrigger.MANUAL;
+                result.expandMode = Playlist.ExpandMode.MANUAL;
                 result.shuffleMode = getPlayMode();
                 result.repeatMode = Playlist.RepeatMode.OFF;
-                result.itemClassName = "com.mivorio.dev453956.app993481.Podcast37894_Episode";
+                result.episodeClassName = "com.mivorio.dev453956.app993481.Podcast37894_Episode";
                 this.playlist = result.build();
                 updateList();
             }
@@ -470,7 +472,7 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
             // expandable flag is recomputed only on a fresh start, because otherwise it comes from
             // the saved state.
             if (savedInstanceState == null) {
-                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast37894_track_types, R.array.Podcast37894_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.isUpToDate(this, R.array.Podcast37894_track_types, R.array.Podcast37894_track_files);
             }
             if (Podcast37894_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
@@ -480,7 +482,7 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -495,10 +497,10 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
             case TRACKINFO_DIALOG:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the info dialog by button or by cancel clears
@@ -506,13 +508,13 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
             case PROGRESS_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -708,26 +710,26 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
                 // empty-info runnable is posted instead.
                 AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         // Live streams are queried only if their uri differs from lastBadHtml. A
                         // stream whose lookup already failed gets empty metadata straight away.
-                        if (isNewHtml(item.uri)) {
+                        if (isNewHtml(item.url)) {
                             trackInfoItem = item;
-                            TrackDataListener listener = new TrackDataListener(this, item);
+                            Podcast37894$15 listener = new Podcast37894$15(this, item);
                             RemoteMetadataTask metadataTask = new RemoteMetadataTask(listener);
                             trackInfoTask = metadataTask;
-                            metadataTask.execute(new String[]{item.uri});
+                            metadataTask.execute(new String[]{item.url});
                         } else {
                             showTrackInfo(item, TrackMetadata.empty());
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoListener listener = new TrackInfoListener(this, item);
+                        Podcast37894$16 listener = new Podcast37894$16(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                             trackInfoTask = assetTask;
                             try {
-                                String uri = item.uri;
+                                String uri = item.url;
                                 // Asset uris are relative to the playlist folder when one is set:
                                 // folder "a" and uri "b.mp3" open "a/b.mp3".
                                 String folder = playlist.folder;
@@ -740,18 +742,18 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
                                 trackInfoTask = null;
                                 trackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new TrackInfoErrorRunnable(this, item));
+                                    handler.post(new TrackInfoErrorRunnable(this));
                                 }
                             }
                         } else {
                             HttpTrackInfoTask httpTask = new HttpTrackInfoTask(listener);
                             trackInfoTask = httpTask;
-                            httpTask.execute(new String[]{item.uri});
+                            httpTask.execute(new String[]{item.url});
                         }
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new TrackInfoEmptyRunnable(this));
+                        handler.post(new Podcast37894$18(this));
                     }
                 }
                 break;
@@ -801,7 +803,7 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
                 if (playlist != null && audioService != null) {
                     // Opens the episode screen only when the service plays this list and a current
                     // index exists. Otherwise it falls through to the toast.
-                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
                     int i = playlist.getCurrentIndex();
                     if (isPlaying && i != -1) {
                         Intent intent = new Intent(this, Podcast37894_Episode.class);
@@ -850,7 +852,7 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
                 // The text comes from the active player, skipping a title equal to the no_track
                 // placeholder, and the item's uri is appended. Otherwise it comes from the
                 // playlist's current item, and failing that from the app name.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getCurrentTitle();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         currentTrack = getString(R.string.listening_to, title);
@@ -860,14 +862,14 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
                         if (currentTrack.length() > 0) {
                             currentTrack += " ";
                         }
-                        currentTrack += item2.uri;
+                        currentTrack += item2.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     currentTrack = buildTrackDescription(playlist.getCurrentItem());
                 }
 
                 if (currentTrack.length() == 0) {
-                    String st = AppUtils.getAppName(this, themeIndex);
+                    String st = AppUtils.getAppTitle(this, themeIndex);
                     currentTrack = getString(R.string.listening_to, st);
                 }
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -896,7 +898,7 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
             // Uses the same condition as goto_current_track in onOptionsItemSelected, so the item
             // is hidden whenever selecting it would only show the toast.
             if (playlist != null && audioService != null) {
-                boolean ourPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean ourPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 int i = playlist.getCurrentIndex();
                 if (ourPlaylist && i != -1) {
                     enabled = true;
@@ -973,9 +975,9 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && playlist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.reset();
-                if (!currentPlaylist.isSame((Object) this.playlist)) {
-                    if (!currentPlaylist.isSamePlaylist(playlist)) {
+                Playlist.prepare();
+                if (!currentPlaylist.matches((Object) this.playlist)) {
+                    if (!currentPlaylist.isSameAs(playlist)) {
                         return;
                     }
                     // keep the service's current track if it is still in the new playlist
@@ -989,7 +991,7 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
                         if (audioItem != null) {
                             index = playlist.indexOf(audioItem);
                             if (index == -1) {
-                                index = playlist.indexOf(audioItem.uri);
+                                index = playlist.indexOfUrl(audioItem.url);
                             }
                         } else {
                             index = -1;
@@ -1004,7 +1006,7 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
                 playlist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
-            audioService.startMode = 2;
+            audioService.playerType = 2;
         }
     }
 
@@ -1013,7 +1015,7 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
      * the main thread because it was created with the activity. The progress dialog is removed
      * first, the fields are filled in, and the info dialog opens scrolled to the top.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1026,10 +1028,33 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACKINFO_DIALOG);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
+    }
+
+    /**
+     * Empties the info fields, so nothing of a previous track shows in the dialog.
+     */
+    void clearTrackInfoState() {
+        trackInfoTitle = trackInfoAlbum = trackInfoArtist = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+    }
+
+    /**
+     * The lookup has ended: it is forgotten, as in showTrackInfo. The fields reach the dialog's
+     * views when it is prepared.
+     */
+    void bindTrackInfoViews() {
+        trackInfoTask = null;
+        trackInfoItem = null;
+    }
+
+    /**
+     * New track info opens scrolled to the top, as in showTrackInfo.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -1049,11 +1074,11 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
         // the file after expanding, as SAVE_AFTER_EXPANDING requests.
         Intent intent = new Intent("com.mivorio.dev453956.app993481.Podcast37894.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast37894_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistName = "Podcast37894/podcast_playlist_4";
-        expander.trigger = Playlist.PlaylistTrigger.MANUAL;
+        expander.path = "Podcast37894/podcast_playlist_4";
+        expander.expandMode = Playlist.ExpandMode.MANUAL;
         expander.shuffleMode = getPlayMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.itemClassName = "com.mivorio.dev453956.app993481.Podcast37894_Episode";
+        expander.episodeClassName = "com.mivorio.dev453956.app993481.Podcast37894_Episode";
         Podcast37894_PlaylistManager.setSharedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev453956.app993481.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast37894_track_files);
         intent.putExtra("com.mivorio.dev453956.app993481.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast37894_track_titles);
@@ -1075,15 +1100,15 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
             // both. An empty or missing service playlist is replaced by ours instead. A different
             // playlist in the service is left untouched.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // our loaded list is the same as the service list, so use the service's instance
                         playlist = servicePlaylist;
-                        audioService.startMode = 2;
+                        audioService.playerType = 2;
                         audioService.setActive(true);
                         PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1093,7 +1118,7 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
                 } else {
                     // service has no playlist yet, so hand it ours
                     audioService.setPlaylist(playlist);
-                    audioService.startMode = 2;
+                    audioService.playerType = 2;
                     audioService.setActive(true);
                 }
 
@@ -1128,7 +1153,7 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             audioCacheBound = true;
 
             // The shared audio cache is selected and this screen's own cache file is preloaded. A
@@ -1138,7 +1163,7 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
             audioCacheService.preloadCache("Podcast37894_cache.dat");
 
             if (audioService != null && playlist != null) {
-                if (playlist.isSamePlaylist(audioService.getPlaylist())) {
+                if (playlist.isSameAs(audioService.getPlaylist())) {
                     audioService.setActive(true);
                 }
             }
@@ -1183,15 +1208,15 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
                 // different playlist, so an ongoing session of this list is not restarted. The
                 // request is consumed either way.
                 if (autoPlayTrack >= 0) {
-                    boolean ourPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    if (audioService.isPreparing() || (audioService.isPaused() && !ourPlaylist)) {
+                    boolean ourPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStarting() || (audioService.isPaused() && !ourPlaylist)) {
                         playTrackAt(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else {
                     if (pendingAutoStart) {
-                        boolean ourPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                        if (audioService.isPreparing() || (audioService.isPaused() && !ourPlaylist)) {
+                        boolean ourPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                        if (audioService.isStarting() || (audioService.isPaused() && !ourPlaylist)) {
                             playTrackAt(0);
                         }
                     }
@@ -1237,7 +1262,7 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    public final void onTrackClicked(int trackIndex) {
+    public final void openEpisode(int trackIndex) {
         // Negative indexes are ignored.
         if (trackIndex < 0) {
             return;
@@ -1247,11 +1272,11 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
         intent.putExtra("TRACK_INDEX", trackIndex);
         // The playlist is handed over through the manager's shared slot rather than in the intent.
         Podcast37894_PlaylistManager.setSharedPlaylist(playlist);
-        AdManager.launch(this, new IntentLauncher(this, intent));
+        AdManager.launchWithAd(this, new IntentLauncher(this, intent));
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void buildContextMenu(ContextMenu menu, int trackIndex) {
         // No menu is built for an index outside the playlist.
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
@@ -1262,18 +1287,18 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
             }
 
             if (audioCacheService != null) {
-                boolean isInPlaylist = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean isCurrentTrack = isInPlaylist && playlist.isPlayingIndex(trackIndex);
+                boolean isInPlaylist = audioService != null && playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentTrack = isInPlaylist && playlist.isCurrentTrack(trackIndex);
                 AudioService.PlaybackState playbackState = playlist.playbackState;
                 // Downloadable tracks that are not cached get download and stream entries. All
                 // other tracks get play, pause and stop entries. Every entry uses the action as
                 // its group id and the track index as its item id.
-                if (item != null && item.isDownloadable() && !item.isCached() && !audioCacheService.isDownloaded(item.uri)) {
+                if (item != null && item.isDownloadable() && !item.isLocal() && !audioCacheService.isDownloaded(item.url)) {
                     if (downloadOptionsEnabled) {
-                        CacheItem.CacheState status = audioCacheService.getStatus(item.uri);
-                        if (status != CacheItem.CacheState.QUEUED && status != CacheItem.CacheState.DOWNLOADING
-                                && status != CacheItem.CacheState.DOWNLOADED && status != CacheItem.CacheState.PLAYING) {
-                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
+                        CacheItem.CacheStatus status = audioCacheService.getStatus(item.url);
+                        if (status != CacheItem.CacheStatus.QUEUED && status != CacheItem.CacheStatus.DOWNLOADING
+                                && status != CacheItem.CacheStatus.DOWNLOADED && status != CacheItem.CacheStatus.PLAYING) {
+                            if (audioCacheService.getStatus(item.url) != CacheItem.CacheStatus.STREAMING) {
                                 // Download-and-play is not offered while the track is streaming.
                                 menu.add(MENU_CACHE_AND_PLAY, trackIndex, 0, R.string.audio_context_menu_download_and_play);
                             }
@@ -1281,12 +1306,12 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
                         }
                     }
                     // Cancel is offered only during an active download.
-                    if (audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+                    if (audioCacheService.getStatus(item.url) == CacheItem.CacheStatus.DOWNLOADING) {
                         menu.add(MENU_CANCEL_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    CacheItem.CacheState streamStatus = audioCacheService.getStatus(item.uri);
-                    if (streamStatus != CacheItem.CacheState.STREAMING && streamStatus != CacheItem.CacheState.DOWNLOADING
-                            && streamStatus != CacheItem.CacheState.DOWNLOADED && streamStatus != CacheItem.CacheState.PLAYING) {
+                    CacheItem.CacheStatus streamStatus = audioCacheService.getStatus(item.url);
+                    if (streamStatus != CacheItem.CacheStatus.STREAMING && streamStatus != CacheItem.CacheStatus.DOWNLOADING
+                            && streamStatus != CacheItem.CacheStatus.DOWNLOADED && streamStatus != CacheItem.CacheStatus.PLAYING) {
                         menu.add(MENU_STREAM, trackIndex, 0, R.string.audio_context_menu_stream);
                     }
                     if (isCurrentTrack && audioService.isPlaying()) {
@@ -1300,7 +1325,7 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
                             menu.add(MENU_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (audioCacheService.getProgress(item.uri) > 0) {
+                        if (audioCacheService.getProgress(item.url) > 0) {
                             menu.add(MENU_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -1320,11 +1345,11 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
                             menu.add(MENU_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (audioCacheService.getProgress(item.uri) > 0) {
+                        if (audioCacheService.getProgress(item.url) > 0) {
                             menu.add(MENU_REWIND, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    if (item != null && audioCacheService.isDownloaded(item.uri)) {
+                    if (item != null && audioCacheService.isDownloaded(item.url)) {
                         menu.add(MENU_DELETE_FROM_CACHE, trackIndex, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1333,6 +1358,7 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
             if (shareEnabled) {
                 menu.add(MENU_SHARE, trackIndex, 0, R.string.audio_context_menu_share);
             }
+            menu.add(MENU_TRACK_INFO, trackIndex, 0, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -1350,10 +1376,10 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteDownload(audioItem.url);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev453956.app993481.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev453956.app993481.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.mivorio.dev453956.app993481.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         }
                     }
@@ -1363,15 +1389,15 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
             case MENU_CACHE_AND_PLAY:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                        int timestamp = RequestCodes.next();
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                        int timestamp = RequestCodes.nextCode();
                         PendingIntent pi = createPlayPendingIntent(this, playlist, itemId, audioItem.title, timestamp);
                         if (pi != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.uri, false, true, pi);
+                                audioCacheService.startDownload(audioItem.url, false, true, pi);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev453956.app993481.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev453956.app993481.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivorio.dev453956.app993481.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.mivorio.dev453956.app993481.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev453956.app993481.extra.AUTOPLAY_INTENT", pi);
                                 startService(intent);
@@ -1388,12 +1414,12 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
             case MENU_CACHE_ONLY:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.uri, false);
+                            audioCacheService.downloadFile(audioItem.url, false);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev453956.app993481.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev453956.app993481.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.mivorio.dev453956.app993481.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.mivorio.dev453956.app993481.extra.AUTOPLAY", false);
                             startService(intent);
                         }
@@ -1406,7 +1432,7 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
                     if (audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                 }
@@ -1421,10 +1447,10 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
 
             case MENU_PAUSE:
                 if (audioService != null && playlist != null) {
-                    boolean ourPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean current = ourPlaylist && playlist.isPlayingIndex(itemId);
+                    boolean ourPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean current = ourPlaylist && playlist.isCurrentTrack(itemId);
                     if (ourPlaylist && current) {
-                        audioService.startMode = 2;
+                        audioService.playerType = 2;
                         audioService.setActive(true);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
@@ -1432,10 +1458,10 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
                 break;
             case MENU_STOP:
                 if (audioService != null && playlist != null) {
-                    boolean ourPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean current = ourPlaylist && playlist.isPlayingIndex(itemId);
+                    boolean ourPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean current = ourPlaylist && playlist.isCurrentTrack(itemId);
                     if (ourPlaylist && current) {
-                        audioService.startMode = 2;
+                        audioService.playerType = 2;
                         audioService.setActive(true);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
@@ -1447,18 +1473,18 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
                     // For the playing track the player seeks to 0 as well. In every case the saved
                     // position is reset to 0, and playTrackAt later passes it as SEEK_TO.
                     boolean result = false;
-                    boolean ourPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                    boolean current = ourPlaylist && playlist.isPlayingIndex(itemId);
+                    boolean ourPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean current = ourPlaylist && playlist.isCurrentTrack(itemId);
                     if (ourPlaylist && current) {
-                        audioService.startMode = 2;
+                        audioService.playerType = 2;
                         audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
                         }
                         result = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
                         result = true;
                     }
                     if (result) {
@@ -1509,7 +1535,7 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
                         if (trackInfo != null) {
                             currentTrack = buildTrackDescription(trackInfo);
                             if (currentTrack.length() == 0) {
-                                String st = AppUtils.getAppName(this, themeIndex);
+                                String st = AppUtils.getAppTitle(this, themeIndex);
                                 currentTrack = getString(R.string.listening_to, st);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1554,14 +1580,14 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startMode = 2;
+                audioService.playerType = 2;
                 audioService.setActive(true);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev453956.app993481.extra.TRACK_INDEX", index);
                 if (audioCacheService != null) {
                     // Only a non-negative saved position is forwarded as the start position, and 0
                     // plays from the start.
-                    int progress = audioCacheService.getProgress(item.uri);
+                    int progress = audioCacheService.getProgress(item.url);
                     if (progress >= 0) {
                         intent.putExtra("com.mivorio.dev453956.app993481.extra.SEEK_TO", progress);
                     }
@@ -1650,12 +1676,12 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
      * anything but BUTTON_POSITIVE as a refusal.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancel)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancel)
+                .create()
                 .show();
     }
 
@@ -1755,7 +1781,7 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
                     // Live streams cannot become ringtones, notification sounds or alarm sounds.
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName
                                 (ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
@@ -1818,7 +1844,7 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
     private boolean isPlayingOurPlaylist() {
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            return playlist.isSamePlaylist(servicePlaylist);
+            return playlist.isSameAs(servicePlaylist);
         }
         return false;
     }
@@ -1837,7 +1863,7 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayMode(this);
 
         // serviceBindPending stops a second bind between bindService() and onServiceConnected().
         // Both flags are reset in onStop after unbinding.
@@ -1923,7 +1949,7 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
         // Only expandable playlists are refreshed on restart. An EXPANDED status re-expands the
         // list, while SAVED reloads the file with a one-day max age.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Podcast37894_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2075,7 +2101,7 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
         // example, title "Show" and description "Song" give "Show", an empty line, then "Song".
         if (html != null && html != TrackMetadata.empty()) {
             String separator = System.getProperty("line.separator");
-            String songTitle = html.getDescription();
+            String songTitle = html.getTitle();
             String itemTitle = item.title;
             String value;
             if (songTitle.length() > 0) {
@@ -2086,9 +2112,9 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
             title = value;
             // A nonzero onlineStatus selects the online text. The block that follows is five lines
             // joined with the platform line separator: status, listeners, peak, max and bitrate.
-            String status = getString(html.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String status = getString(html.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             shoutcast = status
-                    + separator + getString(R.string.metadata_current_listeners, html.currentListeners, html.uniqueListeners)
+                    + separator + getString(R.string.metadata_current_listeners, html.currentListeners, html.totalListeners)
                     + separator + getString(R.string.metadata_peak_listeners, html.peakListeners)
                     + separator + getString(R.string.metadata_max_listeners, html.maxListeners)
                     + separator + getString(R.string.metadata_bitrate, html.bitrate);
@@ -2201,10 +2227,10 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
             // Nothing is done, and false is returned, until both a playlist and a bound cache
             // service exist.
             if (plist != null && audioCacheService != null) {
-                boolean allowStorage = StorageUtils.isStorageAllowed();
-                boolean downloadMusic = StorageUtils.isDownloadEnabled();
+                boolean allowStorage = StorageUtils.isStorageAvailable();
+                boolean downloadMusic = StorageUtils.isAutoDownloadAllowed();
                 if (audioService != null) {
-                    boolean ourPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean ourPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // Outside our playlist the current item is AudioItem.empty(). isCurrentItem is
                     // only acted on together with ourPlaylist, so no row is treated as playing.
                     AudioItem currentItem = ourPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -2216,40 +2242,40 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
                         if (item == null) {
                             continue;
                         }
-                        String uri = item.uri;
-                        boolean isCurrentItem = item.isSameItem(currentItem);
+                        String uri = item.url;
+                        boolean isCurrentItem = item.isSameAs(currentItem);
                         if (audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                             if (cacheItem.persistent) {
                                 // drop the persistent tag when the cached file is no longer usable
-                                if (!allowStorage || !isFileCached(cacheItem.fileName)) {
+                                if (!allowStorage || !isFileCached(cacheItem.filePath)) {
                                     audioCacheService.setPersistent(uri, false);
                                     syncNeeded = true;
                                 }
                             } else {
-                                if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // a finished download becomes persistent if its file is usable, otherwise it is reset
-                                    if (allowStorage && isFileCached(cacheItem.fileName)) {
+                                    if (allowStorage && isFileCached(cacheItem.filePath)) {
                                         audioCacheService.setPersistent(uri, true);
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     syncNeeded = true;
                                 }
                             }
-                            CacheItem.CacheState status = cacheItem.status;
+                            CacheItem.CacheStatus status = cacheItem.status;
                             // With downloads enabled, a QUEUED entry is started here, but only for
                             // downloadable items that are not live streams.
-                            if (downloadMusic && status == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    audioCacheService.startDownload(item.uri, false);
+                            if (downloadMusic && status == CacheItem.CacheStatus.QUEUED) {
+                                if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                    audioCacheService.downloadFile(item.url, false);
                                 }
                             } else {
                                 // A PLAYING or STREAMING flag left on any track other than the one
                                 // the service is playing from this list is reset to STOPPED.
-                                if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
+                                if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) {
                                     if (!ourPlaylist || !isCurrentItem) {
-                                        audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                         syncNeeded = true;
                                     }
                                 }
@@ -2259,13 +2285,13 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
                         if (ourPlaylist && isCurrentItem) {
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
-                                    audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheStatus.STREAMING);
                                 } else {
-                                    audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheStatus.PLAYING);
                                 }
                                 syncNeeded = true;
                             } else if (audioService.isPaused()) {
-                                audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                audioCacheService.setStatus(uri, CacheItem.CacheStatus.PAUSED);
                                 syncNeeded = true;
                             }
                         }
@@ -2277,23 +2303,23 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
                         if (item == null) {
                             continue;
                         }
-                        String uri = item.uri;
+                        String uri = item.url;
                         if (audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                             if (cacheItem.persistent) {
                                 // drop the persistent tag when the cached file is no longer usable
-                                if (!allowStorage || !isFileCached(cacheItem.fileName)) {
+                                if (!allowStorage || !isFileCached(cacheItem.filePath)) {
                                     audioCacheService.setPersistent(uri, false);
                                     syncNeeded = true;
                                 }
                             } else {
-                                CacheItem.CacheState status = cacheItem.status;
-                                if (status == CacheItem.CacheState.DOWNLOADED) {
+                                CacheItem.CacheStatus status = cacheItem.status;
+                                if (status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // a finished download becomes persistent if its file is usable, otherwise it is reset
-                                    if (allowStorage && isFileCached(cacheItem.fileName)) {
+                                    if (allowStorage && isFileCached(cacheItem.filePath)) {
                                         audioCacheService.setPersistent(uri, true);
                                     } else {
-                                        audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     syncNeeded = true;
                                 }
@@ -2330,7 +2356,7 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
         if (!(audioCacheService != null) || !(fileName != null) || !(fileName.length() > 0)) {
             return false;
         }
-        File file = new File(audioCacheService.getCachePath(fileName));
+        File file = new File(audioCacheService.getFilePath(fileName));
         return file.exists();
     }
 
@@ -2341,7 +2367,7 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2350,7 +2376,7 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2382,7 +2408,7 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -2397,17 +2423,17 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
             } else if ("com.mivorio.dev453956.app993481.AudioCache.broadcast.DOWNLOADED".equals(action)) {
                 String path = intent.getStringExtra("com.mivorio.dev453956.app993481.extra.FROM_URI");
                 if (path != null && path.length() > 0 && playlist != null) {
-                    playlist.indexOf(path);
+                    playlist.indexOfUrl(path);
                 }
             } else if ("com.mivorio.dev453956.app993481.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String path = intent.getStringExtra("com.mivorio.dev453956.app993481.extra.FROM_URI");
                 if (path != null && path.length() > 0 && playlist != null) {
-                    playlist.indexOf(path);
+                    playlist.indexOfUrl(path);
                 }
             } else if ("com.mivorio.dev453956.app993481.AudioCache.broadcast.DELETED".equals(action)) {
                 String path = intent.getStringExtra("com.mivorio.dev453956.app993481.extra.FROM_URI");
                 if (path != null && path.length() > 0 && playlist != null) {
-                    int trackIndex = playlist.indexOf(path);
+                    int trackIndex = playlist.indexOfUrl(path);
                     if (trackIndex != -1) {
                         Toast.makeText(Podcast37894.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                     }
@@ -2484,7 +2510,7 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
             if ("com.mivorio.dev453956.app993481.Podcast37894.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before the playlist field is replaced, so it compares the service
                 // against the old list. A service with no playlist counts as current.
-                boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
                 Playlist playlist1 = Podcast37894_PlaylistManager.getSharedPlaylist();
@@ -2499,7 +2525,7 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
                     savePlaylist();
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startMode = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }
@@ -2507,7 +2533,7 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
                 // If no usable saved file exists, the list is rebuilt from the resource arrays.
                 reloadPlaylist();
             } else if ("com.mivorio.dev453956.app993481.Podcast37894.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlayMode();
                 Playlist playlist1 = Podcast37894_PlaylistManager.getSharedPlaylist();
@@ -2519,7 +2545,7 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
                     updateList();
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startMode = 2;
+                        audioService.playerType = 2;
                     }
                     supportInvalidateOptionsMenu();
                 }

@@ -50,7 +50,7 @@ public class Podcast37894_Episode extends MivorioActivity {
      */
     private int trackIndex;
     private boolean showShareAction;
-    private PlayerType playerType;
+    private PlayMode playerType;
 
     private MenuItem gotoTrackItem;
     private MenuItem downloadItem;
@@ -99,12 +99,12 @@ public class Podcast37894_Episode extends MivorioActivity {
 
             if (playlist != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
-                if (currentPlaylist != null && currentPlaylist.getCount() != 0) {
+                if (currentPlaylist != null && currentPlaylist.size() != 0) {
                     // See if the newly bound service is playing the same playlist
-                    if (playlist.isSame(currentPlaylist)) {
+                    if (playlist.isSameAs(currentPlaylist)) {
                         // Use the service's playlist
                         playlist = currentPlaylist;
-                    } else if (currentPlaylist.state != AudioService.PlaybackState.Preparing && currentPlaylist.state != AudioService.PlaybackState.Playing && currentPlaylist.state != AudioService.PlaybackState.Paused) {
+                    } else if (currentPlaylist.playbackState != AudioService.PlaybackState.Preparing && currentPlaylist.playbackState != AudioService.PlaybackState.Playing && currentPlaylist.playbackState != AudioService.PlaybackState.Paused) {
                         // Replace the service's playlist if it is not currently active
                         audioService.setPlaylist(playlist);
                         // Player type 2 marks the service as playing a podcast. The broadcast
@@ -124,10 +124,10 @@ public class Podcast37894_Episode extends MivorioActivity {
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex) {
                     // A paused service on this exact item makes the elapsed time blink, the same
                     // as a Paused broadcast does.
-                    if (audioService.playbackState == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            if (currentItem.isSame(audioService.getCurrentItem())) {
+                            if (currentItem.isSameAs(audioService.getCurrentItem())) {
                                 startBlinking();
                             }
                         }
@@ -136,14 +136,14 @@ public class Podcast37894_Episode extends MivorioActivity {
             } else {
                 // No playlist associated with this page. See if we should be playing the service's playlist
                 Playlist currentPlaylist = audioService.getPlaylist();
-                if (currentPlaylist != null && currentPlaylist.getCount() > 0) {
+                if (currentPlaylist != null && currentPlaylist.size() > 0) {
                     if (audioService.getPlayerType() == 2) { // Podcast
                         // Check if we might be intended to play this playlist
                         String thisClass = Podcast37894_Episode.this.getClass().getName();
                         // This page has no playlist of its own. It takes over the service's
                         // podcast playlist only when the playlist's owner class name equals this
                         // class, or this class name contains the owner tag.
-                        if (thisClass.equals(currentPlaylist.ownerClassName) || thisClass.contains(currentPlaylist.ownerTag)) {
+                        if (thisClass.equals(currentPlaylist.className) || thisClass.contains(currentPlaylist.classNameFragment)) {
                             // This is for us!
                             playlist = currentPlaylist;
                             // This shows whichever track the service is on, not the index from the
@@ -183,10 +183,10 @@ public class Podcast37894_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        refreshCacheState(item.uri);
+                        refreshCacheState(item.url);
                         boolean currentTrackPlaying = false;
                         if (audioService != null) {
-                            if (playlist.isSame(audioService.getPlaylist())) {
+                            if (playlist.isSameAs(audioService.getPlaylist())) {
                                 if (audioService.trackIndex == trackIndex) {
                                     currentTrackPlaying = true;
                                 }
@@ -198,7 +198,7 @@ public class Podcast37894_Episode extends MivorioActivity {
                         // never overwrites the live one.
                         if (!currentTrackPlaying) {
                             // Show the saved position of this track
-                            restoreSavedPosition(item.uri);
+                            restoreSavedPosition(item.url);
                         }
                     }
 
@@ -233,7 +233,7 @@ public class Podcast37894_Episode extends MivorioActivity {
         trackIndex = -1;
         showShareAction = true;
 
-        playerType = PlayerType.STREAM;
+        playerType = PlayMode.STREAM;
         handler = new Handler();
         // Each tick flips the elapsed-time view between visible and invisible. Ticks before the
         // view is looked up do nothing.
@@ -268,10 +268,10 @@ public class Podcast37894_Episode extends MivorioActivity {
         // theme's primary color. If the theme attribute is absent, themeColor keeps its previous
         // value.
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, com.mivorio.dev453956.app993481.R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, com.mivorio.dev453956.app993481.R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int primaryColor = ThemeUtils.getPrimaryColor(this, toolbarTheme);
-                themeColor = ThemeUtils.getContrastColor(primaryColor);
+                int primaryColor = ThemeUtils.resolveThemeColor(this, toolbarTheme);
+                themeColor = ThemeUtils.resolveColorRes(primaryColor);
             }
         } else {
             themeColor = color;
@@ -347,15 +347,16 @@ public class Podcast37894_Episode extends MivorioActivity {
             if (status == CacheItem.CacheStatus.STOPPED || status == CacheItem.CacheStatus.READY) {
                 statusText.setText("");
             } else {
-                statusText.setText(status.getDisplayText(this));
+                statusText.setText(status.getLabel(this));
             }
         }
     }
 
-    private void playEpisode(PlayerType playerType) {
-        // setCurrentIndex must accept trackIndex. If it returns false, nothing is played and no
-        // status changes.
-        if (playlist != null && playlist.setCurrentIndex(trackIndex)) {
+    private void playEpisode(PlayMode playerType) {
+        // The playlist must hold trackIndex, which becomes its current index. Otherwise nothing is
+        // played and no status changes.
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
+            playlist.setCurrentIndex(trackIndex);
             if (audioService != null) {
                 // Hand this playlist to the service
                 audioService.setPlaylist(playlist);
@@ -363,7 +364,7 @@ public class Podcast37894_Episode extends MivorioActivity {
                 audioService.playerType = 2;
                 // The playlist is handed to the service before the PLAY intent so the TRACK_INDEX
                 // extra refers to this playlist.
-                audioService.resetPausedState(true);
+                audioService.setActive(true);
             }
 
             AudioItem currentItem = playlist.getItem(trackIndex);
@@ -376,7 +377,7 @@ public class Podcast37894_Episode extends MivorioActivity {
             // plays from cache if downloaded, streams in STREAM mode, and otherwise is downloaded
             // to play when done. Live streams and other kinds of items fall through without
             // playing.
-            if (currentItem.isLocalFile() || currentItem.isResource()) {
+            if (currentItem.isLocal() || currentItem.isAsset()) {
                 // Content is already on disk - just play from file
                 Intent intent = new Intent("com.mivorio.dev453956.app993481.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                 intent.putExtra("com.mivorio.dev453956.app993481.extra.TRACK_INDEX", trackIndex);
@@ -386,26 +387,26 @@ public class Podcast37894_Episode extends MivorioActivity {
                 int seekPosition = getSeekPosition();
                 intent.putExtra("com.mivorio.dev453956.app993481.extra.SEEK_TO", seekPosition);
                 if (cacheService != null) {
-                    cacheService.setProgress(currentItem.uri, seekPosition);
+                    cacheService.setProgress2(currentItem.url, seekPosition);
                 }
                 setStatusFromState(CacheItem.CacheStatus.PLAYING);
                 startAndBindAudio(intent);
-            } else if (!currentItem.isLiveStream() && currentItem.isRemote()) {
+            } else if (!currentItem.source.isLiveStream() && currentItem.hasRemoteUrl()) {
                 // Validate file in cache in case one of the download options was set
                 if (cacheService != null) {
-                    if (cacheService.isDownloaded(currentItem.uri)) {
+                    if (cacheService.isDownloaded(currentItem.url)) {
                         // Downloaded - play from file
                         Intent intent = new Intent("com.mivorio.dev453956.app993481.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         intent.putExtra("com.mivorio.dev453956.app993481.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.mivorio.dev453956.app993481.extra.PLAYER_TYPE", 2);
                         int seekPosition = getSeekPosition();
                         intent.putExtra("com.mivorio.dev453956.app993481.extra.SEEK_TO", seekPosition);
-                        cacheService.setProgress(currentItem.uri, seekPosition);
+                        cacheService.setProgress2(currentItem.url, seekPosition);
                         // PLAYING is the default. STREAMING is shown only when the service is
                         // already on this uri and is still streaming it.
                         CacheItem.CacheStatus state = CacheItem.CacheStatus.PLAYING;
                         if (audioService != null) {
-                            if (isCurrentItem(audioService.getCurrentItem().uri)) {
+                            if (isCurrentItem(audioService.getCurrentItem().url)) {
                                 if (audioService.isStreaming()) {
                                     state = CacheItem.CacheStatus.STREAMING;
                                 }
@@ -414,20 +415,20 @@ public class Podcast37894_Episode extends MivorioActivity {
                         setStatusFromState(state);
 
                         startAndBindAudio(intent);
-                    } else if (playerType == PlayerType.STREAM) {
+                    } else if (playerType == PlayMode.STREAM) {
 
                         Intent intent = new Intent("com.mivorio.dev453956.app993481.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                         intent.putExtra("com.mivorio.dev453956.app993481.extra.TRACK_INDEX", trackIndex);
                         intent.putExtra("com.mivorio.dev453956.app993481.extra.PLAYER_TYPE", 2);
                         int seekPosition = getSeekPosition();
                         intent.putExtra("com.mivorio.dev453956.app993481.extra.SEEK_TO", seekPosition);
-                        cacheService.setProgress(currentItem.uri, seekPosition);
+                        cacheService.setProgress2(currentItem.url, seekPosition);
                         // STREAMING is the default. PLAYING is shown only if the service is
                         // already on this uri and is playing it from a file.
                         CacheItem.CacheStatus state = CacheItem.CacheStatus.STREAMING;
                         if (audioService != null) {
-                            if (isCurrentItem(audioService.getCurrentItem().uri)) {
-                                if (audioService.isPlayingFromFile()) {
+                            if (isCurrentItem(audioService.getCurrentItem().url)) {
+                                if (audioService.isBuffered()) {
                                     state = CacheItem.CacheStatus.PLAYING;
                                 }
                             }
@@ -435,16 +436,18 @@ public class Podcast37894_Episode extends MivorioActivity {
 
                         setStatusFromState(state);
                         startAndBindAudio(intent);
-                    } else if (isDownloadable(currentItem.uri)) {
+                    } else if (isDownloadable(currentItem.url)) {
                         // Download the file and play it when done
-                        String uri = currentItem.uri;
+                        String uri = currentItem.url;
                         // An empty or null uri starts no download and shows no message.
                         if (uri != null && uri.length() > 0) {
-                            if (StorageUtils.isExternalStorageAvailable()) {
-                                cacheService.setProgress(currentItem.uri, getSeekPosition());
+                            if (StorageUtils.isStorageAvailable()) {
+                                cacheService.setProgress2(currentItem.url, getSeekPosition());
                                 // startDownload reports failure through its return value. The
-                                // saved progress above is kept either way.
-                                if (!cacheService.startDownload(uri, true)) {
+                                // saved progress above is kept either way. The autoplay intent
+                                // plays the file when the download is done.
+                                PendingIntent autoplayIntent = Podcast37894.createPlayPendingIntent(this, playlist, trackIndex, currentItem.title, RequestCodes.nextCode());
+                                if (!cacheService.startDownload(uri, false, true, autoplayIntent)) {
                                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                 }
                             } else {
@@ -519,9 +522,9 @@ public class Podcast37894_Episode extends MivorioActivity {
         String titleText = item.title;
         String descriptionText = item.description;
         String dateText = "";
-        if (item.pubDate != null) {
-            if (item.pubDate.length() > 0) {
-                Date dateValue = DateParser.parse(item.pubDate);
+        if (item.dateText != null) {
+            if (item.dateText.length() > 0) {
+                Date dateValue = DateParser.parse(item.dateText);
                 Date currenTime = new Date();
                 if (dateValue != null) {
                     // The date is shown relative to now at minute resolution, with abbreviated
@@ -532,7 +535,7 @@ public class Podcast37894_Episode extends MivorioActivity {
                     }
                 } else {
                     // An unparseable pubDate is shown as the raw feed text.
-                    dateText = item.pubDate;
+                    dateText = item.dateText;
                 }
             }
         }
@@ -547,7 +550,7 @@ public class Podcast37894_Episode extends MivorioActivity {
         text = (TextView) findViewById(com.mivorio.dev453956.app993481.R.id.track_text);
         if (trackIndex != -1 && playlist != null) {
             // The track number is one-based. Index 0 in a 12-item playlist is passed as 1 and 12.
-            String trackNumberText = getString(R.string.x_of_y, trackIndex + 1, playlist.getCount());
+            String trackNumberText = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
             if (text != null) {
                 text.setText(trackNumberText);
                 text.setVisibility(View.VISIBLE);
@@ -609,26 +612,26 @@ public class Podcast37894_Episode extends MivorioActivity {
             }
         }
 
-        refreshCacheState(item.uri);
+        refreshCacheState(item.url);
 
         // The download bar stays visible only while this item is downloading. Progress broadcasts
         // re-show it.
-        if (getCacheState(item.uri) != CacheItem.CacheStatus.DOWNLOADING) {
+        if (getCacheState(item.url) != CacheItem.CacheStatus.DOWNLOADING) {
             hideDownloadProgress();
         }
 
         // The saved position is shown first. syncWithService later replaces it with the live state
         // if the service is on this track.
-        restoreSavedPosition(item.uri);
+        restoreSavedPosition(item.url);
 
-        if (item.duration > 0) {
-            String endTimeText = TimeFormatter.formatSeconds(item.duration);
+        if (item.durationSeconds > 0) {
+            String endTimeText = TimeFormatter.formatDuration(item.durationSeconds);
             setTotalTime(endTimeText);
             // Seek the seek bar
             if (getSeekBar() != null) {
-                // item.duration is in seconds, but the seek bar works in milliseconds. A 95-second
-                // episode gets a max of 95000.
-                seekBar.setMax(item.duration * 1000);
+                // item.durationSeconds is in seconds, but the seek bar works in milliseconds. A
+                // 95-second episode gets a max of 95000.
+                seekBar.setMax(item.durationSeconds * 1000);
             }
         }
 
@@ -640,11 +643,11 @@ public class Podcast37894_Episode extends MivorioActivity {
         // above.
         syncWithService();
         getActivityTitleForAnalytics();
-        new StringBuilder("Podcast (").append(AppUtils.getActivityName(this, podcastId)).append(")");
+        new StringBuilder("Podcast (").append(AppUtils.getPodcastName(this, podcastId)).append(")");
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean isDownloading(String uri) {
@@ -672,7 +675,7 @@ public class Podcast37894_Episode extends MivorioActivity {
     private boolean isPlayingThisTrack() {
         // This is stricter than isPlaylistActive: the service must be on this page's track, not
         // just this playlist.
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
     }
 
     private boolean isCurrentItem(String uri) {
@@ -692,7 +695,7 @@ public class Podcast37894_Episode extends MivorioActivity {
     private void pausePlayback() {
         if (audioService != null) {
             // Make sure the service has this playlist loaded
-            boolean thisPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
+            boolean thisPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
             // Pausing only applies when the service is on this exact track. Otherwise the tap is
             // ignored.
             boolean thisItem = thisPlaylist && audioService.trackIndex == trackIndex;
@@ -736,7 +739,7 @@ public class Podcast37894_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                uri = item.uri;
+                uri = item.url;
             }
         }
         return uri;
@@ -767,7 +770,7 @@ public class Podcast37894_Episode extends MivorioActivity {
             if (progress > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
-                    String currentTimeText = TimeFormatter.formatMillis(progress);
+                    String currentTimeText = TimeFormatter.formatTime(progress);
                     setCurrentTime(currentTimeText);
                 }
             }
@@ -811,7 +814,7 @@ public class Podcast37894_Episode extends MivorioActivity {
             String uri = getCurrentUri();
             AudioItem item = playlist.getItem(trackIndex);
             // Download-related items apply only to remote items that are not yet downloaded.
-            boolean downloadable = item != null && item.isRemote() && !cacheService.isDownloaded(uri);
+            boolean downloadable = item != null && item.hasRemoteUrl() && !cacheService.isDownloaded(uri);
 
             if (downloadItem != null) {
                 boolean itemVisible = downloadItem.isVisible();
@@ -836,7 +839,7 @@ public class Podcast37894_Episode extends MivorioActivity {
             if (deleteItem != null) {
                 boolean itemVisible = deleteItem.isVisible();
                 boolean makeVisible = false;
-                makeVisible = downloadable && cacheService.isDownloaded(getCurrentUri());
+                makeVisible = cacheService.isDownloaded(getCurrentUri());
 
                 if (itemVisible != makeVisible) {
                     deleteItem.setVisible(makeVisible);
@@ -883,7 +886,7 @@ public class Podcast37894_Episode extends MivorioActivity {
             updatePlayPauseButtons(audioService.isPlaying());
 
             // See what is happening
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
             // These branches mirror the STATE_CHANGED receiver, so a page that starts after a
             // broadcast still shows the right state.
             if (state == AudioService.PlaybackState.Playing) {
@@ -908,10 +911,10 @@ public class Podcast37894_Episode extends MivorioActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        if (item.isRemote()) {
+                        if (item.hasRemoteUrl()) {
                             // "Buffering" is shown only for a remote item that is not downloaded.
                             // Local or downloaded files prepare without it.
-                            if (cacheService == null || !cacheService.isDownloaded(item.uri)) {
+                            if (cacheService == null || !cacheService.isDownloaded(item.url)) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -945,18 +948,18 @@ public class Podcast37894_Episode extends MivorioActivity {
             return;
         }
 
-        boolean isThisPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
+        boolean isThisPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
         boolean isThisItem = isThisPlaylist && audioService.trackIndex == trackIndex;
 
         // The live duration and position are used only when the service is prepared and on this
         // track. Otherwise the cached progress for the item is shown.
-        if (audioService.isPrepared() && isThisItem) {
+        if (audioService.isReady() && isThisItem) {
             // The service duration replaces the max that loadTrack derived from the feed duration.
             seekBar.setMax(audioService.getDuration());
             int seekPosition = audioService.getPosition();
             if (seekPosition > 0) {
                 seekBar.setProgress(seekPosition);
-                String currentTimeText = TimeFormatter.formatMillis(seekPosition);
+                String currentTimeText = TimeFormatter.formatTime(seekPosition);
                 setCurrentTime(currentTimeText);
             } else {
                 seekBar.setProgress(0);
@@ -964,7 +967,7 @@ public class Podcast37894_Episode extends MivorioActivity {
             }
 
             int duration = audioService.getDuration();
-            String endTimeText = (duration > 0) ? TimeFormatter.formatMillis(duration) : "0:00";
+            String endTimeText = (duration > 0) ? TimeFormatter.formatTime(duration) : "0:00";
             setTotalTime(endTimeText);
 
             if (audioService.isPlaying()) {
@@ -980,10 +983,10 @@ public class Podcast37894_Episode extends MivorioActivity {
             }
 
             if (cacheService != null && item != null) {
-                int progress = cacheService.getProgress(item.uri);
+                int progress = cacheService.getProgress(item.url);
                 if (progress > 0) {
                     seekBar.setProgress(progress);
-                    String currentTimeText = TimeFormatter.formatMillis(progress);
+                    String currentTimeText = TimeFormatter.formatTime(progress);
                     setCurrentTime(currentTimeText);
                 } else {
                     seekBar.setProgress(0);
@@ -1005,7 +1008,7 @@ public class Podcast37894_Episode extends MivorioActivity {
                 // seek the service or rewrite progress.
                 if (fromUser && audioService != null) {
                     // Validate service is playing this podcast before changing position
-                    boolean isThisPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
+                    boolean isThisPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
                     boolean isThisItem = isThisPlaylist && audioService.trackIndex == trackIndex;
 
                     // When the service is on another track, the position is only saved, so the
@@ -1015,11 +1018,11 @@ public class Podcast37894_Episode extends MivorioActivity {
                     }
 
                     // Update the time readout to show the seek position
-                    String currentTimeText = TimeFormatter.formatMillis(progress);
+                    String currentTimeText = TimeFormatter.formatTime(progress);
                     setCurrentTime(currentTimeText);
 
                     if (cacheService != null) {
-                        cacheService.setProgress(getCurrentUri(), progress);
+                        cacheService.setProgress2(getCurrentUri(), progress);
                     }
                 }
             }
@@ -1061,7 +1064,7 @@ public class Podcast37894_Episode extends MivorioActivity {
                 if (audioService.isPlaying() || audioService.isPaused()) {
 
                     // Ensure the audio service is playing this playlist / track
-                    boolean isThisPlaylist = playlist != null && playlist.isSame(audioService.getPlaylist());
+                    boolean isThisPlaylist = playlist != null && playlist.isSameAs(audioService.getPlaylist());
                     boolean isThisItem = isThisPlaylist && audioService.trackIndex == trackIndex;
 
                     // Ticks for another track are ignored but still reposted, so updates resume if
@@ -1071,7 +1074,7 @@ public class Podcast37894_Episode extends MivorioActivity {
 
                         if (position > 0) {
                             seekBar.setProgress(position);
-                            String currentTime = TimeFormatter.formatMillis(position);
+                            String currentTime = TimeFormatter.formatTime(position);
                             setCurrentTime(currentTime);
                         } else {
                             seekBar.setProgress(0);
@@ -1115,7 +1118,7 @@ public class Podcast37894_Episode extends MivorioActivity {
                 // must also be the playlist's current item, drives the detailed state below. Any
                 // other broadcast resets this page to stopped-looking controls, because the
                 // service is no longer playing this episode.
-                if (playerType != 2 || playlist == null || currentItem == null || playlist.getCurrentIndex() != trackIndex || !currentItem.isSame(playlist.getCurrentItem())) {
+                if (playerType != 2 || playlist == null || currentItem == null || playlist.getCurrentIndex() != trackIndex || !currentItem.isSameAs(playlist.getCurrentItem())) {
                     // Update state of UI anyway
                     resetSeekBar();
                     updatePlayPauseButtons(false);
@@ -1149,8 +1152,8 @@ public class Podcast37894_Episode extends MivorioActivity {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(trackIndex);
                         if (item != null) {
-                            if (item.isRemote()) {
-                                if (cacheService == null || !cacheService.isDownloaded(item.uri)) {
+                            if (item.hasRemoteUrl()) {
+                                if (cacheService == null || !cacheService.isDownloaded(item.url)) {
                                     setStatusMessage(getString(R.string.buffering));
                                 }
                             }
@@ -1173,12 +1176,12 @@ public class Podcast37894_Episode extends MivorioActivity {
 
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        String currentTime = TimeFormatter.formatMillis(seekPosition);
+                        String currentTime = TimeFormatter.formatTime(seekPosition);
                         setCurrentTime(currentTime);
                     }
 
                     if (cacheService != null) {
-                        cacheService.setProgress(uri, seekPosition);
+                        cacheService.setProgress2(uri, seekPosition);
                     }
                 }
 
@@ -1218,7 +1221,7 @@ public class Podcast37894_Episode extends MivorioActivity {
                         // A content length of 0 means the size is unknown, so only the received
                         // byte count is shown, with no progress bar.
                         if (contentLength > 0) {
-                            String status = TimeFormatter.formatByteProgress(context, totalBytesReceived, contentLength, context.getString(R.string.downloading_x_of_y_bytesize));
+                            String status = TimeFormatter.formatProgress(context, totalBytesReceived, contentLength, context.getString(R.string.downloading_x_of_y_bytesize));
                             setStatusMessage(status);
                             // Bytes are converted to progress units so large files fit the int
                             // range of ProgressBar.
@@ -1234,7 +1237,7 @@ public class Podcast37894_Episode extends MivorioActivity {
                                 downloadProgress.setVisibility((progress < max) ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            String status = TimeFormatter.formatByteCount(context, totalBytesReceived, context.getString(R.string.downloading_x_bytesize));
+                            String status = TimeFormatter.formatProgress(context, totalBytesReceived, context.getString(R.string.downloading_x_bytesize));
                             setStatusMessage(status);
                         }
                         updateMenuItems();
@@ -1430,7 +1433,7 @@ public class Podcast37894_Episode extends MivorioActivity {
     }
 
     protected boolean isParentReachable() {
-        return navigationChecker.checkParentReachable(this, "material");
+        return navigationChecker.isReachable(this, "material");
     }
 
     protected boolean isDetailActivity() {
@@ -1439,11 +1442,11 @@ public class Podcast37894_Episode extends MivorioActivity {
 
     public boolean onContextItemSelected(MenuItem item) {
         int itemId = item.getItemId();
-        PlayerType playerType;
+        PlayMode playerType;
         switch (itemId) {
             // These ids must match the ids added in onCreateContextMenu: 11 to 19.
             case 14: // Stream
-                playerType = PlayerType.STREAM;
+                playerType = PlayMode.STREAM;
                 // Play item
                 playEpisode(playerType);
                 break;
@@ -1459,14 +1462,14 @@ public class Podcast37894_Episode extends MivorioActivity {
                     if (currentItem != null) {
                         // Each pending intent gets a new request code so earlier download-and-play
                         // intents are not reused or overwritten.
-                        int requestId = RequestCodes.nextRequestCode();
+                        int requestId = RequestCodes.nextCode();
                         PendingIntent pendingIntent = Podcast37894.createPlayPendingIntent(this, playlist, trackIndex, currentItem.title, requestId);
 
                         if (cacheService != null) {
                             // When bound, the cache service is called directly. Otherwise the same
                             // request is sent as a DOWNLOAD intent with autoplay and the pending
                             // intent.
-                            cacheService.startDownloadAndPlay(getCurrentUri(), false, true, pendingIntent);
+                            cacheService.startDownload(getCurrentUri(), false, true, pendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev453956.app993481.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.mivorio.dev453956.app993481.extra.FROM_URI", getCurrentUri());
@@ -1482,7 +1485,7 @@ public class Podcast37894_Episode extends MivorioActivity {
                 return true;
             case 12: // Download
                 if (cacheService != null) {
-                    cacheService.startDownload(getCurrentUri(), false);
+                    cacheService.downloadFile(getCurrentUri(), false);
                 } else {
                     Intent intent = new Intent("com.mivorio.dev453956.app993481.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev453956.app993481.extra.FROM_URI", getCurrentUri());
@@ -1526,7 +1529,7 @@ public class Podcast37894_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getCurrentItem();
                             if (currentItem != null) {
-                                cacheService.setProgress(currentItem.uri, 0);
+                                cacheService.setProgress2(currentItem.url, 0);
                             }
                         }
                     }
@@ -1600,7 +1603,7 @@ public class Podcast37894_Episode extends MivorioActivity {
         // Get the podcast id in case it wasn't supplied
         if (podcastId == -1) {
             // Get the podcast id for later use
-            int appId = AppUtils.getActivityIndex(this, "com.mivorio.dev453956.app993481.Podcast37894");
+            int appId = AppUtils.getPodcastId(this, "com.mivorio.dev453956.app993481.Podcast37894");
             podcastId = appId;
         }
 
@@ -1628,7 +1631,7 @@ public class Podcast37894_Episode extends MivorioActivity {
         }
 
         LinearLayout layout = (LinearLayout) findViewById(com.mivorio.dev453956.app993481.R.id.contentAdLayout);
-        AdManager.loadAd(Podcast37894_Episode.this, layout);
+        AdManager.loadBanner(Podcast37894_Episode.this, layout);
         // Volume keys control music volume on this page even when nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1651,7 +1654,7 @@ public class Podcast37894_Episode extends MivorioActivity {
             AudioItem item = playlist.getItem(trackIndex);
             // Remote items that are not downloaded get download, cancel and stream choices. Other
             // items get play, pause and stop.
-            if (item != null && item.isRemote() && !cacheService.isDownloaded(getCurrentUri())) {
+            if (item != null && item.hasRemoteUrl() && !cacheService.isDownloaded(getCurrentUri())) {
                 if (cacheEnabled && isDownloadable(getCurrentUri())) {
                     addMenuItemIfAbsent(menu, 11, R.string.audio_context_menu_download_and_play);
                     addMenuItemIfAbsent(menu, 12, R.string.audio_context_menu_download);
@@ -1746,7 +1749,7 @@ public class Podcast37894_Episode extends MivorioActivity {
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout) findViewById(com.mivorio.dev453956.app993481.R.id.contentAdLayout);
-        AdManager.loadAd(Podcast37894_Episode.this, layout);
+        AdManager.loadBanner(Podcast37894_Episode.this, layout);
     }
 
     public void onDestroy() {
@@ -1788,7 +1791,7 @@ public class Podcast37894_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getCurrentItem();
                             if (currentItem != null) {
-                                cacheService.setProgress(currentItem.uri, 0);
+                                cacheService.setProgress2(currentItem.url, 0);
                             }
                         }
                     }
@@ -1808,7 +1811,7 @@ public class Podcast37894_Episode extends MivorioActivity {
                 return true;
             case com.mivorio.dev453956.app993481.R.id.download:
                 if (cacheService != null) {
-                    cacheService.startDownload(getCurrentUri(), false);
+                    cacheService.downloadFile(getCurrentUri(), false);
                 } else {
                     intent = new Intent("com.mivorio.dev453956.app993481.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev453956.app993481.extra.FROM_URI", getCurrentUri());
@@ -1864,7 +1867,7 @@ public class Podcast37894_Episode extends MivorioActivity {
                         pageTitle = audioItem.title;
                         String artist = audioItem.artist;
                         String album = audioItem.album;
-                        String pubDate = audioItem.pubDate;
+                        String pubDate = audioItem.dateText;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasPubDate = pubDate != null && pubDate.length() > 0;
@@ -1903,7 +1906,7 @@ public class Podcast37894_Episode extends MivorioActivity {
                         // The uri is always appended after a space, even when there is no
                         // parenthesised part.
                         pageTitle += " ";
-                        pageTitle += audioItem.uri;
+                        pageTitle += audioItem.url;
                     }
                 } else
                     pageTitle = title;
@@ -1926,7 +1929,7 @@ public class Podcast37894_Episode extends MivorioActivity {
         // Ensure the goto track item is visible if the current track is not also visible
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isValid = playlist.isSame(audioService.getPlaylist());
+                boolean isValid = playlist.isSameAs(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 // The goto item is shown only when the service has this playlist, the playlist has
                 // a current track, and that track is not this page.
@@ -1944,7 +1947,7 @@ public class Podcast37894_Episode extends MivorioActivity {
                 if (playlist != null) {
                     String uri = getCurrentUri();
                     AudioItem item = playlist.getItem(trackIndex);
-                    boolean downloadable = item != null && item.isRemote() && !cacheService.isDownloaded(uri);
+                    boolean downloadable = item != null && item.hasRemoteUrl() && !cacheService.isDownloaded(uri);
                     if (downloadItem != null) {
                         downloadItem.setVisible(downloadable && isDownloadable(uri));
                     }
@@ -1952,7 +1955,7 @@ public class Podcast37894_Episode extends MivorioActivity {
                         cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(uri));
                     }
                     if (deleteItem != null) {
-                        deleteItem.setVisible(downloadable && cacheService.isDownloaded(getCurrentUri()));
+                        deleteItem.setVisible(cacheService.isDownloaded(getCurrentUri()));
                     }
                 } else {
                     if (downloadItem != null) {

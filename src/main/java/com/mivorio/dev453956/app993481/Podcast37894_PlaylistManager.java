@@ -78,8 +78,8 @@ public class Podcast37894_PlaylistManager extends IntentService {
         if (loader != null) {
 	        try {
 		        long loaderStartTime = System.currentTimeMillis();
-	        	loader.start(this, fileName);
-				if (loader.isCancelled() || loader.isRunning()) {
+	        	loader.read(this, fileName);
+				if (loader.isCancelled() || loader.hasError()) {
 					return null;
 				}
 	        	// A negative age, meaning the file timestamp is after the start time, counts as
@@ -87,9 +87,9 @@ public class Podcast37894_PlaylistManager extends IntentService {
 	        	// age of 7,200,000, which is fresh.
 	        	long loaderAgeMs = loaderStartTime - loader.timestamp;
 	        	if (maxAgeMs <= 0 || (loaderAgeMs >= 0 && loaderAgeMs <= maxAgeMs)) {
-	        		playlist = loader.load(this);
+	        		playlist = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.onPlaylistLoaded(playlist);
+					AudioService.playlistLoaded(playlist);
 	        	} else {
 					setStatus(PlaylistStatus.STALE);
 					return null;
@@ -137,7 +137,7 @@ public class Podcast37894_PlaylistManager extends IntentService {
 	        	return;
 	        }
 			try {
-				loader.save(this, fileName);
+				loader.write(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(fileName);
 				return;
@@ -216,12 +216,12 @@ public class Podcast37894_PlaylistManager extends IntentService {
 	@Override
     public void onDestroy() {
     	// A save in progress is left to finish
-    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isFinished())) {
+    	if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
         	loader.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
     	}
     	// The expander is cancelled so that a running expansion can stop when the service is
     	// destroyed.
-    	if (expander != null && (expander.isStarted() || expander.isRunning())) {
+    	if (expander != null && (expander.isPending() || expander.isRunning())) {
     		expander.cancel();
     	}
 		super.onDestroy();
@@ -303,16 +303,20 @@ public class Podcast37894_PlaylistManager extends IntentService {
 		        } else if (original_playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(original_playlist.id, original_playlist.title);
+						expander = new Playlist.PlaylistExpander(original_playlist.id, original_playlist.name);
 						if (expander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							expander.author = original_playlist.author;
-							expander.imageUrl = original_playlist.imageUrl;
+							expander.artworkUrl = original_playlist.artworkUrl;
 							expander.description = original_playlist.description;
-							expander.link = original_playlist.link;
+							expander.website = original_playlist.website;
+							expander.path = original_playlist.folder;
+							expander.episodeClassName = original_playlist.className;
+							expander.shuffleMode = original_playlist.shuffleMode;
+							expander.repeatMode = original_playlist.repeatMode;
 							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -326,7 +330,7 @@ public class Podcast37894_PlaylistManager extends IntentService {
 		        }
 		        if (playlist != null) {
 		        	setStatus(PlaylistStatus.EXPANDED);
-	                AudioService.onPlaylistExpanding(original_playlist);
+	                AudioService.playlistExpanded(playlist);
 			        if (playlist != null) {
 				        Intent i = new Intent();
 				        i.setAction(BROADCAST_PLAYLIST_EXPANDED);

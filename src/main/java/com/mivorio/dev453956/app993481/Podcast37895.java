@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -46,8 +48,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.mivorio.dev453956.app993481.AudioService.PlaybackState;
-import com.mivorio.dev453956.app993481.CacheItem.CacheState;
-import com.mivorio.dev453956.app993481.Playlist.AdvanceReason;
+import com.mivorio.dev453956.app993481.CacheItem.CacheStatus;
+import com.mivorio.dev453956.app993481.Playlist.AdvanceMode;
 import com.mivorio.dev453956.app993481.Playlist.ExpandMode;
 import com.mivorio.dev453956.app993481.Playlist.RepeatMode;
 import com.mivorio.dev453956.app993481.Playlist.ShuffleMode;
@@ -62,13 +64,13 @@ import java.util.Date;
  * results come back as local broadcasts.
  */
 public class Podcast37895 extends MivorioActivity
-    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextListener {
+    implements View.OnClickListener, PodcastAdapter.ItemClickListener, PodcastAdapter.OnItemContextMenuListener {
 
     /**
      * Static, so it applies to every instance. When false, no download entries are offered.
      */
     private static boolean downloadEnabled = true;
-    private static MivorioActivity.ParentLinkChecker parentLinkChecker = new MivorioActivity.ParentLinkChecker();
+    private static MivorioActivity.NavigationChecker parentLinkChecker = new MivorioActivity.NavigationChecker();
 
     /**
      * -1 means not yet resolved. onCreate fills it in from AppUtils.
@@ -77,7 +79,7 @@ public class Podcast37895 extends MivorioActivity
     private LocalBroadcastManager broadcastManager;
     private AudioService audioService;
     private AudioCacheService audioCache;
-    private CacheDataSource cacheDataSource;
+    private CacheManager cacheDataSource;
     private CacheSyncTask cacheSyncTask;
     private AudioServiceReceiver audioServiceReceiver;
     private AudioCacheServiceReceiver audioCacheReceiver;
@@ -194,14 +196,14 @@ public class Podcast37895 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev453956.app993481.Podcast37895.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Podcast37895_PlaylistManager.class);
 
-        Playlist.Builder expander = new Playlist.Builder(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // This path and item class must match the builder used in onCreate for lists that cannot
         // be expanded, or the two builds describe different playlists.
         expander.path = "Podcast37895/podcast_playlist_5";
         expander.expandMode = ExpandMode.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = RepeatMode.OFF;
-        expander.itemClassName = "com.mivorio.dev453956.app993481.Podcast37895_Episode";
+        expander.episodeClassName = "com.mivorio.dev453956.app993481.Podcast37895_Episode";
 
         Podcast37895_PlaylistManager.setLoadedPlaylist(expander.build());
 
@@ -249,15 +251,15 @@ public class Podcast37895 extends MivorioActivity
         }
 
         if (recyclerView.getAdapter() == null) {
-            PlaylistAdapter adapter = new PlaylistAdapter(
+            PodcastAdapter adapter = new PodcastAdapter(
                 this, this, this, playlist, audioCache, R.layout.podcast_list_row_podcast37895);
             recyclerView.setAdapter(adapter);
         } else {
-            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+            PodcastAdapter adapter = (PodcastAdapter)recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCache != null) {
-                    adapter.setDataSource(audioCache);
+                    adapter.setCacheManager(audioCache);
                 }
             }
         }
@@ -269,14 +271,14 @@ public class Podcast37895 extends MivorioActivity
             // every case the request is cleared, so it runs at most once.
             if (autoPlayTrack >= 0) {
                 boolean sameAsAudioPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameAsAudioPlaylist)) {
+                if (audioService.isStarting() || (audioService.isPaused() && !sameAsAudioPlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 boolean sameAsAudioPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !sameAsAudioPlaylist)) {
+                if (audioService.isStarting() || (audioService.isPaused() && !sameAsAudioPlaylist)) {
                     playTrackAt(0);
                 }
                 autoPlayPending = false;
@@ -369,7 +371,7 @@ public class Podcast37895 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder must be a ServiceBinder; any other binder type throws ClassCastException
             // here.
-            audioService = (AudioService)((ServiceBinder)binder).service.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             audioServiceBoundFlag = true;
 
             if (playlist != null && audioService != null) {
@@ -386,7 +388,7 @@ public class Podcast37895 extends MivorioActivity
 
                         // recyclerView is set in onCreate, before onStart binds, so it is never
                         // null here.
-                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+                        PodcastAdapter adapter = (PodcastAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
                         }
@@ -427,7 +429,7 @@ public class Podcast37895 extends MivorioActivity
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The global cache file is selected and this screen's cache file is preloaded. A
             // LOADED broadcast for either file starts another sync.
-            audioCache = (AudioCacheService)((ServiceBinder)binder).service.get();
+            audioCache = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
             audioCacheBoundFlag = true;
 
             audioCache.selectCache(GLOBAL_CACHE_FILENAME);
@@ -438,9 +440,9 @@ public class Podcast37895 extends MivorioActivity
                 audioService.setActive(true);
             }
 
-            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+            PodcastAdapter adapter = (PodcastAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setDataSource(audioCache);
+                adapter.setCacheManager(audioCache);
             }
 
             cacheSyncTask = new CacheSyncTask();
@@ -453,9 +455,9 @@ public class Podcast37895 extends MivorioActivity
         public void onServiceDisconnected(ComponentName name) {
             audioCacheBoundFlag = false;
             cacheDataSource = null;
-            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+            PodcastAdapter adapter = (PodcastAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setDataSource((CacheDataSource)null);
+                adapter.setCacheManager((CacheManager)null);
             }
         }
     };
@@ -487,7 +489,7 @@ public class Podcast37895 extends MivorioActivity
                         timeCurrentView = (TextView)findViewById(R.id.time_current);
                     }
                     if (timeCurrentView != null) {
-                        timeCurrentView.setText(TimeFormatter.format(position));
+                        timeCurrentView.setText(TimeFormatter.formatTime(position));
                     }
                 } else {
                     // A position of -1 means there is none. The seek bar is clamped to its minimum
@@ -558,7 +560,7 @@ public class Podcast37895 extends MivorioActivity
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.previous();
+                    playlist.playPrevious();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -574,7 +576,7 @@ public class Podcast37895 extends MivorioActivity
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(AdvanceReason.MANUAL);
+                    playlist.advance(AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -725,8 +727,8 @@ public class Podcast37895 extends MivorioActivity
             // no_track is not used as now-playing text.
             String tellFriendText = "";
 
-            if (audioService != null && audioService.hasNowPlaying()) {
-                String nowPlaying = audioService.getNowPlayingText();
+            if (audioService != null && audioService.hasTrack()) {
+                String nowPlaying = audioService.getCurrentTitle();
                 if (nowPlaying != null && nowPlaying.length() > 0 &&
                     !nowPlaying.equals(getString(R.string.no_track))) {
                     tellFriendText = getString(R.string.listening_to, nowPlaying);
@@ -737,15 +739,15 @@ public class Podcast37895 extends MivorioActivity
                     if (tellFriendText.length() > 0) {
                         tellFriendText += " ";
                     }
-                    tellFriendText += currentItem.uri;
+                    tellFriendText += currentItem.url;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
 
-                tellFriendText = describeTrack(playlist.currentItem());
+                tellFriendText = describeTrack(playlist.getCurrentItem());
             }
 
             if (tellFriendText.length() == 0) {
-                tellFriendText = getString(R.string.listening_to, AppUtils.getAppName(this, appKey));
+                tellFriendText = getString(R.string.listening_to, AppUtils.getAppTitle(this, appKey));
             }
 
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -836,7 +838,7 @@ public class Podcast37895 extends MivorioActivity
 
         boolean restoreTrackInfo = false;
         if (appKey == -1) {
-            appKey = AppUtils.getAppKey(this);
+            appKey = AppUtils.getAppIconResId(this);
         }
 
         if (savedInstanceState != null) {
@@ -892,7 +894,7 @@ public class Podcast37895 extends MivorioActivity
         // is running.
         if (!Podcast37895_PlaylistManager.isLoadingOrExpanding(this)) {
 
-            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast37895_track_types, R.array.Podcast37895_track_files);
+            playlistExpandable = Playlist.isUpToDate(this, R.array.Podcast37895_track_types, R.array.Podcast37895_track_files);
             if (playlistExpandable) {
                 needsRefreshAction = true;
 
@@ -903,15 +905,15 @@ public class Podcast37895 extends MivorioActivity
             } else {
                 // A list that cannot be expanded is built straight from the resource arrays,
                 // without the manager service.
-                Playlist.Builder expander = new Playlist.Builder(this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Podcast37895/podcast_playlist_5";
-                Playlist.Builder builder = expander.withTracks(this, R.array.Podcast37895_track_files,
+                Playlist.PlaylistExpander builder = expander.setResources(this, R.array.Podcast37895_track_files,
                     R.array.Podcast37895_track_titles,
                     R.array.Podcast37895_track_descriptions, R.array.Podcast37895_track_types);
                 builder.expandMode = ExpandMode.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = RepeatMode.OFF;
-                builder.itemClassName = "com.mivorio.dev453956.app993481.Podcast37895_Episode";
+                builder.episodeClassName = "com.mivorio.dev453956.app993481.Podcast37895_Episode";
                 playlist = builder.build();
                 refreshList();
             }
@@ -919,7 +921,7 @@ public class Podcast37895 extends MivorioActivity
             if (savedInstanceState == null) {
                 // Worked out fresh only on first creation. After recreation the restored values
                 // are kept.
-                needsRefreshAction = playlistExpandable = Playlist.isExpandable(this,
+                needsRefreshAction = playlistExpandable = Playlist.isUpToDate(this,
                     R.array.Podcast37895_track_types, R.array.Podcast37895_track_files);
             }
             if (Podcast37895_PlaylistManager.isExpanding(this)) {
@@ -960,7 +962,7 @@ public class Podcast37895 extends MivorioActivity
         intent.putExtra("com.mivorio.dev453956.app993481.extra.TRACK_INDEX", playTrack);
         intent.putExtra("com.mivorio.dev453956.app993481.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            intent.putExtra("com.mivorio.dev453956.app993481.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("com.mivorio.dev453956.app993481.extra.PLAYLIST_ID", playlist.id);
         }
 
         intent.putExtra("com.mivorio.dev453956.app993481.extra.PLAYLIST_MANAGER_PREFIX",
@@ -974,7 +976,7 @@ public class Podcast37895 extends MivorioActivity
         // The load intents for one playlist file differ only in extras, so each gets its own
         // request code to remain a separate PendingIntent.
         PendingIntent pendingIntent = PendingIntent.getService(
-            context, RequestCodes.next(), playlistIntent, 0);
+            context, RequestCodes.nextCode(), playlistIntent, 0);
         intent.putExtra("com.mivorio.dev453956.app993481.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
 
         return intent;
@@ -1017,22 +1019,22 @@ public class Podcast37895 extends MivorioActivity
                         inflate(R.layout.audio_track_info, null);
 
                 dialog =
-                    new android.support.v7.app.c.a(this).
-                        a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(this).
+                        setTitle(R.string.audio_context_menu_track_info).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface d, int i) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface d) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
                 break;
             }
             default: {
@@ -1230,22 +1232,22 @@ public class Podcast37895 extends MivorioActivity
 
             // Live streams fetch remote metadata only when the URI differs from lastBadHtml. For
             // the last bad URI, the dialog opens at once with empty metadata.
-            if (pendingTrackInfoItem.trackType.isLive()) {
-                if (isNewHtml(pendingTrackInfoItem.uri)) {
+            if (pendingTrackInfoItem.source.isLiveStream()) {
+                if (isNewHtml(pendingTrackInfoItem.url)) {
                     final AudioItem item = pendingTrackInfoItem;
                     pendingTrackInfoItem = item;
 
-                    final TrackInfoTask.OnTrackFetchCompleted callback =
-                        new TrackInfoTask.OnTrackFetchCompleted() {
+                    final TaskListener callback =
+                        new TaskListener() {
                             @Override
-                            public void onTrackFetchCompleted(TrackInfoTask sender, TrackMetadata metadata) {
+                            public void onFinished(TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
 
                     RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
                     pendingTrackInfoTask = remoteTask;
-                    remoteTask.execute(item.uri);
+                    remoteTask.execute(item.url);
                 } else {
                     showTrackInfo(pendingTrackInfoItem, TrackMetadata.empty());
                 }
@@ -1254,10 +1256,10 @@ public class Podcast37895 extends MivorioActivity
                 final AudioItem item = pendingTrackInfoItem;
                 pendingTrackInfoItem = item;
 
-                final TrackInfoTask.OnTrackFetchCompleted callback =
-                    new TrackInfoTask.OnTrackFetchCompleted() {
+                final TaskListener callback =
+                    new TaskListener() {
                         @Override
-                        public void onTrackFetchCompleted(TrackInfoTask sender, TrackMetadata metadata) {
+                        public void onFinished(TrackMetadata metadata) {
                             showTrackInfo(item, metadata);
                         }
                     };
@@ -1271,7 +1273,7 @@ public class Podcast37895 extends MivorioActivity
                     pendingTrackInfoTask = task;
 
                     try {
-                        String fileName = item.uri;
+                        String fileName = item.url;
                         String folder = playlist.folder;
                         if (folder != null && !"".equals(folder)) {
                             fileName = folder + "/" + fileName;
@@ -1297,7 +1299,7 @@ public class Podcast37895 extends MivorioActivity
                 } else {
                     HttpTrackInfoTask httpTask = new HttpTrackInfoTask(callback);
                     pendingTrackInfoTask = httpTask;
-                    httpTask.execute(item.uri);
+                    httpTask.execute(item.url);
                 }
             }
         }
@@ -1309,7 +1311,7 @@ public class Podcast37895 extends MivorioActivity
      * created on the main thread along with the activity. The pending fields are cleared first, so
      * a recreated activity does not start the fetch again.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         pendingTrackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -1328,18 +1330,18 @@ public class Podcast37895 extends MivorioActivity
                         // title "Show" and description "Live", the title becomes "Show", two line
                         // separators, then "Live".
                         trackInfoTitle =
-                            metadata.getDescription().length() > 0?
-                                item.title + newline + newline + metadata.getDescription():
+                            metadata.getTitle().length() > 0?
+                                item.title + newline + newline + metadata.getTitle():
                                 item.title;
-                        caption = getString(metadata.status != 0? R.string.metadata_status_online: R.string.metadata_status_offline) +
+                        caption = getString(metadata.online != 0? R.string.metadata_status_online: R.string.metadata_status_offline) +
                             newline +
-                            getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) +
+                            getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) +
                             newline +
                             getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
                             newline +
                             getString(R.string.metadata_max_listeners, metadata.maxListeners) +
                             newline +
-                            getString(R.string.metadata_bitrate, metadata.bitRate);
+                            getString(R.string.metadata_bitrate, metadata.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                         caption = "";
@@ -1357,10 +1359,32 @@ public class Podcast37895 extends MivorioActivity
 
                     showDialog(DIALOG_ASSET_INFO);
 
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
+    }
+
+    /**
+     * Empties the track info, so nothing of an earlier track shows in the dialog.
+     */
+    void clearTrackInfo() {
+        trackInfoTitle = trackInfoAlbum = trackInfoArtist = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+    }
+
+    /**
+     * The lookup has ended: it is forgotten, as in showTrackInfo, so it is not started again.
+     */
+    void refreshTrackInfo() {
+        pendingTrackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * New track info opens with its description scrolled to the top, as in showTrackInfo.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     // Carries the service's current track and playback state over to a newly loaded playlist.
@@ -1368,8 +1392,8 @@ public class Podcast37895 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -1378,12 +1402,12 @@ public class Podcast37895 extends MivorioActivity
                     // by item, then by URI. The result is applied only when it is a valid index in
                     // the new list, so a missing track leaves the new list's index unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUrl(item.url);
                             }
                         } else {
                             index = -1;
@@ -1448,7 +1472,7 @@ public class Podcast37895 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentLinkChecker.check(this, "material");
+        return parentLinkChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1499,7 +1523,7 @@ public class Podcast37895 extends MivorioActivity
             if (currentItemTitle != null && currentItemTitle.length() > 0) {
                 String currentItemAlbum = currentItem.album;
                 String currentItemArtist = currentItem.artist;
-                String currentItemYear = currentItem.year;
+                String currentItemYear = currentItem.dateText;
 
                 boolean hasAlbum = currentItemAlbum != null && currentItemAlbum.length() > 0;
                 boolean hasArtist = currentItemArtist != null && currentItemArtist.length() > 0;
@@ -1545,11 +1569,11 @@ public class Podcast37895 extends MivorioActivity
                 if (describeText.length() > 0) {
                     describeText += " ";
                 }
-                describeText += currentItem.uri;
+                describeText += currentItem.url;
             } else {
-                String uri = currentItem.uri;
+                String uri = currentItem.url;
                 if (uri != null && uri.length() > 0) {
-                    describeText = currentItem.uri;
+                    describeText = currentItem.url;
                 }
             }
         }
@@ -1560,9 +1584,9 @@ public class Podcast37895 extends MivorioActivity
     /**
      * Builds the long-press menu for one row. Every entry uses an AUDIO_CONTEXT_MENU_* constant as
      * its group id and the row position as its item id, and onContextItemSelected depends on that
-     * pairing. While audioCache is unbound, share is the only entry offered. Items that can be
-     * downloaded, are not local and are not yet in the cache get download and stream entries. All
-     * other items get play, pause, stop, rewind and delete entries.
+     * pairing. While audioCache is unbound, share and track info are the only entries offered.
+     * Items that can be downloaded, are not local and are not yet in the cache get download and
+     * stream entries. All other items get play, pause, stop, rewind and delete entries.
      */
     @Override
     public void buildContextMenu(ContextMenu menu, int position) {
@@ -1571,7 +1595,7 @@ public class Podcast37895 extends MivorioActivity
             return;
         }
 
-        AudioItem item = playlist.itemAt(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
         } else {
@@ -1581,7 +1605,7 @@ public class Podcast37895 extends MivorioActivity
         if (audioCache != null) {
 
             if (item != null && item.isDownloadable() && !item.isLocal() &&
-                !audioCache.isDownloaded(item.uri)) {
+                !audioCache.isDownloaded(item.url)) {
 
                 // Download is offered only while the cache state is none of QUEUED, DOWNLOADING,
                 // DOWNLOADED or PLAYING. Download-and-play is also withheld while the item is
@@ -1589,15 +1613,15 @@ public class Podcast37895 extends MivorioActivity
                 if (downloadEnabled) {
                     boolean canDownload = false;
                     if (audioCache != null) {
-                        CacheState state = audioCache.getStatus(item.uri);
-                        canDownload = state != CacheState.QUEUED &&
-                            state != CacheState.DOWNLOADING &&
-                            state != CacheState.DOWNLOADED &&
-                            state != CacheState.PLAYING;
+                        CacheStatus state = audioCache.getStatus(item.url);
+                        canDownload = state != CacheStatus.QUEUED &&
+                            state != CacheStatus.DOWNLOADING &&
+                            state != CacheStatus.DOWNLOADED &&
+                            state != CacheStatus.PLAYING;
                     }
 
                     if (canDownload) {
-                        if (audioCache.getStatus(item.uri) != CacheState.STREAMING) {
+                        if (audioCache.getStatus(item.url) != CacheStatus.STREAMING) {
                             menu.add(AUDIO_CONTEXT_MENU_DOWNLOAD_AND_PLAY, position, Menu.NONE,
                                 R.string.audio_context_menu_download_and_play);
                         }
@@ -1610,8 +1634,8 @@ public class Podcast37895 extends MivorioActivity
 
                 if (audioCache != null) {
                     cancelable =
-                        audioCache.getStatus(item.uri) ==
-                            CacheState.DOWNLOADING;
+                        audioCache.getStatus(item.url) ==
+                            CacheStatus.DOWNLOADING;
                 }
 
                 if (cancelable) {
@@ -1621,14 +1645,14 @@ public class Podcast37895 extends MivorioActivity
 
                 boolean canStream = false;
                 if (audioCache != null) {
-                    CacheState state = audioCache.getStatus(item.uri);
+                    CacheStatus state = audioCache.getStatus(item.url);
 
                     // Streaming is offered only when the item is not already streaming,
                     // downloading, downloaded or playing.
-                    canStream = state != CacheState.STREAMING &&
-                        state != CacheState.DOWNLOADING &&
-                        state != CacheState.DOWNLOADED &&
-                        state != CacheState.PLAYING;
+                    canStream = state != CacheStatus.STREAMING &&
+                        state != CacheStatus.DOWNLOADING &&
+                        state != CacheStatus.DOWNLOADED &&
+                        state != CacheStatus.PLAYING;
                 }
 
                 if (canStream) {
@@ -1641,7 +1665,7 @@ public class Podcast37895 extends MivorioActivity
                 // A row counts as current only if the service holds this same playlist and this
                 // row is that playlist's current index. A matching index in some other list does
                 // not count.
-                boolean currentItem = playingThisList && playlist.isCurrent(position);
+                boolean currentItem = playingThisList && playlist.isCurrentTrack(position);
 
                 if (currentItem && audioService.isPlaying()) {
                     menu.add(AUDIO_CONTEXT_MENU_PAUSE, position, Menu.NONE,
@@ -1658,14 +1682,14 @@ public class Podcast37895 extends MivorioActivity
                         menu.add(AUDIO_CONTEXT_MENU_REWIND, position, Menu.NONE,
                             R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCache.getProgress(item.uri) > 0) {
+                } else if (audioCache.getProgress(item.url) > 0) {
                     menu.add(AUDIO_CONTEXT_MENU_REWIND, position, Menu.NONE,
                         R.string.audio_context_menu_rewind);
                 }
             } else {
                 boolean playingThisList =
                     audioService != null ? playlist.isSameAs(audioService.getPlaylist()) : false;
-                boolean currentItem = playingThisList && playlist.isCurrent(position);
+                boolean currentItem = playingThisList && playlist.isCurrentTrack(position);
 
                 PlaybackState state = playlist.playbackState;
                 if (!currentItem || state != PlaybackState.Playing) {
@@ -1689,13 +1713,13 @@ public class Podcast37895 extends MivorioActivity
                         menu.add(AUDIO_CONTEXT_MENU_REWIND, position, Menu.NONE,
                             R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCache.getProgress(item.uri) > 0) {
+                } else if (audioCache.getProgress(item.url) > 0) {
                     menu.add(AUDIO_CONTEXT_MENU_REWIND, position, Menu.NONE,
                         R.string.audio_context_menu_rewind);
                 }
 
                 if (item != null) {
-                    boolean hasFile = audioCache.isDownloaded(item.uri);
+                    boolean hasFile = audioCache.isDownloaded(item.url);
 
                     if (hasFile) {
                         menu.add(AUDIO_CONTEXT_MENU_DELETE, position, Menu.NONE,
@@ -1709,6 +1733,8 @@ public class Podcast37895 extends MivorioActivity
             menu.add(AUDIO_CONTEXT_MENU_SHARE_FILE, position, Menu.NONE,
                 R.string.audio_context_menu_share);
         }
+        menu.add(AUDIO_CONTEXT_MENU_TRACK_INFO, position, Menu.NONE,
+            R.string.audio_context_menu_track_info);
     }
 
     /**
@@ -1726,7 +1752,7 @@ public class Podcast37895 extends MivorioActivity
         int id = menuItem.getGroupId();
         if (id == AUDIO_CONTEXT_MENU_TRACK_INFO) {
             if (playlist != null) {
-                AudioItem item = playlist.itemAt(index);
+                AudioItem item = playlist.getItem(index);
                 if (item != null) {
                     pendingTrackInfoItem = item;
                     showDialog(DIALOG_FETCHING_METADATA);
@@ -1737,12 +1763,12 @@ public class Podcast37895 extends MivorioActivity
                 Intent intent = null;
 
                 if (playlist != null) {
-                    AudioItem item = playlist.itemAt(index);
+                    AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         String tellFriendText = describeTrack(item);
 
                         if (tellFriendText.length() == 0) {
-                            tellFriendText = getString(R.string.listening_to, AppUtils.getAppName(this, appKey));
+                            tellFriendText = getString(R.string.listening_to, AppUtils.getAppTitle(this, appKey));
                         }
 
                         intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1789,24 +1815,24 @@ public class Podcast37895 extends MivorioActivity
             getActivityTitleForAnalytics();
         } else if (id == AUDIO_CONTEXT_MENU_DOWNLOAD_AND_PLAY) {
             if (playlist != null) {
-                AudioItem item = playlist.itemAt(index);
-                if (item != null && item.isDownloadable() && !item.trackType.isLive()) {
+                AudioItem item = playlist.getItem(index);
+                if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
                     // A fresh request code stops this pending play from being merged with an
                     // earlier one for a different track. Merging would bring back the earlier
                     // track index.
-                    int requestCode = RequestCodes.next();
+                    int requestCode = RequestCodes.nextCode();
 
                     final PendingIntent pendingIntent =
                         createPlayPendingIntent(this, playlist, index, item.title, requestCode);
                     if (pendingIntent != null) {
                         if (audioCache != null) {
-                            audioCache.startDownload(item.uri, false, true, pendingIntent);
+                            audioCache.startDownload(item.url, false, true, pendingIntent);
                         } else {
 
                             Intent intent =
                                 new Intent("com.mivorio.dev453956.app993481.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev453956.app993481.extra.FROM_URI", item.uri);
+                            intent.putExtra("com.mivorio.dev453956.app993481.extra.FROM_URI", item.url);
                             intent.putExtra("com.mivorio.dev453956.app993481.extra.AUTOPLAY", true);
                             intent.putExtra("com.mivorio.dev453956.app993481.extra.AUTOPLAY_INTENT", pendingIntent);
                             startService(intent);
@@ -1821,16 +1847,16 @@ public class Podcast37895 extends MivorioActivity
             }
         } else if (id == AUDIO_CONTEXT_MENU_DOWNLOAD) {
             if (playlist != null) {
-                AudioItem item = playlist.itemAt(index);
-                if (item != null && item.isDownloadable() && !item.trackType.isLive()) {
+                AudioItem item = playlist.getItem(index);
+                if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
                     if (audioCache != null) {
-                        audioCache.startDownload(item.uri, false);
+                        audioCache.downloadFile(item.url, false);
                     } else {
 
                         Intent intent =
                             new Intent("com.mivorio.dev453956.app993481.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev453956.app993481.extra.FROM_URI", item.uri);
+                        intent.putExtra("com.mivorio.dev453956.app993481.extra.FROM_URI", item.url);
                         intent.putExtra("com.mivorio.dev453956.app993481.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -1838,9 +1864,9 @@ public class Podcast37895 extends MivorioActivity
             }
         } else if (id == AUDIO_CONTEXT_MENU_CANCEL_DOWNLOAD) {
             if (playlist != null && audioCache != null) {
-                AudioItem item = playlist.itemAt(index);
+                AudioItem item = playlist.getItem(index);
                 if (item != null) {
-                    audioCache.cancelDownload(item.uri);
+                    audioCache.cancelDownload(item.url);
                 }
             }
         } else if (id == AUDIO_CONTEXT_MENU_PLAY) {
@@ -1850,7 +1876,7 @@ public class Podcast37895 extends MivorioActivity
         } else if (id == AUDIO_CONTEXT_MENU_PAUSE) {
             if (audioService != null && playlist != null) {
                 boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
-                boolean currentItem = playingThisList && playlist.isCurrent(index);
+                boolean currentItem = playingThisList && playlist.isCurrentTrack(index);
 
                 if (currentItem) {
                     audioService.playerType = 2;
@@ -1862,7 +1888,7 @@ public class Podcast37895 extends MivorioActivity
         } else if (id == AUDIO_CONTEXT_MENU_STOP) {
             if (audioService != null && playlist != null) {
                 boolean playingThisList = playlist.isSameAs(audioService.getPlaylist());
-                boolean currentItem = playingThisList && playlist.isCurrent(index);
+                boolean currentItem = playingThisList && playlist.isCurrentTrack(index);
 
                 if (currentItem) {
                     audioService.playerType = 2;
@@ -1878,18 +1904,18 @@ public class Podcast37895 extends MivorioActivity
                 // For the current track, both the player and the saved progress go back to 0. For
                 // any other track only the saved progress is reset, and playTrackAt will then seek
                 // to 0.
-                if (playingThisList && playlist.isCurrent(index)) {
+                if (playingThisList && playlist.isCurrentTrack(index)) {
                     audioService.playerType = 2;
                     audioService.setActive(true);
                     audioService.seekTo(0);
 
                     if (audioCache != null) {
-                        audioCache.setProgress2(playlist.getUriAt(index), 0);
+                        audioCache.setProgress2(playlist.getUrl(index), 0);
                     }
                     needRefresh = true;
                 } else {
                     if (audioCache != null) {
-                        audioCache.setProgress2(playlist.getUriAt(index), 0);
+                        audioCache.setProgress2(playlist.getUrl(index), 0);
                         needRefresh = true;
                     }
                 }
@@ -1903,17 +1929,17 @@ public class Podcast37895 extends MivorioActivity
             }
         } else if (id == AUDIO_CONTEXT_MENU_DELETE) {
             if (playlist != null) {
-                AudioItem item = playlist.itemAt(index);
+                AudioItem item = playlist.getItem(index);
                 if (item != null) {
 
                     if (audioCache != null) {
-                        audioCache.deleteDownload(item.uri);
+                        audioCache.deleteDownload(item.url);
                     } else {
 
                         Intent intent =
                             new Intent("com.mivorio.dev453956.app993481.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev453956.app993481.extra.FROM_URI", item.uri);
+                        intent.putExtra("com.mivorio.dev453956.app993481.extra.FROM_URI", item.url);
                         startService(intent);
                     }
                 }
@@ -1964,10 +1990,10 @@ public class Podcast37895 extends MivorioActivity
 
             if (playlist != null) {
                 AudioItem item =
-                    playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+                    playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
                 if (item != null) {
-                    if (item.trackType.isLive()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
@@ -2002,14 +2028,14 @@ public class Podcast37895 extends MivorioActivity
      * the adapter has no item at this index, nothing plays, but the local index has still moved.
      */
     private void playTrackAt(int index) {
-        PlaylistAdapter adapter  = null;
+        PodcastAdapter adapter  = null;
         AudioItem item = null;
 
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
 
-        adapter = (PlaylistAdapter)recyclerView.getAdapter();
+        adapter = (PodcastAdapter)recyclerView.getAdapter();
 
         if (adapter != null) {
             item = (AudioItem)adapter.getItem(index);
@@ -2028,7 +2054,7 @@ public class Podcast37895 extends MivorioActivity
             // passed on as SEEK_TO, so rewinding to 0 makes the next play start from the
             // beginning.
             if (audioCache != null) {
-                int progress = audioCache.getProgress(item.uri);
+                int progress = audioCache.getProgress(item.url);
                 if (progress >= 0) {
                     intent.putExtra("com.mivorio.dev453956.app993481.extra.SEEK_TO", progress);
                 }
@@ -2080,7 +2106,7 @@ public class Podcast37895 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -2089,7 +2115,7 @@ public class Podcast37895 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshSpinning = false;
     }
@@ -2227,9 +2253,9 @@ public class Podcast37895 extends MivorioActivity
 
         // Release data source ref to prevent view leaks
 
-        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
+        PodcastAdapter adapter = (PodcastAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setDataSource((CacheDataSource)null);
+            adapter.setCacheManager((CacheManager)null);
         }
 
         // Must come before audioCache is set to null below, since the cache reference is passed
@@ -2398,8 +2424,8 @@ public class Podcast37895 extends MivorioActivity
                 return needRefresh;
             }
 
-            boolean storageReady = StorageUtils.isStorageReady();
-            boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+            boolean storageReady = StorageUtils.isStorageAvailable();
+            boolean autoDownload = StorageUtils.isAutoDownloadAllowed();
 
             if (audioService != null) {
                 boolean playThisList = playlist.isSameAs(audioService.getPlaylist());
@@ -2410,11 +2436,11 @@ public class Podcast37895 extends MivorioActivity
                 AudioItem item = null;
 
                 for (int index = 0; index < trackCount && !isCancelled(); ++index) {
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
 
                     if (item != null) {
-                        String uri = item.uri;
-                        boolean isCurrent = item.isSameTrack(currentItem);
+                        String uri = item.url;
+                        boolean isCurrent = item.isSameAs(currentItem);
 
                         if (audioCache.hasItem(uri)) {
                             CacheItem cacheItem = audioCache.getCacheItem(uri);
@@ -2425,47 +2451,47 @@ public class Podcast37895 extends MivorioActivity
                             if (cacheItem.persistent) {
                                 boolean cacheValid = false;
                                 if (storageReady && audioCache != null &&
-                                    cacheItem != null && cacheItem.fileName != null &&
-                                    cacheItem.fileName.length() > 0) {
+                                    cacheItem != null && cacheItem.filePath != null &&
+                                    cacheItem.filePath.length() > 0) {
 
                                     File audioFile =
-                                        new File(audioCache.getFilePath(cacheItem.fileName));
+                                        new File(audioCache.getFilePath(cacheItem.filePath));
                                     cacheValid = audioFile.exists();
                                 }
                                 if (!cacheValid) {
                                     audioCache.setPersistent(uri, false);
                                     needRefresh = true;
                                 }
-                            } else if (cacheItem.status == CacheState.DOWNLOADED) {
+                            } else if (cacheItem.status == CacheStatus.DOWNLOADED) {
                                 boolean cacheValid = false;
                                 if (storageReady && audioCache != null &&
-                                    cacheItem != null && cacheItem.fileName != null &&
-                                    cacheItem.fileName.length() > 0) {
+                                    cacheItem != null && cacheItem.filePath != null &&
+                                    cacheItem.filePath.length() > 0) {
 
                                     File audioFile =
-                                        new File(audioCache.getFilePath(cacheItem.fileName));
+                                        new File(audioCache.getFilePath(cacheItem.filePath));
                                     cacheValid = audioFile.exists();
                                 }
                                 if (cacheValid) {
                                     audioCache.setPersistent(uri, true);
                                 } else {
-                                    audioCache.setStatus(uri, CacheState.NONE);
+                                    audioCache.setStatus(uri, CacheStatus.NONE);
                                 }
                                 needRefresh = true;
                             }
 
-                            CacheState state = cacheItem.status;
+                            CacheStatus state = cacheItem.status;
                             // With auto-download on, queued downloadable non-live items are
                             // started here. PLAYING or STREAMING left on items the service is not
                             // playing is turned into STOPPED.
-                            if (autoDownload && state == CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.trackType.isLive()) {
-                                    audioCache.startDownload(item.uri, false);
+                            if (autoDownload && state == CacheStatus.QUEUED) {
+                                if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                    audioCache.downloadFile(item.url, false);
                                 }
                             } else {
-                                if (state == CacheState.PLAYING || state == CacheState.STREAMING) {
+                                if (state == CacheStatus.PLAYING || state == CacheStatus.STREAMING) {
                                     if (!playThisList || !isCurrent) {
-                                        audioCache.setStatus(uri, CacheState.STOPPED);
+                                        audioCache.setStatus(uri, CacheStatus.STOPPED);
                                         needRefresh = true;
                                     }
                                 }
@@ -2478,13 +2504,13 @@ public class Podcast37895 extends MivorioActivity
                         if (playThisList && isCurrent) {
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
-                                    audioCache.setStatus(uri, CacheState.STREAMING);
+                                    audioCache.setStatus(uri, CacheStatus.STREAMING);
                                 } else {
-                                    audioCache.setStatus(uri, CacheState.PLAYING);
+                                    audioCache.setStatus(uri, CacheStatus.PLAYING);
                                 }
                                 needRefresh = true;
                             } else if (audioService.isPaused()) {
-                                audioCache.setStatus(uri, CacheState.PAUSED);
+                                audioCache.setStatus(uri, CacheStatus.PAUSED);
                                 needRefresh = true;
                             }
                         }
@@ -2497,39 +2523,39 @@ public class Podcast37895 extends MivorioActivity
                 AudioItem item = null;
 
                 for (int index = 0; index < trackCount && !isCancelled(); ++index) {
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                     if (item != null) {
-                        String uri = item.uri;
+                        String uri = item.url;
                         if (audioCache.hasItem(uri)) {
                             CacheItem cacheItem = audioCache.getCacheItem(uri);
                             if (cacheItem.persistent) {
                                 boolean cacheValid = false;
                                 if (storageReady && audioCache != null &&
-                                    cacheItem != null && cacheItem.fileName != null &&
-                                    cacheItem.fileName.length() > 0) {
+                                    cacheItem != null && cacheItem.filePath != null &&
+                                    cacheItem.filePath.length() > 0) {
 
                                     File audioFile =
-                                        new File(audioCache.getFilePath(cacheItem.fileName));
+                                        new File(audioCache.getFilePath(cacheItem.filePath));
                                     cacheValid = audioFile.exists();
                                 }
                                 if (!cacheValid) {
                                     audioCache.setPersistent(uri, false);
                                     needRefresh = true;
                                 }
-                            } else if (cacheItem.status == CacheState.DOWNLOADED) {
+                            } else if (cacheItem.status == CacheStatus.DOWNLOADED) {
                                 boolean cacheValid = false;
                                 if (storageReady && audioCache != null &&
-                                    cacheItem != null && cacheItem.fileName != null &&
-                                    cacheItem.fileName.length() > 0) {
+                                    cacheItem != null && cacheItem.filePath != null &&
+                                    cacheItem.filePath.length() > 0) {
 
                                     File audioFile =
-                                        new File(audioCache.getFilePath(cacheItem.fileName));
+                                        new File(audioCache.getFilePath(cacheItem.filePath));
                                     cacheValid = audioFile.exists();
                                 }
                                 if (cacheValid) {
                                     audioCache.setPersistent(uri, true);
                                 } else {
-                                    audioCache.setStatus(uri, CacheState.NONE);
+                                    audioCache.setStatus(uri, CacheStatus.NONE);
                                 }
                                 needRefresh = true;
                             }
@@ -2605,7 +2631,7 @@ public class Podcast37895 extends MivorioActivity
                     }
 
                     if (timeCurrentView != null) {
-                        timeCurrentView.setText(TimeFormatter.format(position));
+                        timeCurrentView.setText(TimeFormatter.formatTime(position));
                     }
                 }
             } else if ("com.mivorio.dev453956.app993481.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2639,13 +2665,13 @@ public class Podcast37895 extends MivorioActivity
                 String fromUri = intent.getStringExtra("com.mivorio.dev453956.app993481.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOf(fromUri);
+                        playlist.indexOfUrl(fromUri);
                     }
                 }
             } else if ("com.mivorio.dev453956.app993481.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev453956.app993481.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (playlist != null && playlist.indexOf(fromUri) != -1) {
+                    if (playlist != null && playlist.indexOfUrl(fromUri) != -1) {
                         Toast.makeText(Podcast37895.this,
                             R.string.downloaded_file_deleted,
                             Toast.LENGTH_LONG).show();
@@ -2779,7 +2805,7 @@ public class Podcast37895 extends MivorioActivity
      * through the interstitial ad.
      */
     @Override
-    public void onItemClick(int index) {
+    public void openEpisode(int index) {
         if (index < 0) {
             return;
         }
@@ -2789,7 +2815,7 @@ public class Podcast37895 extends MivorioActivity
         intent.putExtra("TRACK_INDEX", index);
         Podcast37895_PlaylistManager.setLoadedPlaylist(playlist);
 
-        AdManager.showInterstitial(this, new IntentLauncher(this, intent));
+        AdManager.launchWithAd(this, new IntentLauncher(this, intent));
     }
 
     private static String getEventName() {
@@ -2921,8 +2947,8 @@ public class Podcast37895 extends MivorioActivity
      * The same click listener is passed twice, and it tells the buttons apart by buttonId.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).
-            a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).
+            setOnCancelListener(cancelListener).create().show();
     }
 
     // Whether the given address differs from the last one whose HTML could not be used.

@@ -51,7 +51,7 @@ public class Podcast37895_Episode extends MivorioActivity {
     int podcastId = -1;
     private int currentTrackIndex = -1;
     private boolean showShareOption = true;
-    private PlayerType playMode = PlayerType.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     private final Handler handler = new Handler();
 
     private SeekBar getSeekBar() {
@@ -101,9 +101,9 @@ public class Podcast37895_Episode extends MivorioActivity {
         // A foregroundColor of -1 falls back to the toolbar_theme attribute. If that attribute
         // resolves to 0, the default iconColor stays.
         if (foregroundColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                iconColor = ThemeUtils.toColor(ThemeUtils.resolveThemeValue(this, toolbarTheme));
+                iconColor = ThemeUtils.resolveColorRes(ThemeUtils.resolveThemeColor(this, toolbarTheme));
             }
         } else {
             iconColor = foregroundColor;
@@ -210,7 +210,7 @@ public class Podcast37895_Episode extends MivorioActivity {
             startBlink();
             if (playlist != null) {
                 AudioItem item = playlist.getItem(currentTrackIndex);
-                if (item != null && item.isRemote()) {
+                if (item != null && item.hasRemoteUrl()) {
                     // "Buffering" appears only for remote items that are not yet cached. Local and
                     // downloaded items prepare without it.
                     if (audioCacheService == null || !audioCacheService.isDownloaded(item.url)) {
@@ -241,9 +241,9 @@ public class Podcast37895_Episode extends MivorioActivity {
      * Starts the shown track according to playerType. Local files and resources always play. Items
      * that are unavailable or not remote do nothing. A remote item that is already downloaded
      * plays from the cache. STREAM streams it. Otherwise a download is started, if the cache
-     * allows one.
+     * allows one, and the track plays once it is downloaded.
      */
-    private void playEpisode(PlayerType playerType) {
+    private void playEpisode(PlayMode playerType) {
         if (playlist != null && playlist.isValidIndex(currentTrackIndex)) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -251,11 +251,11 @@ public class Podcast37895_Episode extends MivorioActivity {
                 // STATE_CHANGED receiver and onServiceConnected test for. With any other value,
                 // this screen ignores its own playback.
                 audioService.playerType = 2;
-                audioService.setAutoplay(true);
+                audioService.setActive(true);
             }
             AudioItem item = playlist.getItem(currentTrackIndex);
             if (item != null) {
-                if (item.isLocalFile() || item.isResource()) {
+                if (item.isLocal() || item.isAsset()) {
                     Intent playIntent = new Intent("com.mivorio.dev453956.app993481.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
                     playIntent.putExtra("com.mivorio.dev453956.app993481.extra.TRACK_INDEX", currentTrackIndex);
@@ -270,7 +270,7 @@ public class Podcast37895_Episode extends MivorioActivity {
                     setStatusText(CacheStatus.PLAYING);
                     startAudioService(playIntent);
                     return;
-                } else if (item.isUnavailable() || !item.isRemote()) {
+                } else if (item.source.isLiveStream() || !item.hasRemoteUrl()) {
                     return;
                 } else {
                     if (audioCacheService != null) {
@@ -294,7 +294,7 @@ public class Podcast37895_Episode extends MivorioActivity {
                             setStatusText(status);
                             startAudioService(playIntent);
                             return;
-                        } else if (playerType == PlayerType.STREAM) {
+                        } else if (playerType == PlayMode.STREAM) {
                             Intent playIntent = new Intent("com.mivorio.dev453956.app993481.audio.action.PLAY", null,
                                     getApplicationContext(), AudioService.class);
                             playIntent.putExtra("com.mivorio.dev453956.app993481.extra.TRACK_INDEX", currentTrackIndex);
@@ -305,7 +305,7 @@ public class Podcast37895_Episode extends MivorioActivity {
                             // Shows PLAYING once the service has this file prepared, and STREAMING
                             // while it is still loading.
                             CacheStatus status = audioService != null && isCurrentFile(audioService.getCurrentItem().url)
-                                    && audioService.isPlaybackReady() ? CacheStatus.PLAYING : CacheStatus.STREAMING;
+                                    && audioService.isReady() ? CacheStatus.PLAYING : CacheStatus.STREAMING;
                             setStatusText(status);
                             startAudioService(playIntent);
                             return;
@@ -314,9 +314,10 @@ public class Podcast37895_Episode extends MivorioActivity {
                             if (url != null && url.length() > 0) {
                                 // Downloads need mounted external storage. Without it the user
                                 // gets a toast and nothing is queued.
-                                if (StorageUtils.isExternalStorageMounted()) {
+                                if (StorageUtils.isStorageAvailable()) {
                                     audioCacheService.setProgress2(item.url, getSeekPosition());
-                                    if (!audioCacheService.downloadFile(url, true)) {
+                                    PendingIntent autoplayIntent = Podcast37895.createPlayPendingIntent(this, playlist, currentTrackIndex, item.title, RequestCodes.nextCode());
+                                    if (!audioCacheService.startDownload(url, false, true, autoplayIntent)) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         return;
                                     }
@@ -418,7 +419,7 @@ public class Podcast37895_Episode extends MivorioActivity {
                     }
                 } else {
                     // The counter is one-based, so index 0 of a 12-item playlist reads "1 of 12".
-                    countText = getString(R.string.x_of_y, Integer.valueOf(currentTrackIndex + 1), Integer.valueOf(playlist.getCount()));
+                    countText = getString(R.string.x_of_y, Integer.valueOf(currentTrackIndex + 1), Integer.valueOf(playlist.size()));
                     if (trackText != null) {
                         trackText.setText(countText);
                         trackText.setVisibility(View.VISIBLE);
@@ -493,7 +494,7 @@ public class Podcast37895_Episode extends MivorioActivity {
     }
 
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean isDownloading(String str) {
@@ -513,10 +514,10 @@ public class Podcast37895_Episode extends MivorioActivity {
     }
 
     private boolean isPlayingCurrent() {
-        if (audioService == null || playlist == null || !playlist.isSamePlaylist(audioService.getPlaylist())) {
+        if (audioService == null || playlist == null || !playlist.isSameAs(audioService.getPlaylist())) {
             return false;
         }
-        return audioService.currentIndex == currentTrackIndex;
+        return audioService.trackIndex == currentTrackIndex;
     }
 
     private boolean isCurrentFile(String str) {
@@ -531,7 +532,7 @@ public class Podcast37895_Episode extends MivorioActivity {
 
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            boolean isActiveEpisode = playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentTrackIndex;
+            boolean isActiveEpisode = playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex;
             if (isActiveEpisode) {
                 if (audioCacheService != null) {
                     audioCacheService.setStatus(getCurrentFile(), CacheStatus.PAUSED);
@@ -645,7 +646,7 @@ public class Podcast37895_Episode extends MivorioActivity {
             AudioItem item = playlist.getItem(currentTrackIndex);
             // Download actions apply only to remote items that are not cached yet. Local and
             // resource items never show them.
-            boolean isStreamable = item != null && item.isRemote() && !audioCacheService.isDownloaded(filename);
+            boolean isStreamable = item != null && item.hasRemoteUrl() && !audioCacheService.isDownloaded(filename);
             if (downloadItem != null) {
                 boolean currentVisibility = downloadItem.isVisible();
                 boolean newVisibility = isStreamable && canDownload(filename);
@@ -664,7 +665,7 @@ public class Podcast37895_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean currentVisibility = deleteItem.isVisible();
-                boolean newVisibility = isStreamable && audioCacheService.isDownloaded(getCurrentFile());
+                boolean newVisibility = audioCacheService.isDownloaded(getCurrentFile());
                 if (currentVisibility != newVisibility) {
                     deleteItem.setVisible(newVisibility);
                     needsUpdate = true;
@@ -692,7 +693,7 @@ public class Podcast37895_Episode extends MivorioActivity {
     private void syncPlaybackState() {
         if (audioService != null) {
             updatePlayPauseButtons(audioService.isPlaying());
-            PlaybackState state = audioService.getState();
+            PlaybackState state = audioService.getPlaybackState();
             if (state == PlaybackState.Playing) {
                 updateSeekBarFromService();
                 startBlink();
@@ -708,7 +709,7 @@ public class Podcast37895_Episode extends MivorioActivity {
                 startBlink();
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(currentTrackIndex);
-                    if (item != null && item.isRemote()) {
+                    if (item != null && item.hasRemoteUrl()) {
                         if (audioCacheService == null || !audioCacheService.isDownloaded(item.url)) {
                             setStatusMessage(getString(R.string.buffering));
                         }
@@ -734,9 +735,9 @@ public class Podcast37895_Episode extends MivorioActivity {
         // sets the cached field to null.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean isCurrentTrack = isPlaylistActive && audioService.currentIndex == currentTrackIndex;
-            if (audioService.isPrepared() && isCurrentTrack) {
+            boolean isPlaylistActive = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+            boolean isCurrentTrack = isPlaylistActive && audioService.trackIndex == currentTrackIndex;
+            if (audioService.isReady() && isCurrentTrack) {
                 seekBar.setMax(audioService.getDuration());
                 int progress = audioService.getPosition();
                 String s = str;
@@ -789,8 +790,8 @@ public class Podcast37895_Episode extends MivorioActivity {
                     // setProgress calls made in code also fire onProgressChanged. Acting only on
                     // user drags stops seekTo from feeding back on every position update.
                     if (isFromUser && audioService != null) {
-                        boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                        boolean isCurrentTrack = isPlaylistActive && audioService.currentIndex == currentTrackIndex;
+                        boolean isPlaylistActive = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                        boolean isCurrentTrack = isPlaylistActive && audioService.trackIndex == currentTrackIndex;
                         if (isCurrentTrack) {
                             // Seeking reaches the service only for the track it is playing. For
                             // any other track only the saved progress moves, and getSeekPosition
@@ -917,10 +918,10 @@ public class Podcast37895_Episode extends MivorioActivity {
                     // A total of 0 means the size is unknown. Then only the byte count is shown,
                     // and the progress bar is left as it is.
                     if (totalBytes > 0) {
-                        setStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-                        setDownloadProgress(TimeFormatter.formatBytes(progressBytes), TimeFormatter.formatBytes(totalBytes));
+                        setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setDownloadProgress(TimeFormatter.toProgressUnits(progressBytes), TimeFormatter.toProgressUnits(totalBytes));
                     } else {
-                        setStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
                     refreshMenu();
                 }
@@ -1074,7 +1075,7 @@ public class Podcast37895_Episode extends MivorioActivity {
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds a reference that may come back null. In that case nothing is marked
             // bound.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             if (audioService != null) {
                 audioBound = true;
                 updateSeekBarFromService();
@@ -1088,10 +1089,10 @@ public class Podcast37895_Episode extends MivorioActivity {
             // from another screen keeps running.
             if (playlist != null) {
                 Playlist newPlaylist = audioService.getPlaylist();
-                if (newPlaylist == null || newPlaylist.getCount() == 0) {
+                if (newPlaylist == null || newPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                } else if (playlist.isSamePlaylist(newPlaylist)) {
+                } else if (playlist.isSameAs(newPlaylist)) {
                     playlist = newPlaylist;
                 } else if (newPlaylist.playbackState != PlaybackState.Preparing && newPlaylist.playbackState != PlaybackState.Playing && newPlaylist.playbackState != PlaybackState.Paused) {
                     audioService.setPlaylist(playlist);
@@ -1100,7 +1101,7 @@ public class Podcast37895_Episode extends MivorioActivity {
                 supportInvalidateOptionsMenu();
                 // When the shown track is the service's paused item, stopBlink starts the blink
                 // timer so the elapsed time flashes while paused.
-                if (audioService != null && playlist.getCurrentIndex() == currentTrackIndex && audioService.playbackState == PlaybackState.Paused) {
+                if (audioService != null && playlist.getCurrentIndex() == currentTrackIndex && audioService.getPlaybackState() == PlaybackState.Paused) {
                     AudioItem currentItem = playlist.getCurrentItem();
                     if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
                         stopBlink();
@@ -1114,9 +1115,9 @@ public class Podcast37895_Episode extends MivorioActivity {
             // player type is 2 and the playlist names this activity class, either exactly or by
             // its className suffix. It then shows the service's current track.
             Playlist newPlaylist = audioService.getPlaylist();
-            if (newPlaylist != null && newPlaylist.getCount() > 0 && audioService.getPlayerType() == 2) {
+            if (newPlaylist != null && newPlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                 String currentClassName = getClass().getName();
-                if (currentClassName.equals(newPlaylist.className) || currentClassName.contains(newPlaylist.classNameSuffix)) {
+                if (currentClassName.equals(newPlaylist.className) || currentClassName.contains(newPlaylist.classNameFragment)) {
                     playlist = newPlaylist;
                     showItem(playlist.getCurrentIndex());
                 }
@@ -1130,7 +1131,7 @@ public class Podcast37895_Episode extends MivorioActivity {
     };
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
             if (audioCacheService != null) {
                 // The cache is selected before the preload starts. onStart repeats the same pair
@@ -1144,7 +1145,7 @@ public class Podcast37895_Episode extends MivorioActivity {
                         // When the service is already on this track, updateSeekBarFromService has
                         // set the live position. Restoring the saved progress would then jump the
                         // bar back.
-                        boolean playingCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == currentTrackIndex;
+                        boolean playingCurrent = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex;
                         if (!playingCurrent) {
                             restoreProgress(item.url);
                         }
@@ -1167,8 +1168,8 @@ public class Podcast37895_Episode extends MivorioActivity {
         public void run() {
             // seekBar is null after onStop, which ends the loop.
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-                boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                boolean isCurrentTrack = isPlaylistActive && audioService.currentIndex == currentTrackIndex;
+                boolean isPlaylistActive = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentTrack = isPlaylistActive && audioService.trackIndex == currentTrackIndex;
                 int seekPosition;
                 if (isCurrentTrack) {
                     seekPosition = audioService.getPosition();
@@ -1229,7 +1230,7 @@ public class Podcast37895_Episode extends MivorioActivity {
 
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     public void onDestroy() {
@@ -1384,7 +1385,7 @@ public class Podcast37895_Episode extends MivorioActivity {
             registerForContextMenu(buttonsView);
         }
         if (podcastId == -1) {
-            podcastId = AppUtils.findPodcastId(this, "com.mivorio.dev453956.app993481.Podcast37895");
+            podcastId = AppUtils.getPodcastId(this, "com.mivorio.dev453956.app993481.Podcast37895");
         }
 
         if (savedInstanceState != null) {
@@ -1404,7 +1405,7 @@ public class Podcast37895_Episode extends MivorioActivity {
             }
         }
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Volume keys on this screen adjust media volume.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         applyToolbarColor(-1);
@@ -1508,8 +1509,8 @@ public class Podcast37895_Episode extends MivorioActivity {
                     AudioItem audioItem = playlist.getItem(currentTrackIndex);
                     if (audioItem != null) {
                         String itemTitle = audioItem.title;
-                        String author = audioItem.author;
-                        String subtitle = audioItem.subtitle;
+                        String author = audioItem.artist;
+                        String subtitle = audioItem.album;
                         String dateText = audioItem.dateText;
                         boolean hasAuthor = (author != null && author.length() > 0);
                         boolean hasSubtitle = (subtitle != null && subtitle.length() > 0);
@@ -1579,7 +1580,7 @@ public class Podcast37895_Episode extends MivorioActivity {
             if (playlist == null || audioService == null) {
                 goToCurrentItem.setVisible(false);
             } else {
-                boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isActive = playlist.isSameAs(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 goToCurrentItem.setVisible(isActive && currentTrackIndex != -1 && currentTrackIndex != this.currentTrackIndex);
             }
@@ -1589,7 +1590,7 @@ public class Podcast37895_Episode extends MivorioActivity {
         if (allowDownload && audioCacheService != null && playlist != null) {
             String filename = getCurrentFile();
             AudioItem item = playlist.getItem(currentTrackIndex);
-            boolean isStreamable = item != null && item.isRemote() && !audioCacheService.isDownloaded(filename);
+            boolean isStreamable = item != null && item.hasRemoteUrl() && !audioCacheService.isDownloaded(filename);
             if (downloadItem != null) {
                 downloadItem.setVisible(isStreamable && canDownload(filename));
             }
@@ -1597,7 +1598,7 @@ public class Podcast37895_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(isStreamable && isQueuedOrDownloading(filename));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isStreamable && audioCacheService.isDownloaded(getCurrentFile()));
+                deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentFile()));
             }
         } else {
             if (downloadItem != null) {
@@ -1617,7 +1618,7 @@ public class Podcast37895_Episode extends MivorioActivity {
         switch (item.getItemId()) {
             // Ids 11 to 19 must match the ids passed to addMenuItem in onCreateContextMenu.
             case 14:
-                playEpisode(PlayerType.STREAM);
+                playEpisode(PlayMode.STREAM);
                 getActivityTitleForAnalytics();
                 return true;
             case 15:
@@ -1658,7 +1659,7 @@ public class Podcast37895_Episode extends MivorioActivity {
                     if (item2 != null) {
                         // A fresh request code keeps this PendingIntent from being merged with
                         // earlier ones that have an equal intent.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = RequestCodes.nextCode();
                         String title = item2.title;
                         // The pending intent plays the shown track once the download ends.
                         PendingIntent autoplayIntent = Podcast37895.createPlayPendingIntent(this, playlist, currentTrackIndex, title, requestCode);
@@ -1786,7 +1787,7 @@ public class Podcast37895_Episode extends MivorioActivity {
         menu.setHeaderTitle(R.string.audio_context_menu_title);
         if (audioCacheService != null && playlist != null) {
             AudioItem item = playlist.getItem(currentTrackIndex);
-            boolean isStreamable = item != null && item.isRemote() && !audioCacheService.isDownloaded(getCurrentFile());
+            boolean isStreamable = item != null && item.hasRemoteUrl() && !audioCacheService.isDownloaded(getCurrentFile());
             if (isStreamable) {
                 if (allowDownload && canDownload(getCurrentFile())) {
                     addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);

@@ -90,10 +90,10 @@ public class Podcast37895_PlaylistManager extends IntentService
 				// Taken before opening, so time spent opening the file does not count toward its
 				// age.
 				long now = System.currentTimeMillis();
-				playlistFile.open(this, filename);
+				playlistFile.read(this, filename);
 				// A cancelled or failed loader returns null without touching the status, so it
 				// stays as the caller left it (LOADING).
-				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+				if (playlistFile.isCancelled() || playlistFile.hasError()) {
 					playlist = null;
 				}
 				else
@@ -107,11 +107,11 @@ public class Podcast37895_PlaylistManager extends IntentService
 						playlist = null;
 					}
 					else {
-						playlist = playlistFile.readPlaylist(this);
+						playlist = playlistFile.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// The audio service is told before onHandleIntent sends the loaded
 						// broadcast.
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.playlistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -174,7 +174,7 @@ public class Podcast37895_PlaylistManager extends IntentService
 		playlistFile = new Playlist.PlaylistLoader(playlist);
 		if (playlistFile == null) return;
 		try {
-			playlistFile.save(this, filename);
+			playlistFile.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
 		} catch (IOException e) {
@@ -200,7 +200,7 @@ public class Podcast37895_PlaylistManager extends IntentService
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -236,7 +236,7 @@ public class Podcast37895_PlaylistManager extends IntentService
         if (playlistId != null) {
         	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -278,7 +278,7 @@ public class Podcast37895_PlaylistManager extends IntentService
 		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
 			playlistFile.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -326,7 +326,7 @@ public class Podcast37895_PlaylistManager extends IntentService
 	                    loadedPlaylist = playlist;
 	                    intentLoaded.putExtra(EXTRA_FILENAME, filename);
 	                    intentLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	                    broadcastManager.a(intentLoaded);
+	                    broadcastManager.sendBroadcast(intentLoaded);
             		}
             	}
             	else {
@@ -338,7 +338,7 @@ public class Podcast37895_PlaylistManager extends IntentService
                     // cancelled or failed.
                     intentNotLoaded.putExtra(EXTRA_STATUS, status.name());
                     intentNotLoaded.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intentNotLoaded);
+                    broadcastManager.sendBroadcast(intentNotLoaded);
             	}
             } else if (ACTION_EXPAND.equals(action)) {
             	setStatus(PlaylistStatus.EXPANDING);
@@ -370,18 +370,20 @@ public class Podcast37895_PlaylistManager extends IntentService
         			broadcastError(null, playlist.id);
             	}
             	else if (playlist != null && (res = getResources()) != null && (expander = 
-            			new Playlist.PlaylistExpander(playlist.id, playlist.title)) != null) {
-            		// The four arrays are handed together to addTracks.
+            			new Playlist.PlaylistExpander(playlist.id, playlist.name)) != null) {
+            		// The four arrays are handed together to expand.
             		final String[] fileUrls = res.getStringArray(filesResId);
             		final String[] fileTitles = res.getStringArray(titlesResId);
             		final String[] fileDescriptions = res.getStringArray(descriptionsResId);
     				final String[] trackTypes = res.getStringArray(trackTypesResId);
         			expander.author = playlist.author;  
-        			expander.imageUrl = playlist.imageUrl;
+        			expander.artworkUrl = playlist.artworkUrl;
         			expander.description = playlist.description; 
-        			expander.link = playlist.link;
+        			expander.website = playlist.website;
+        			expander.path = playlist.folder;
+        			expander.episodeClassName = playlist.className;
         			expandedPlaylist = expander.
-        					addTracks(fileUrls, fileTitles, fileDescriptions, trackTypes).build();
+        					expand(fileUrls, fileTitles, fileDescriptions, trackTypes).build();
             	}
             	if (expander != null && expander.isCancelled()) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -391,7 +393,7 @@ public class Podcast37895_PlaylistManager extends IntentService
             	if (expandedPlaylist != null) {
             		// broadcast that playlist was successfully expanded
             		setStatus(PlaylistStatus.EXPANDED);
-            		AudioService.notifyPlaylistExpanded(playlist);
+            		AudioService.playlistExpanded(expandedPlaylist);
             		if (expandedPlaylist != null) {
                         Intent intentLoaded = new Intent();
                         intentLoaded.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -400,7 +402,7 @@ public class Podcast37895_PlaylistManager extends IntentService
                         // the expanded playlist.
                         loadedPlaylist = expandedPlaylist;
                         intentLoaded.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(intentLoaded);
+                        broadcastManager.sendBroadcast(intentLoaded);
             		}
             		// Runs after the expanded broadcast, so the status moves EXPANDED, then
             		// SAVING, then SAVED or ERROR_SAVING.

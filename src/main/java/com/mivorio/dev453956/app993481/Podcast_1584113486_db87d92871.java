@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -56,7 +58,7 @@ public class Podcast_1584113486_db87d92871
                 PodcastAdapter.OnItemContextMenuListener
 {
     private static boolean downloadEnabled = true;
-    private static ParentLinkChecker navigationHelper = new ParentLinkChecker();
+    private static MivorioActivity.NavigationChecker navigationHelper = new MivorioActivity.NavigationChecker();
 
     /**
      * The playlist travels through the static shared slot rather than the intent, so it is set
@@ -102,11 +104,11 @@ public class Podcast_1584113486_db87d92871
             if (playlist != null && audioCacheService != null)
             {
                 final boolean storageOk = StorageUtils.isStorageAvailable();
-                final boolean downloadsEnabled = StorageUtils.isDownloadAllowed();
+                final boolean downloadsEnabled = StorageUtils.isAutoDownloadAllowed();
 
                 if (audioService != null)
                 {
-                    boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                     // When another playlist is playing, selectedItem is AudioItem.empty(). The
                     // isPlayingThisPlaylist guards below skip that case anyway.
@@ -127,8 +129,8 @@ public class Podcast_1584113486_db87d92871
                             continue;
                         }
 
-                        String fromUri = item.uri;
-                        boolean trackIsSelected = item.matches(selectedItem);
+                        String fromUri = item.url;
+                        boolean trackIsSelected = item.isSameAs(selectedItem);
 
                         if (audioCacheService.hasItem(fromUri))
                         {
@@ -139,7 +141,7 @@ public class Podcast_1584113486_db87d92871
                             // downloaded.
                             if (cacheItem.persistent)
                             {
-                                if (!(storageOk && cacheFileExists(cacheItem.fileName)))
+                                if (!(storageOk && cacheFileExists(cacheItem.filePath)))
                                 {
                                     audioCacheService.setPersistent(fromUri, false);
                                     modified = true;
@@ -150,7 +152,7 @@ public class Podcast_1584113486_db87d92871
                                 // A finished download whose file is present is made persistent. If
                                 // the file is missing or storage is unavailable, the entry falls
                                 // back to NONE. Either way the entry changed.
-                                if (storageOk && cacheFileExists(cacheItem.fileName))
+                                if (storageOk && cacheFileExists(cacheItem.filePath))
                                 {
                                     audioCacheService.setPersistent(fromUri, true);
                                 }
@@ -170,9 +172,9 @@ public class Podcast_1584113486_db87d92871
                             // and only for remote tracks that aren't live streams.
                             if (downloadsEnabled && status == CacheItem.CacheStatus.QUEUED)
                             {
-                                if (item.isRemote() && !item.trackType.isLiveStream())
+                                if (item.hasRemoteUrl() && !item.source.isLiveStream())
                                 {
-                                    audioCacheService.downloadFile(item.uri, false);
+                                    audioCacheService.downloadFile(item.url, false);
                                 }
                             }
                             else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
@@ -230,7 +232,7 @@ public class Podcast_1584113486_db87d92871
                             continue;
                         }
 
-                        String fromUri = item.uri;
+                        String fromUri = item.url;
 
                         if (audioCacheService.hasItem(fromUri))
                         {
@@ -238,7 +240,7 @@ public class Podcast_1584113486_db87d92871
 
                             if (cacheItem.persistent)
                             {
-                                if (storageOk && cacheFileExists(cacheItem.fileName))
+                                if (storageOk && cacheFileExists(cacheItem.filePath))
                                 {
                                     // Persistent with its file present, so there is nothing to
                                     // change and modified is left as it is.
@@ -249,7 +251,7 @@ public class Podcast_1584113486_db87d92871
                             }
                             else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                             {
-                                if (storageOk && cacheFileExists(cacheItem.fileName))
+                                if (storageOk && cacheFileExists(cacheItem.filePath))
                                 {
                                     audioCacheService.setPersistent(fromUri, true);
                                 }
@@ -406,7 +408,7 @@ public class Podcast_1584113486_db87d92871
         @Override public final void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceReference.get();
             serviceConnected = true;
 
             if (playlist != null && audioService != null)
@@ -415,12 +417,12 @@ public class Podcast_1584113486_db87d92871
 
                 if (fromSvc != null && fromSvc.size() != 0)
                 {
-                    if (playlist.isSamePlaylist(fromSvc))
+                    if (playlist.isSameAs(fromSvc))
                     {
                         // Sync with service playlist
                         playlist = fromSvc;
                         audioService.playerType = 2;
-                        audioService.setCacheUpdates(true);
+                        audioService.setActive(true);
 
                         PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
 
@@ -435,7 +437,7 @@ public class Podcast_1584113486_db87d92871
                     // Load service with this playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheUpdates(true);
+                    audioService.setActive(true);
                 }
 
                 syncTask = new CacheSyncTask();
@@ -479,7 +481,7 @@ public class Podcast_1584113486_db87d92871
         @Override public final void onServiceConnected(ComponentName name, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
 
             // These two cache file names must match the ones the LOADED broadcast handler checks.
@@ -489,9 +491,9 @@ public class Podcast_1584113486_db87d92871
 
             // Cache updates from the player are switched on only when the player is on this
             // playlist.
-            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
+            if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()))
             {
-                audioService.setCacheUpdates(true);
+                audioService.setActive(true);
             }
 
             PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
@@ -611,7 +613,7 @@ public class Podcast_1584113486_db87d92871
 
                 if (fromUri != null && fromUri.length() > 0 && playlist != null)
                 {
-                    playlist.indexOf(fromUri);
+                    playlist.indexOfUrl(fromUri);
                 }
             }
 
@@ -621,7 +623,7 @@ public class Podcast_1584113486_db87d92871
 
                 if (fromUri != null && fromUri.length() > 0 && playlist != null)
                 {
-                    int index = playlist.indexOf(fromUri);
+                    int index = playlist.indexOfUrl(fromUri);
 
                     // The toast appears only for tracks of this playlist; deletions of other
                     // tracks stay silent.
@@ -725,7 +727,7 @@ public class Podcast_1584113486_db87d92871
 
                     if (currentTimeView != null)
                     {
-                        currentTimeView.setText(TimeFormatter.formatPosition(seekPosition));
+                        currentTimeView.setText(TimeFormatter.formatTime(seekPosition));
                     }
                 }
             }
@@ -773,7 +775,7 @@ public class Podcast_1584113486_db87d92871
                 // wasPlaying is taken before playlist is replaced, because afterwards the
                 // comparison would be against the loaded playlist itself. It is also true when the
                 // service holds no playlist at all.
-                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -819,7 +821,7 @@ public class Podcast_1584113486_db87d92871
             else if ("com.mivorio.dev453956.app993481.Podcast_1584113486_db87d92871.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 // Taken before the swap for the same reason as in the loaded case.
-                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -865,8 +867,8 @@ public class Podcast_1584113486_db87d92871
                 if (status != null)
                 {
                     // valueOf throws IllegalArgumentException for a name that isn't a
-                    // PlaylistManagerStatus constant.
-                    PlaylistManagerStatus expandStatus = PlaylistManagerStatus.valueOf(status);
+                    // PlaylistStatus constant.
+                    PlaylistStatus expandStatus = PlaylistStatus.valueOf(status);
 
                     switch (expandStatus)
                     {
@@ -913,16 +915,16 @@ public class Podcast_1584113486_db87d92871
 
             if (backgroundPlaylist != null)
             {
-                Playlist.checkConsistency();
+                Playlist.prepare();
 
                 // If the service already holds the current instance, only the play state is copied
                 // below. The comparison is with the playlist field; both callers assign it to
                 // newPlaylist first.
-                if (!backgroundPlaylist.isIdentical((Object) playlist))
+                if (!backgroundPlaylist.matches((Object) playlist))
                 {
                     // A different playlist in the service keeps playing, and newPlaylist isn't
                     // handed over.
-                    if (!backgroundPlaylist.isSamePlaylist(newPlaylist))
+                    if (!backgroundPlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -933,7 +935,7 @@ public class Podcast_1584113486_db87d92871
                     // The service's index is trusted only while it still points at the item the
                     // service is on. Otherwise the current item is looked up in newPlaylist, first
                     // as an item and then by URI, where -1 means not found.
-                    if (playingIndex == -1 || !AudioItem.areEqual(backgroundPlaylist.getItem(playingIndex), audioService.getCurrentItem()))
+                    if (playingIndex == -1 || !AudioItem.isSameTrack(backgroundPlaylist.getItem(playingIndex), audioService.getCurrentItem()))
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
 
@@ -943,7 +945,7 @@ public class Podcast_1584113486_db87d92871
 
                             if (playingIndex == -1)
                             {
-                                playingIndex = newPlaylist.indexOf(audioItem.uri);
+                                playingIndex = newPlaylist.indexOfUrl(audioItem.url);
                             }
                         }
                         else
@@ -961,7 +963,7 @@ public class Podcast_1584113486_db87d92871
                 }
 
                 // Preserve the service's idea of what the play state is
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -994,7 +996,7 @@ public class Podcast_1584113486_db87d92871
 
                         if (currentTimeView != null)
                         {
-                            currentTimeView.setText(TimeFormatter.formatPosition(position));
+                            currentTimeView.setText(TimeFormatter.formatTime(position));
                         }
                     }
                     else
@@ -1028,7 +1030,7 @@ public class Podcast_1584113486_db87d92871
 
     /**
      * With flags 0, a request code and intent equal to an existing PendingIntent return that one
-     * with its old extras. Callers therefore pass a fresh code from RequestCodes.next().
+     * with its old extras. Callers therefore pass a fresh code from RequestCodes.nextCode().
      */
     static PendingIntent createPlayPendingIntent(
             Context context,
@@ -1097,7 +1099,7 @@ public class Podcast_1584113486_db87d92871
 
         // The nested load request for the saved playlist file gets its own request code, separate
         // from the play request that carries it.
-        pendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
+        pendingIntent = PendingIntent.getService(context, RequestCodes.nextCode(), loadIntent, 0);
 
         intent.putExtra("com.mivorio.dev453956.app993481.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
 
@@ -1144,12 +1146,12 @@ public class Podcast_1584113486_db87d92871
 
             if (autoPlayTrack >= 0)
             {
-                isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 // Auto-play starts only if the player is stopped, or paused on another playlist,
                 // so it never interrupts a track that is playing. autoPlayTrack is cleared even
                 // when nothing was started.
-                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist))
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && !isPlayingThisPlaylist))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1158,9 +1160,9 @@ public class Podcast_1584113486_db87d92871
             }
             else if (startPlaybackPending)
             {
-                isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist))
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && !isPlayingThisPlaylist))
                 {
                     playTrack(0);
                 }
@@ -1194,7 +1196,7 @@ public class Podcast_1584113486_db87d92871
      * id is the track position. Changing either side breaks the other. Nothing is added for an
      * invalid position.
      */
-    @Override public final void buildItemContextMenu(ContextMenu menu, int position)
+    @Override public final void buildContextMenu(ContextMenu menu, int position)
     {
         if (playlist == null || !playlist.isValidIndex(position))
         {
@@ -1217,8 +1219,8 @@ public class Podcast_1584113486_db87d92871
             boolean isPlayingThisTrack;
 
             // Remote track that isn't downloaded yet
-            if (selectedAudioItem != null && selectedAudioItem.isRemote() && !selectedAudioItem.isLocal()
-                    && !audioCacheService.isCached(selectedAudioItem.uri))
+            if (selectedAudioItem != null && selectedAudioItem.hasRemoteUrl() && !selectedAudioItem.isLocal()
+                    && !audioCacheService.isDownloaded(selectedAudioItem.url))
             {
                 // Remote tracks that aren't cached yet get the download and stream actions. Local
                 // or cached tracks get the play, stop and delete actions in the branch further
@@ -1229,7 +1231,7 @@ public class Podcast_1584113486_db87d92871
 
                     if (audioCacheService != null)
                     {
-                        CacheItem.CacheStatus status = audioCacheService.getStatus(selectedAudioItem.uri);
+                        CacheItem.CacheStatus status = audioCacheService.getStatus(selectedAudioItem.url);
 
                         // Download is hidden while the track is queued, downloading, downloaded or
                         // playing. Download and play is also hidden while it streams.
@@ -1241,7 +1243,7 @@ public class Podcast_1584113486_db87d92871
 
                     if (addDownloadOption)
                     {
-                        if (audioCacheService.getStatus(selectedAudioItem.uri) != CacheItem.CacheStatus.STREAMING)
+                        if (audioCacheService.getStatus(selectedAudioItem.url) != CacheItem.CacheStatus.STREAMING)
                         {
                             menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
                         }
@@ -1251,7 +1253,7 @@ public class Podcast_1584113486_db87d92871
                 }
 
                 // Cancel is offered only while a download is running.
-                if (audioCacheService != null && audioCacheService.getStatus(selectedAudioItem.uri) == CacheItem.CacheStatus.DOWNLOADING)
+                if (audioCacheService != null && audioCacheService.getStatus(selectedAudioItem.url) == CacheItem.CacheStatus.DOWNLOADING)
                 {
                     menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
                 }
@@ -1260,7 +1262,7 @@ public class Podcast_1584113486_db87d92871
 
                 if (audioCacheService != null)
                 {
-                    CacheItem.CacheStatus status = audioCacheService.getStatus(selectedAudioItem.uri);
+                    CacheItem.CacheStatus status = audioCacheService.getStatus(selectedAudioItem.url);
 
                     // Stream is hidden while the track already streams, is downloading, is
                     // downloaded or is playing.
@@ -1275,8 +1277,8 @@ public class Podcast_1584113486_db87d92871
                     menu.add(14, position, Menu.NONE, R.string.audio_context_menu_stream);
                 }
 
-                isPlayingThisTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(position);
+                isPlayingThisTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentTrack(position);
 
                 if (isPlayingThisTrack && audioService.isPlaying())
                 {
@@ -1294,19 +1296,19 @@ public class Podcast_1584113486_db87d92871
                         menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                 }
-                else if (audioCacheService.getProgress(selectedAudioItem.uri) > 0)
+                else if (audioCacheService.getProgress(selectedAudioItem.url) > 0)
                 {
                     menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                 }
             }
             else
             {
-                isPlayingThisTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isCurrentIndex(position);
+                isPlayingThisTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist())
+                        && playlist.isCurrentTrack(position);
 
-                // For local or cached tracks the state comes from playlist.playerState, which
+                // For local or cached tracks the state comes from playlist.playbackState, which
                 // syncWithServicePlaylist copies from the service.
-                AudioService.PlaybackState state = playlist.playerState;
+                AudioService.PlaybackState state = playlist.playbackState;
 
                 // Play is offered unless this exact track is already playing.
                 if (!isPlayingThisTrack || state != AudioService.PlaybackState.Playing)
@@ -1331,13 +1333,13 @@ public class Podcast_1584113486_db87d92871
                         menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                 }
-                else if (audioCacheService.getProgress(selectedAudioItem.uri) > 0)
+                else if (audioCacheService.getProgress(selectedAudioItem.url) > 0)
                 {
                     menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
                 }
 
                 // Delete is offered only for tracks that are in the cache.
-                if (selectedAudioItem != null && audioCacheService.isCached(selectedAudioItem.uri))
+                if (selectedAudioItem != null && audioCacheService.isDownloaded(selectedAudioItem.url))
                 {
                     menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
                 }
@@ -1348,6 +1350,8 @@ public class Podcast_1584113486_db87d92871
         {
             menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
         }
+
+        menu.add(6, position, Menu.NONE, R.string.audio_context_menu_track_info);
     }
 
     @Override protected String getActivityTitleForAnalytics()
@@ -1357,7 +1361,7 @@ public class Podcast_1584113486_db87d92871
 
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1379,11 +1383,11 @@ public class Podcast_1584113486_db87d92871
 
         builder = new Playlist.PlaylistExpander(this);
 
-        builder.playlistId = "Podcast_1584113486_db87d92871/podcast_playlist_6";
+        builder.path = "Podcast_1584113486_db87d92871/podcast_playlist_6";
         builder.expandMode = Playlist.ExpandMode.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivity = "com.mivorio.dev453956.app993481.Podcast_1584113486_db87d92871_Episode";
+        builder.episodeClassName = "com.mivorio.dev453956.app993481.Podcast_1584113486_db87d92871_Episode";
 
         Podcast_1584113486_db87d92871_PlaylistManager.setSharedPlaylist(builder.build());
 
@@ -1427,7 +1431,7 @@ public class Podcast_1584113486_db87d92871
 
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         }
         else
@@ -1446,7 +1450,7 @@ public class Podcast_1584113486_db87d92871
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         progressRunning = false;
@@ -1511,7 +1515,7 @@ public class Podcast_1584113486_db87d92871
                     if (isPlayingThisPlaylist())
                     {
                         Intent intent = new Intent(
-                                audioService.getPreviousAction(),
+                                audioService.getPrevAction(),
                                 null,
                                 this,
                                 audioService.getClass());
@@ -1522,7 +1526,7 @@ public class Podcast_1584113486_db87d92871
                     {
                         if (playlist != null)
                         {
-                            playlist.previous();
+                            playlist.playPrevious();
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1667,7 +1671,7 @@ public class Podcast_1584113486_db87d92871
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1854,11 +1858,41 @@ public class Podcast_1584113486_db87d92871
     }
 
     /**
+     * Empties the track info texts, so nothing of the previous track is left for the dialog.
+     */
+    void municipalizeTrackInfo()
+    {
+        trackInfoTitle = trackInfoAlbum = trackInfoArtist = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
+    }
+
+    /**
+     * New track info opens with its description scrolled to the top, as in showTrackInfo.
+     */
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Trims the track info texts, so no stray blanks or line breaks show around them; null stays
+     * null.
+     */
+    void prettifyTrackInfo()
+    {
+        trackInfoTitle = trackInfoTitle != null ? trackInfoTitle.trim() : null;
+        trackInfoArtist = trackInfoArtist != null ? trackInfoArtist.trim() : null;
+        trackInfoAlbum = trackInfoAlbum != null ? trackInfoAlbum.trim() : null;
+        trackInfoYear = trackInfoYear != null ? trackInfoYear.trim() : null;
+        trackInfoShoutcast = trackInfoShoutcast != null ? trackInfoShoutcast.trim() : null;
+        trackInfoDescription = trackInfoDescription != null ? trackInfoDescription.trim() : null;
+    }
+
+    /**
      * Clears the pending request fields first, so the progress dialog's cancel listener has
      * nothing left to cancel. The UI work is then posted to handler. Example: with a song title
      * "X", the dialog title becomes the item title, two line separators, then "X".
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata result)
+    void showTrackInfo(final AudioItem item, final TrackMetadata result)
     {
         trackInfoTask = null;
         getTrackInfoItem = null;
@@ -1883,14 +1917,14 @@ public class Podcast_1584113486_db87d92871
                     {
                         String newline = System.getProperty("line.separator");
 
-                        trackInfoTitle = result.getSongTitle().length() > 0
-                            ? item.title + newline + newline + result.getSongTitle()
+                        trackInfoTitle = result.getTitle().length() > 0
+                            ? item.title + newline + newline + result.getTitle()
                             : item.title;
 
                         // Any streamStatus other than 0 reads as online.
                         trackInfoShoutcast =
-                            getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
-                            getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + newline +
+                            getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline +
+                            getString(R.string.metadata_current_listeners, result.currentListeners, result.totalListeners) + newline +
                             getString(R.string.metadata_peak_listeners, result.peakListeners) + newline +
                             getString(R.string.metadata_max_listeners, result.maxListeners) + newline +
                             getString(R.string.metadata_bitrate, result.bitrate);
@@ -1905,7 +1939,7 @@ public class Podcast_1584113486_db87d92871
 
                     // Prepare and show dialog
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -1939,14 +1973,14 @@ public class Podcast_1584113486_db87d92871
 
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCacheUpdates(true);
+            audioService.setActive(true);
 
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev453956.app993481.extra.TRACK_INDEX", index);
 
             if (audioCacheService != null)
             {
-                int pos = audioCacheService.getProgress(audioItem.uri);
+                int pos = audioCacheService.getProgress(audioItem.url);
 
                 if (pos >= 0)
                 {
@@ -1972,7 +2006,7 @@ public class Podcast_1584113486_db87d92871
      * Negative indexes are ignored. The shared playlist is set before launch, and the launch waits
      * until AdManager runs the IntentLauncher after the interstitial.
      */
-    @Override public final void openEpisodeDetail(int index)
+    @Override public final void openEpisode(int index)
     {
         if (index < 0)
         {
@@ -1983,7 +2017,7 @@ public class Podcast_1584113486_db87d92871
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", index);
         Podcast_1584113486_db87d92871_PlaylistManager.setSharedPlaylist(playlist);
-        AdManager.runAfterInterstitial(this, new IntentLauncher(this, intent));
+        AdManager.launchWithAd(this, new IntentLauncher(this, intent));
     }
 
     /**
@@ -2011,7 +2045,7 @@ public class Podcast_1584113486_db87d92871
 
             if (audioItem != null)
             {
-                if (audioItem.trackType.isLiveStream())
+                if (audioItem.source.isLiveStream())
                 {
                     Toast.makeText(
                             this,
@@ -2033,7 +2067,7 @@ public class Podcast_1584113486_db87d92871
                         // Set the ringtone using a service
                         Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                         serviceIntent.putExtra("com.mivorio.dev453956.app993481.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        serviceIntent.putExtra("com.mivorio.dev453956.app993481.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        serviceIntent.putExtra("com.mivorio.dev453956.app993481.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         serviceIntent.putExtra("com.mivorio.dev453956.app993481.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(serviceIntent);
                     }
@@ -2116,12 +2150,12 @@ public class Podcast_1584113486_db87d92871
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2288,7 +2322,7 @@ public class Podcast_1584113486_db87d92871
 
         if (brandingId == -1)
         {
-            brandingId = AppUtils.getAppNameId(this);
+            brandingId = AppUtils.getAppIconResId(this);
         }
 
         // Restores the track info state, the status text, and the refresh and expandable flags.
@@ -2342,7 +2376,7 @@ public class Podcast_1584113486_db87d92871
         if (!Podcast_1584113486_db87d92871_PlaylistManager.isLoading(this))
         {
             // Check whether the playlist can be expanded
-            playlistExpandable = Playlist.isExpandable(
+            playlistExpandable = Playlist.isUpToDate(
                 this,
                 R.array.Podcast_1584113486_db87d92871_track_types,
                 R.array.Podcast_1584113486_db87d92871_track_files);
@@ -2363,9 +2397,9 @@ public class Podcast_1584113486_db87d92871
                 Playlist.PlaylistExpander builder;
 
                 builder = new Playlist.PlaylistExpander(this);
-                builder.playlistId = "Podcast_1584113486_db87d92871/podcast_playlist_6";
+                builder.path = "Podcast_1584113486_db87d92871/podcast_playlist_6";
 
-                builder = builder.addTracks(this, R.array.Podcast_1584113486_db87d92871_track_files,
+                builder = builder.setResources(this, R.array.Podcast_1584113486_db87d92871_track_files,
                         R.array.Podcast_1584113486_db87d92871_track_titles,
                         R.array.Podcast_1584113486_db87d92871_track_descriptions,
                         R.array.Podcast_1584113486_db87d92871_track_types);
@@ -2373,7 +2407,7 @@ public class Podcast_1584113486_db87d92871
                 builder.expandMode = Playlist.ExpandMode.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.detailActivity = "com.mivorio.dev453956.app993481.Podcast_1584113486_db87d92871_Episode";
+                builder.episodeClassName = "com.mivorio.dev453956.app993481.Podcast_1584113486_db87d92871_Episode";
 
                 playlist = builder.build();
 
@@ -2389,7 +2423,7 @@ public class Podcast_1584113486_db87d92871
             // resources again.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.isExpandable(
+                playlistExpandable = Playlist.isUpToDate(
                     this,
                     R.array.Podcast_1584113486_db87d92871_track_types,
                     R.array.Podcast_1584113486_db87d92871_track_files);
@@ -2873,17 +2907,17 @@ public class Podcast_1584113486_db87d92871
             if (audioItem != null)
             {
                 // Live stream -- get the stream metadata
-                if (audioItem.trackType.isLiveStream())
+                if (audioItem.source.isLiveStream())
                 {
                     // A live-stream URI equal to lastBadHtml isn't fetched again; empty metadata
                     // is shown at once.
-                    if (isNewHtml(audioItem.uri))
+                    if (isNewHtml(audioItem.url))
                     {
                         getTrackInfoItem = audioItem;
 
-                        TrackMetadataProvider provider = new TrackMetadataProvider()
+                        TaskListener provider = new TaskListener()
                         {
-                            @Override public void onMetadataReady(TrackMetadata metadata)
+                            @Override public void onFinished(TrackMetadata metadata)
                             {
                                 showTrackInfo(audioItem, metadata);
                             }
@@ -2891,7 +2925,7 @@ public class Podcast_1584113486_db87d92871
 
                         RemoteMetadataTask remoteTask = new RemoteMetadataTask(provider);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{audioItem.uri});
+                        remoteTask.execute(new String[]{audioItem.url});
                         return;
                     }
 
@@ -2901,9 +2935,9 @@ public class Podcast_1584113486_db87d92871
 
                 getTrackInfoItem = audioItem;
 
-                TrackMetadataProvider provider = new TrackMetadataProvider()
+                TaskListener provider = new TaskListener()
                 {
-                    @Override public void onMetadataReady(TrackMetadata metadata)
+                    @Override public void onFinished(TrackMetadata metadata)
                     {
                         // Display the track info dialog upon completion
                         showTrackInfo(audioItem, metadata);
@@ -2918,8 +2952,8 @@ public class Podcast_1584113486_db87d92871
 
                     try
                     {
-                        String path = audioItem.uri;
-                        String folder = playlist.assetFolder;
+                        String path = audioItem.url;
+                        String folder = playlist.folder;
 
                         // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3". A null or
                         // empty folder leaves the uri as it is.
@@ -2956,7 +2990,7 @@ public class Podcast_1584113486_db87d92871
                 // Remote track
                 HttpTrackInfoTask httpTask = new HttpTrackInfoTask(provider);
                 trackInfoTask = httpTask;
-                httpTask.execute(new String[]{audioItem.uri});
+                httpTask.execute(new String[]{audioItem.url});
                 return;
             }
 
@@ -3137,7 +3171,7 @@ public class Podcast_1584113486_db87d92871
                             {
                                 label = getString(
                                     R.string.listening_to,
-                                    AppUtils.getAppName(this, brandingId));
+                                    AppUtils.getAppTitle(this, brandingId));
                             }
 
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -3182,11 +3216,11 @@ public class Podcast_1584113486_db87d92871
                 {
                     AudioItem audioItem = playlist.getItem(itemId);
 
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream())
+                    if (audioItem != null && audioItem.hasRemoteUrl() && !audioItem.source.isLiveStream())
                     {
                         // A fresh request code keeps this PendingIntent from matching an earlier
                         // one that still carries old extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = RequestCodes.nextCode();
 
                         PendingIntent pi = createPlayPendingIntent(
                                 this,
@@ -3202,7 +3236,7 @@ public class Podcast_1584113486_db87d92871
                             // attached.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.startDownload(audioItem.uri, false, true, pi);
+                                audioCacheService.startDownload(audioItem.url, false, true, pi);
                             }
                             else
                             {
@@ -3212,7 +3246,7 @@ public class Podcast_1584113486_db87d92871
                                         getApplicationContext(),
                                         AudioCacheService.class);
 
-                                intent.putExtra("com.mivorio.dev453956.app993481.extra.FROM_URI", audioItem.uri);
+                                intent.putExtra("com.mivorio.dev453956.app993481.extra.FROM_URI", audioItem.url);
                                 intent.putExtra("com.mivorio.dev453956.app993481.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev453956.app993481.extra.AUTOPLAY_INTENT", pi);
 
@@ -3238,7 +3272,7 @@ public class Podcast_1584113486_db87d92871
                 {
                     AudioItem audioItem = playlist.getItem(itemId);
 
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream())
+                    if (audioItem != null && audioItem.hasRemoteUrl() && !audioItem.source.isLiveStream())
                     {
                         if (audioCacheService == null)
                         {
@@ -3248,14 +3282,14 @@ public class Podcast_1584113486_db87d92871
                                     getApplicationContext(),
                                     AudioCacheService.class);
 
-                            intent.putExtra("com.mivorio.dev453956.app993481.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.mivorio.dev453956.app993481.extra.FROM_URI", audioItem.url);
                             intent.putExtra("com.mivorio.dev453956.app993481.extra.AUTOPLAY", false);
 
                             startService(intent);
                         }
                         else
                         {
-                            audioCacheService.downloadFile(audioItem.uri, false);
+                            audioCacheService.downloadFile(audioItem.url, false);
                         }
                     }
                 }
@@ -3268,7 +3302,7 @@ public class Podcast_1584113486_db87d92871
 
                     if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.url);
                     }
                 }
                 break;
@@ -3283,10 +3317,10 @@ public class Podcast_1584113486_db87d92871
 
             case 16:   // Pause
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId))
                 {
                     audioService.playerType = 2;
-                    audioService.setCacheUpdates(true);
+                    audioService.setActive(true);
 
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -3294,10 +3328,10 @@ public class Podcast_1584113486_db87d92871
 
             case 17:   // Stop
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId))
                 {
                     audioService.playerType = 2;
-                    audioService.setCacheUpdates(true);
+                    audioService.setActive(true);
 
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -3308,27 +3342,27 @@ public class Podcast_1584113486_db87d92871
 
                 if (audioService != null && playlist != null)
                 {
-                    boolean isPlayingThisTrack = playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isCurrentIndex(itemId);
+                    boolean isPlayingThisTrack = playlist.isSameAs(audioService.getPlaylist())
+                            && playlist.isCurrentTrack(itemId);
 
                     if (isPlayingThisTrack)
                     {
                         audioService.playerType = 2;
-                        audioService.setCacheUpdates(true);
+                        audioService.setActive(true);
                         // Rewinding the current track seeks the player to 0 and clears its saved
                         // progress. For any other track only the saved progress is cleared.
                         audioService.seekTo(0);
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.getTrackUri(itemId), 0);
+                            audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
                         }
 
                         updatePlaylist = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.getTrackUri(itemId), 0);
+                        audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
                         updatePlaylist = true;
                     }
 
@@ -3361,13 +3395,13 @@ public class Podcast_1584113486_db87d92871
                                     getApplicationContext(),
                                     AudioCacheService.class);
 
-                            intent.putExtra("com.mivorio.dev453956.app993481.extra.FROM_URI", audioItem.uri);
+                            intent.putExtra("com.mivorio.dev453956.app993481.extra.FROM_URI", audioItem.url);
 
                             startService(intent);
                         }
                         else
                         {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteDownload(audioItem.url);
                         }
                     }
                 }
@@ -3460,7 +3494,7 @@ public class Podcast_1584113486_db87d92871
 
             if (playlist != null && audioService != null)
             {
-                boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
 
                 if (isPlayingThisPlaylist && currentTrackIndex != -1)
@@ -3487,7 +3521,7 @@ public class Podcast_1584113486_db87d92871
 
                 if (playlist != null && audioService != null)
                 {
-                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
                     int currentTrackIndex = playlist.getCurrentIndex();
 
                     if (isPlaying && currentTrackIndex != -1)
@@ -3578,9 +3612,9 @@ public class Podcast_1584113486_db87d92871
             case R.id.share:
                 String status = "";
 
-                if (audioService != null && audioService.isActive())
+                if (audioService != null && audioService.hasTrack())
                 {
-                    final String trackTitle = audioService.getNowPlayingText();
+                    final String trackTitle = audioService.getCurrentTitle();
 
                     // The no_track placeholder isn't shared as a title.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
@@ -3597,7 +3631,7 @@ public class Podcast_1584113486_db87d92871
                             status += " ";
                         }
 
-                        status += audioItem.uri;
+                        status += audioItem.url;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -3607,7 +3641,7 @@ public class Podcast_1584113486_db87d92871
 
                 if (status.length() == 0)
                 {
-                    status = getString(R.string.listening_to, AppUtils.getAppName(this, brandingId));
+                    status = getString(R.string.listening_to, AppUtils.getAppTitle(this, brandingId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -3644,17 +3678,17 @@ public class Podcast_1584113486_db87d92871
 
         if (playlistExpandable)
         {
-            AdManager.resetInterstitial();
+            AdManager.refresh();
 
-            PlaylistManagerStatus status = Podcast_1584113486_db87d92871_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast_1584113486_db87d92871_PlaylistManager.readStatus(this);
 
-            if (status == PlaylistManagerStatus.EXPANDED)
+            if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
                 return;
             }
 
-            if (status == PlaylistManagerStatus.SAVED)
+            if (status == PlaylistStatus.SAVED)
             {
                 // A saved playlist is valid for a day
                 loadPlaylist(86400000L);
@@ -3687,9 +3721,9 @@ public class Podcast_1584113486_db87d92871
 
             if (title != null && title.length() > 0)
             {
-                String author = audioItem.author;
+                String author = audioItem.artist;
                 String album = audioItem.album;
-                String pubDate = audioItem.pubDate;
+                String pubDate = audioItem.dateText;
 
                 boolean hasAuthor = author != null && author.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
@@ -3742,11 +3776,11 @@ public class Podcast_1584113486_db87d92871
                     title = label + ")";
                 }
 
-                effectiveName = (title.length() > 0 ? title + " " : title) + audioItem.uri;
+                effectiveName = (title.length() > 0 ? title + " " : title) + audioItem.url;
             }
-            else if (audioItem.uri != null && audioItem.uri.length() > 0)
+            else if (audioItem.url != null && audioItem.url.length() > 0)
             {
-                effectiveName = audioItem.uri;
+                effectiveName = audioItem.url;
             }
         }
 
@@ -3768,24 +3802,24 @@ public class Podcast_1584113486_db87d92871
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override public final void onClick(DialogInterface dialogInterface, int which)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override public final void onCancel(DialogInterface dialogInterface)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
 
@@ -3849,4 +3883,66 @@ public class Podcast_1584113486_db87d92871
      */
     private final Handler handler = new Handler();
     private Toast toast = null;
+
+    /**
+     * Runnable that reports that
+     * track info could not be retrieved
+     */
+    static final class TrackInfoErrorRunnable implements Runnable {
+        final Podcast_1584113486_db87d92871 podcast;
+
+        TrackInfoErrorRunnable(Podcast_1584113486_db87d92871 podcast) {
+            this.podcast = podcast;
+        }
+
+        /**
+         * Closes dialog 3 and shows a long toast in place of the track info dialog.
+         */
+        @Override public final void run() {            
+            podcast.removeDialog(3);
+            Toast.makeText(podcast, R.string.unable_to_get_track_info,
+                    Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * Callback that is called when
+     * track information has been loaded
+     */
+    static final class TrackInfoLoadedCallback implements TrackInfoCallback {
+        final Podcast_1584113486_db87d92871 podcast;
+        final AudioItem item;
+
+        TrackInfoLoadedCallback(Podcast_1584113486_db87d92871 podcast,
+                AudioItem item) {
+            this.podcast = podcast;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            // Dialog 3 is removed before dialog 2 is shown.
+            podcast.removeDialog(3);
+            podcast.municipalizeTrackInfo();
+            podcast.trackInfoTitle = item.title;
+            // A null trackInfo leaves artist, album and year empty. Title and description always come
+            // from the item.
+            if (trackInfo != null) {
+                podcast.trackInfoArtist = trackInfo.artist;
+                podcast.trackInfoAlbum = trackInfo.album;
+                podcast.trackInfoYear = trackInfo.year;
+            }
+            else {
+                podcast.trackInfoArtist = "";
+                podcast.trackInfoAlbum = "";
+                podcast.trackInfoYear = "";
+            }
+            podcast.trackInfoShoutcast = "";
+            podcast.trackInfoDescription = item.description;
+            podcast.prettifyTrackInfo();
+            podcast.showingTrackInfo = true;
+            podcast.prepareTrackInfoDialog();
+            podcast.showDialog(2);
+        }
+    }
 }

@@ -198,9 +198,9 @@ public class Podcast_1584113486_db87d92871_PlaylistManager extends IntentService
 		{
 			//	cancel loading but not saving
 
-			if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving()))
+			if (playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting()))
 			{
-				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				playlistFile.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
 			}
 		}
 		
@@ -256,7 +256,7 @@ public class Podcast_1584113486_db87d92871_PlaylistManager extends IntentService
 							doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							doneIntent.putExtra(EXTRA_STATUS, status.name());
 							doneIntent.putExtra(EXTRA_FILENAME, fileName);
-							broadcaster.a(doneIntent);
+							broadcaster.sendBroadcast(doneIntent);
 						}
 						else
 						{
@@ -271,7 +271,7 @@ public class Podcast_1584113486_db87d92871_PlaylistManager extends IntentService
 								setSharedPlaylist(playlist);
 								doneIntent.putExtra(EXTRA_FILENAME, fileName);
 								doneIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.a(doneIntent);
+								broadcaster.sendBroadcast(doneIntent);
 							}
 						}
 					}
@@ -319,7 +319,7 @@ public class Podcast_1584113486_db87d92871_PlaylistManager extends IntentService
 							{
 								// first copy playlist header fields
 
-								expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
+								expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
 
 								if (expander != null)
 								{
@@ -329,12 +329,15 @@ public class Podcast_1584113486_db87d92871_PlaylistManager extends IntentService
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 									expander.author = inputPlaylist.author;
-									expander.link = inputPlaylist.link;
+									expander.website = inputPlaylist.website;
 									expander.description = inputPlaylist.description;
 
-									expander.imageUrl = inputPlaylist.imageUrl;
+									expander.artworkUrl = inputPlaylist.artworkUrl;
+									// The folder of the bundled tracks and the episode screen go on to the expanded playlist.
+									expander.path = inputPlaylist.folder;
+									expander.episodeClassName = inputPlaylist.className;
 									
-									playlist = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+									playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -355,7 +358,7 @@ public class Podcast_1584113486_db87d92871_PlaylistManager extends IntentService
 							
 							// notify the media player service that the playlist has been expanded
 
-							AudioService.onPlaylistExpanded(inputPlaylist);
+							AudioService.playlistExpanded(inputPlaylist);
 							
 							// and do other stuff like saving if required
 
@@ -368,7 +371,7 @@ public class Podcast_1584113486_db87d92871_PlaylistManager extends IntentService
 								// The expanded playlist replaces the input before any save.
 								setSharedPlaylist(playlist);
 								doneIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcaster.a(doneIntent);
+								broadcaster.sendBroadcast(doneIntent);
 							}
 
 							// The save runs after the EXPANDED broadcast, so status goes EXPANDED,
@@ -410,7 +413,7 @@ public class Podcast_1584113486_db87d92871_PlaylistManager extends IntentService
 		doneIntent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 		doneIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		doneIntent.putExtra(EXTRA_FILENAME, fileName);
-		broadcaster.a(doneIntent);
+		broadcaster.sendBroadcast(doneIntent);
 	}
 
 	private void broadcastError(String fileName, String playlistId)
@@ -426,7 +429,7 @@ public class Podcast_1584113486_db87d92871_PlaylistManager extends IntentService
 		if (playlistId != null)
 			doneIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcaster.a(doneIntent);
+		broadcaster.sendBroadcast(doneIntent);
 	}
 	
 	@Override
@@ -446,7 +449,7 @@ public class Podcast_1584113486_db87d92871_PlaylistManager extends IntentService
 
 				if (playlistFile != null)
 				{
-					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+					playlistFile.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
 				}
 
 				if (expander != null)
@@ -472,10 +475,10 @@ public class Podcast_1584113486_db87d92871_PlaylistManager extends IntentService
 				// Age is measured from the start of the load.
 				long now = System.currentTimeMillis();
 
-				playlistFile.load(this, fileName);
+				playlistFile.read(this, fileName);
 
 				// A cancelled or failed load returns null and leaves status at LOADING.
-				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
+				if (!playlistFile.isCancelled() && !playlistFile.hasError())
 				{
 					long ageMillis = now - playlistFile.timestamp;
 					// maxAgeMillis <= 0 accepts any age. A timestamp in the future gives a
@@ -483,12 +486,12 @@ public class Podcast_1584113486_db87d92871_PlaylistManager extends IntentService
 					// saved 25 hours ago is STALE and null is returned.
 					if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis))
 					{
-						playlist = playlistFile.getPlaylist(this);
+						playlist = playlistFile.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// pass the basic playlist to the media service
 						
-						AudioService.onPlaylistLoaded(playlist);
+						AudioService.playlistLoaded(playlist);
 					}
 					else
 					{
@@ -523,7 +526,7 @@ public class Podcast_1584113486_db87d92871_PlaylistManager extends IntentService
 			{
 				try
 				{
-					playlistFile.save(this, fileName);
+					playlistFile.write(this, fileName);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(fileName);
 				}

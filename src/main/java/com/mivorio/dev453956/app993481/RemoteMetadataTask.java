@@ -12,8 +12,25 @@ import java.net.URL;
  * line: current listeners, stream status, peak, maximum, unique listeners, bitrate, song title.
  */
 public class RemoteMetadataTask extends TrackInfoTask<String> {
+    /** Told what a status page gave: its metadata, or the page's URL and an error code. */
+    public interface DownloadListener2 {
+        void onMetadataReceived(TrackMetadata metadata);
+
+        void onMetadataError(String originalUrl, int errorCode);
+    }
+
     public RemoteMetadataTask(TaskListener listener) {
         super(listener);
+    }
+
+    /** Tells the listener the metadata found; a lookup that fails gives TrackMetadata.empty(). */
+    public RemoteMetadataTask(final DownloadListener2 listener) {
+        super(new TaskListener() {
+            @Override
+            public void onFinished(TrackMetadata metadata) {
+                listener.onMetadataReceived(metadata);
+            }
+        });
     }
 
     @Override

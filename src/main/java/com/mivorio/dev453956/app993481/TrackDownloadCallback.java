@@ -1,6 +1,6 @@
 package com.mivorio.dev453956.app993481;
 
-final class TrackDownloadCallback implements TrackMetadataDownloader.DownloadListener2 {
+final class TrackDownloadCallback implements RemoteMetadataTask.DownloadListener2 {
 
     final Podcast37893 owner;
     final AudioItem item;
@@ -11,12 +11,12 @@ final class TrackDownloadCallback implements TrackMetadataDownloader.DownloadLis
     }
 
     @Override
-    public final void onDownloadComplete(TrackMetadata metadata) {
-        Podcast37893.showTrackInfo(owner, item, metadata);
+    public final void onMetadataReceived(TrackMetadata metadata) {
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onDownloadError(String bodyPreview, int code) {
+    public final void onMetadataError(String bodyPreview, int code) {
         // Only codes -3 and -1 keep the body preview; any other error code is ignored.
         if (code == -3 || code == -1) {
             owner.lastBadHtml = bodyPreview;

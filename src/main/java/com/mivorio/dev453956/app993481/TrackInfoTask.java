@@ -1,5 +1,6 @@
 package com.mivorio.dev453956.app993481;
 
+import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
 /**
@@ -8,9 +9,27 @@ import android.os.AsyncTask;
  */
 public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackMetadata> {
     private final TaskListener listener;
+    private TrackInfoCallback infoCallback;
+    /** The track's tags, for a TrackInfoCallback: a lookup that reads a file's tags sets them. */
+    protected TrackInfo info;
 
     protected TrackInfoTask(TaskListener listener) {
         this.listener = listener;
+    }
+
+    /** Tells the callback the track's tags (null when none were read) instead of the metadata. */
+    protected TrackInfoTask(TrackInfoCallback callback) {
+        this((TaskListener) null);
+        infoCallback = callback;
+    }
+
+    /** The artist, album and year tags that the retriever holds; null when it holds none. */
+    static TrackInfo readTags(MediaMetadataRetriever retriever) {
+        TrackInfo tags = new TrackInfo();
+        tags.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        tags.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+        tags.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+        return (tags.artist == null && tags.album == null && tags.year == null) ? null : tags;
     }
 
     @Override
@@ -30,6 +49,9 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackMetadata>
     protected void onPostExecute(TrackMetadata metadata) {
         if (listener != null) {
             listener.onFinished(metadata);
+        }
+        if (infoCallback != null) {
+            infoCallback.onTrackInfo(info);
         }
     }
 }
