@@ -53,8 +53,9 @@ public class Playlist {
     public String artworkUrl;
     public String description;
     public String website;
-    /** The podcast's category, carried over when the playlist is expanded again. */
+    /** The podcast's category and language, carried over when the playlist is expanded again. */
     public String category;
+    public String language;
     public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -221,6 +222,7 @@ public class Playlist {
         public String description;
         public String website;
         public String category;
+        public String language;
 
         private final String id;
         private String name;
@@ -297,6 +299,7 @@ public class Playlist {
             playlist.description = description;
             playlist.website = website;
             playlist.category = category;
+            playlist.language = language;
             playlist.repeatMode = repeatMode;
             playlist.shuffleMode = shuffleMode;
             playlist.timestamp = System.currentTimeMillis();

@@ -1124,7 +1124,7 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
                             // item is a remote file rather than a live stream. A restart does not
                             // set updated.
                             if (canDownload && status == CacheItem.CacheStatus.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                if (item.hasRemoteUrl() && !item.source.isLiveStream()) {
                                     audioCacheService.downloadFile(item.url, false);
                                 }
                             } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
@@ -2157,7 +2157,7 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
             case 11: {
                 if (playlist != null) {
                     AudioItem selectedAudioItem = playlist.getItem(itemId);
-                    if (selectedAudioItem != null && selectedAudioItem.isDownloadable() && !selectedAudioItem.source.isLiveStream()) {
+                    if (selectedAudioItem != null && selectedAudioItem.hasRemoteUrl() && !selectedAudioItem.source.isLiveStream()) {
                         // Download audio asynchronously and play
                         int requestCode = RequestCodes.nextCode();
                         PendingIntent autoPlayIntent = Podcast37892.createPlayPendingIntent(this, this.playlist, itemId, selectedAudioItem.title, requestCode);
@@ -2185,7 +2185,7 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
             case 12: {
                 if (playlist != null) {
                     AudioItem selectedAudioItem = playlist.getItem(itemId);
-                    if (selectedAudioItem != null && selectedAudioItem.isDownloadable() && !selectedAudioItem.source.isLiveStream()) {
+                    if (selectedAudioItem != null && selectedAudioItem.hasRemoteUrl() && !selectedAudioItem.source.isLiveStream()) {
                         // Download audio asynchronously
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev453956.app993481.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2301,7 +2301,7 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
 
             if (this.audioCacheService != null) {
                 // Remote items that are not cached get the download and stream options.
-                if (item != null && item.isDownloadable() && !item.isLocal() && !this.audioCacheService.isDownloaded(item.url)) {
+                if (item != null && item.hasRemoteUrl() && !item.isLocal() && !this.audioCacheService.isDownloaded(item.url)) {
                     if (Podcast37892.showCacheOptions) {
                         CacheItem.CacheStatus status;
                         // Download is offered unless the item is already queued, downloading,

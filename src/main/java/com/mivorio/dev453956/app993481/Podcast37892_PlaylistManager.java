@@ -390,7 +390,7 @@ public class Podcast37892_PlaylistManager extends IntentService {
                                 builder.path = oldPlaylist.folder;
                                 builder.website = oldPlaylist.website;
                                 builder.artworkUrl = oldPlaylist.artworkUrl;
-                                builder.description = oldPlaylist.description;
+                                builder.language = oldPlaylist.language;
                                 newPlaylist = builder.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -16,7 +16,7 @@ final class Podcast_1584113788_4df12e174d$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.this$0.removeDialog(3);
-        Podcast_1584113788_4df12e174d.access$4700(this.this$0);
+        this.this$0.trackInfoTask = null;
         this.this$0.trackInfoTitle = this.val$item.title;
         if (info != null) {
             this.this$0.trackInfoArtist = info.artist;
@@ -29,10 +29,10 @@ final class Podcast_1584113788_4df12e174d$16 implements TrackInfoCallback {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Podcast_1584113788_4df12e174d.access$4500(this.this$0);
+        this.this$0.trackInfoScrollY = 0;
         // The flag is set before the dialog is shown.
         this.this$0.showingTrackInfo = true;
-        Podcast_1584113788_4df12e174d.access$4900(this.this$0);
+        this.this$0.pendingTrackInfoItem = null;
         this.this$0.showDialog(2);
     }
 }

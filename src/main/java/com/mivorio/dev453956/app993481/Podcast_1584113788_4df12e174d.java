@@ -23,6 +23,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -73,7 +75,7 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask trackInfoTask;
+    AsyncTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean startPending;
@@ -94,7 +96,7 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
     int themeColor;
     private int pendingPermissionCode;
     private int pendingTrackIndex;
-    private PlayerType audioSourceType;
+    private PlayMode audioSourceType;
     private Toast toast;
     private int pendingSeekPosition;
     private int pendingSeekTarget;
@@ -123,7 +125,7 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
         this.pendingPermissionCode = -1;
         this.pendingTrackIndex = -1;
         // STREAM holds only until onStart reads the play-mode preference.
-        this.audioSourceType = PlayerType.STREAM;
+        this.audioSourceType = PlayMode.STREAM;
         this.toast = null;
         this.pendingSeekPosition = -536870913;
         this.pendingSeekTarget = -536870913;
@@ -142,7 +144,7 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
             // Runs on every bind, including rebinds after onStop.
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-                audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+                audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
                 serviceConnected = true;
                 // If the service already holds a non-empty list equal to this one, the service's
                 // instance replaces the local one, so both share index and state. A service with
@@ -156,7 +158,7 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
                             // Player type 2 is set every time this screen hands a list to the
                             // service, matching the PLAYER_TYPE extra in its intents.
                             audioService.playerType = 2;
-                            audioService.setCachingEnabled(true);
+                            audioService.setActive(true);
                             PodcastAdapter podcastAdapter = (PodcastAdapter) recyclerView.getAdapter();
                             if (podcastAdapter != null) {
                                 podcastAdapter.setPlaylist(current);
@@ -165,7 +167,7 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
-                        audioService.setCachingEnabled(true);
+                        audioService.setActive(true);
                     }
                     // Cache statuses are reconciled again now that the service's play state is
                     // known.
@@ -197,14 +199,14 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-                audioCache = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+                audioCache = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
                 cacheBound = true;
                 // The shared cache file is selected and this screen's own cache file is preloaded.
                 // Its LOADED broadcast triggers another sync.
                 audioCache.selectCache("audio_cache.dat");
                 audioCache.preloadCache("Podcast_1584113788_4df12e174d_cache.dat");
                 if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-                    audioService.setCachingEnabled(true);
+                    audioService.setActive(true);
                 }
                 PodcastAdapter podcastAdapter = (PodcastAdapter) recyclerView.getAdapter();
                 if (podcastAdapter != null) {
@@ -247,7 +249,7 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
             @Override
             public final void run() {
                 if (audioService != null && seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         if (timeCurrentView == null) {
@@ -286,7 +288,7 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
             intent.addFlags(67108864);
             intent.putExtra("TRACK_INDEX", i);
             Podcast_1584113788_4df12e174d_PlaylistManager.setCurrentPlaylist(this.playlist);
-            AdManager.launch(this, new IntentLauncher(this, intent));
+            AdManager.launchWithAd(this, new IntentLauncher(this, intent));
         }
     }
 
@@ -313,7 +315,7 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
         }
         // The nested intent starts the playlist manager's load of the same JSON file. It uses its
         // own request code, so it does not collide with the outer PendingIntent.
-        intent.putExtra("com.mivorio.dev453956.app993481.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), Podcast_1584113788_4df12e174d_PlaylistManager.createLoadIntent(context, "Podcast_1584113788_4df12e174d_playlist.json"), 0));
+        intent.putExtra("com.mivorio.dev453956.app993481.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.nextCode(), Podcast_1584113788_4df12e174d_PlaylistManager.createLoadIntent(context, "Podcast_1584113788_4df12e174d_playlist.json"), 0));
         return intent;
     }
 
@@ -330,7 +332,7 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
             if (title != null && title.length() > 0) {
                 String artist = audioItem.artist;
                 String album = audioItem.album;
-                String dateText = audioItem.date;
+                String dateText = audioItem.dateText;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasDate = dateText != null && dateText.length() > 0;
@@ -369,12 +371,12 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
                 if (title.length() > 0) {
                     result.append(" ");
                 }
-                result.append(audioItem.uri);
+                result.append(audioItem.url);
                 text = result.toString();
             } else {
-                String uri = audioItem.uri;
+                String uri = audioItem.url;
                 if (uri != null && uri.length() > 0) {
-                    text = audioItem.uri;
+                    text = audioItem.url;
                 }
             }
         }
@@ -457,7 +459,7 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
      * with the activity. Clearing the task and pending item first keeps onSaveInstanceState from
      * saving a request that is already answered.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
         this.trackInfoTask = null;
         this.pendingTrackInfoItem = null;
         if (this.handler != null) {
@@ -473,21 +475,21 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
                         trackInfoTitle = audioItem.title;
                     } else {
                         String property = System.getProperty("line.separator");
-                        if (trackMetadata.getSongTitle().length() > 0) {
+                        if (trackMetadata.getTitle().length() > 0) {
                             StringBuilder sb = new StringBuilder();
                             sb.append(audioItem.title);
                             sb.append(property);
                             sb.append(property);
-                            sb.append(trackMetadata.getSongTitle());
+                            sb.append(trackMetadata.getTitle());
                             trackInfoTitle = sb.toString();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
                         StringBuilder details = new StringBuilder();
                         // A streamStatus of 0 shows as offline; any other value shows as online.
-                        details.append(getString(trackMetadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+                        details.append(getString(trackMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         details.append(property);
-                        details.append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.uniqueListeners)}));
+                        details.append(getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackMetadata.currentListeners), Integer.valueOf(trackMetadata.totalListeners)}));
                         details.append(property);
                         details.append(getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackMetadata.peakListeners)}));
                         details.append(property);
@@ -504,7 +506,7 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastHtml(audioItem.uri);
+                    differsFromLastHtml(audioItem.url);
                 }
             });
         }
@@ -545,7 +547,7 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
      * One listener serves both buttons and tells them apart by its which argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -607,12 +609,12 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.getTag();
+                Playlist.prepare();
                 // If the service is already on the activity's current playlist object, index
                 // mapping is skipped and only the player state is copied. If the service is on a
                 // list unrelated to the new one, the method returns without replacing it, so
                 // loading this screen's list never takes over other playback.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -621,12 +623,12 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
                     // new list, first as an item and then by URI, because a reloaded list can hold
                     // new item objects for the same episodes.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             index = -1;
@@ -639,8 +641,8 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
                     }
                 }
                 // Copying the state lets the list rows and the context menu, which read
-                // playlist.playerState, match what the service is doing.
-                newPlaylist.playerState = this.audioService.getState();
+                // playlist.playbackState, match what the service is doing.
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 2;
@@ -672,16 +674,16 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
         PodcastAdapter podcastAdapter = (PodcastAdapter) this.recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (podcastAdapter != null) {
-            audioItem = (AudioItem) podcastAdapter.getItemAt(trackIndex);
+            audioItem = (AudioItem) podcastAdapter.getItem(trackIndex);
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setCachingEnabled(true);
+            this.audioService.setActive(true);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev453956.app993481.extra.TRACK_INDEX", trackIndex);
             if (this.audioCache != null) {
-                int progress = this.audioCache.getProgress(audioItem.uri);
+                int progress = this.audioCache.getProgress(audioItem.url);
                 if (progress >= 0) {
                     intent.putExtra("com.mivorio.dev453956.app993481.extra.SEEK_TO", progress);
                 }
@@ -711,14 +713,14 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
                     audioItem = this.playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                     } else if (!isPhoneDevice() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev453956.app993481.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.mivorio.dev453956.app993481.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev453956.app993481.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.mivorio.dev453956.app993481.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -763,11 +765,11 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev453956.app993481.Podcast_1584113788_4df12e174d.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast_1584113788_4df12e174d_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Podcast_1584113788_4df12e174d/podcast_playlist_7";
+        expander.path = "Podcast_1584113788_4df12e174d/podcast_playlist_7";
         expander.expandMode = Playlist.ExpandMode.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivityClass = "com.mivorio.dev453956.app993481.Podcast_1584113788_4df12e174d_Episode";
+        expander.episodeClassName = "com.mivorio.dev453956.app993481.Podcast_1584113788_4df12e174d_Episode";
         Podcast_1584113788_4df12e174d_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev453956.app993481.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast_1584113788_4df12e174d_track_files);
         intent.putExtra("com.mivorio.dev453956.app993481.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast_1584113788_4df12e174d_track_titles);
@@ -805,14 +807,14 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
                 // playlist and a service exist.
                 if (this.autoPlayTrackPending >= 0) {
                     boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrent)) {
+                    if (this.audioService.isStarting() || (this.audioService.isPaused() && !isCurrent)) {
                         playTrack(this.autoPlayTrackPending);
                     }
                     this.autoPlayTrackPending = -1;
                     this.startPending = false;
                 } else if (this.startPending) {
                     boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
-                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrent)) {
+                    if (this.audioService.isStarting() || (this.audioService.isPaused() && !isCurrent)) {
                         playTrack(0);
                     }
                     this.startPending = false;
@@ -862,7 +864,7 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
                 if (edit != null) {
                     edit.putInt("listIndex", firstVisiblePosition);
                     if (this.playlist != null) {
-                        edit.putString("playerState", this.playlist.playerState.name());
+                        edit.putString("playerState", this.playlist.playbackState.name());
                         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     edit.commit();
@@ -905,7 +907,7 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
      */
     private void showRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             this.progressVisible = false;
         } else {
             this.progressVisible = true;
@@ -914,7 +916,7 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
 
     private void hideRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         this.progressVisible = false;
     }
@@ -932,10 +934,11 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
 
     /**
      * Group ids name the action and the list position is the item id, both read back in
-     * onContextItemSelected. Cache-dependent items appear only while the cache service is bound.
+     * onContextItemSelected. Cache-dependent items appear only while the cache service is bound;
+     * share and track info (group 6) do not depend on it.
      */
     @Override
-    public final void addContextMenuItems(ContextMenu contextMenu, int position) {
+    public final void buildContextMenu(ContextMenu contextMenu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
@@ -947,29 +950,29 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
                 boolean isCurrent = true;
                 // Remote items not yet on the device get download and stream actions. Local or
                 // downloaded items get play and delete.
-                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocal() && !this.audioCache.isDownloaded(audioItem.uri)) {
+                if (audioItem != null && audioItem.hasRemoteUrl() && !audioItem.isLocal() && !this.audioCache.isDownloaded(audioItem.url)) {
                     if (downloadOptionsEnabled) {
                         CacheItem.CacheStatus status;
                         // Download is offered unless the item is queued, downloading, downloaded
                         // or playing. Download-and-play is also hidden while the item streams.
                         boolean canDownload = this.audioCache != null
-                                && (status = this.audioCache.getStatus(audioItem.uri)) != CacheItem.CacheStatus.QUEUED
+                                && (status = this.audioCache.getStatus(audioItem.url)) != CacheItem.CacheStatus.QUEUED
                                 && status != CacheItem.CacheStatus.DOWNLOADING
                                 && status != CacheItem.CacheStatus.DOWNLOADED
                                 && status != CacheItem.CacheStatus.PLAYING;
                         if (canDownload) {
-                            if (this.audioCache.getStatus(audioItem.uri) != CacheItem.CacheStatus.STREAMING) {
+                            if (this.audioCache.getStatus(audioItem.url) != CacheItem.CacheStatus.STREAMING) {
                                 contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    if (this.audioCache != null && this.audioCache.getStatus(audioItem.uri) == CacheItem.CacheStatus.DOWNLOADING) {
+                    if (this.audioCache != null && this.audioCache.getStatus(audioItem.url) == CacheItem.CacheStatus.DOWNLOADING) {
                         contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
                     CacheItem.CacheStatus streamStatus;
                     boolean canStream = this.audioCache != null
-                            && (streamStatus = this.audioCache.getStatus(audioItem.uri)) != CacheItem.CacheStatus.STREAMING
+                            && (streamStatus = this.audioCache.getStatus(audioItem.url)) != CacheItem.CacheStatus.STREAMING
                             && streamStatus != CacheItem.CacheStatus.DOWNLOADING
                             && streamStatus != CacheItem.CacheStatus.DOWNLOADED
                             && streamStatus != CacheItem.CacheStatus.PLAYING;
@@ -978,7 +981,7 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
                     }
                     // isCurrent needs the service on this playlist with this position as its
                     // current index. Pause needs playing; stop needs playing or paused.
-                    if (!(this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(position)) {
+                    if (!(this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())) || !this.playlist.isCurrentTrack(position)) {
                         isCurrent = false;
                     }
                     if (isCurrent && this.audioService.isPlaying()) {
@@ -986,21 +989,21 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
                     }
                     if (isCurrent && (this.audioService.isPlaying() || this.audioService.isPaused())) {
                         contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
-                        if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
+                        if (this.audioService != null && this.audioService.getPosition() > 0) {
                             contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (this.audioCache.getProgress(audioItem.uri) > 0) {
+                    } else if (this.audioCache.getProgress(audioItem.url) > 0) {
                         // For a track that is not current, rewind is offered only when its saved
                         // progress is above 0.
                         contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!(this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())) || !this.playlist.isCurrentIndex(position)) {
+                    if (!(this.audioService != null && this.playlist.isSameAs(this.audioService.getPlaylist())) || !this.playlist.isCurrentTrack(position)) {
                         isCurrent = false;
                     }
                     // This branch reads the state copied into the playlist rather than asking the
                     // service.
-                    AudioService.PlaybackState playbackState = this.playlist.playerState;
+                    AudioService.PlaybackState playbackState = this.playlist.playbackState;
                     if (!isCurrent || playbackState != AudioService.PlaybackState.Playing) {
                         contextMenu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
@@ -1011,13 +1014,13 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
                         if (playbackState != AudioService.PlaybackState.Stopped) {
                             contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
+                        if (this.audioService != null && this.audioService.getPosition() > 0) {
                             contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (this.audioCache.getProgress(audioItem.uri) > 0) {
+                    } else if (this.audioCache.getProgress(audioItem.url) > 0) {
                         contextMenu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (audioItem != null && this.audioCache.isDownloaded(audioItem.uri)) {
+                    if (audioItem != null && this.audioCache.isDownloaded(audioItem.url)) {
                         contextMenu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -1025,6 +1028,7 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
             if (this.shareContextEnabled) {
                 contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+            contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
         }
     }
 
@@ -1112,7 +1116,7 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
                 if (isPlayingPlaylist()) {
                     startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.previous();
+                    this.playlist.playPrevious();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1124,7 +1128,7 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
                 if (isPlayingPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1211,7 +1215,7 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
                             if (audioItem != null) {
                                 String description = describeTrack(audioItem);
                                 String shareText = description.length() == 0
-                                        ? getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.themeColor)})
+                                        ? getString(R.string.listening_to, new Object[]{AppUtils.getAppTitle(this, this.themeColor)})
                                         : description;
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1230,21 +1234,21 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
                 case 11:
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.hasRemoteUrl() && !audioItem.source.isLiveStream()) {
                             // Every download-then-play gets a fresh request code, so its
                             // PendingIntent is not merged with an earlier one that differs only in
                             // extras.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = RequestCodes.nextCode();
                             PendingIntent playPendingIntent = getPlayPendingIntent(this, this.playlist, itemId, audioItem.title, requestCode);
                             if (playPendingIntent != null) {
                                 if (this.audioCache != null) {
-                                    this.audioCache.startDownload(audioItem.uri, false, true, playPendingIntent);
+                                    this.audioCache.startDownload(audioItem.url, false, true, playPendingIntent);
                                 } else {
                                     // Without a bound cache service the download goes to
                                     // AudioCacheService as a plain intent carrying the same
                                     // autoplay intent.
                                     Intent downloadIntent = new Intent("com.mivorio.dev453956.app993481.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.mivorio.dev453956.app993481.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.mivorio.dev453956.app993481.extra.FROM_URI", audioItem.url);
                                     downloadIntent.putExtra("com.mivorio.dev453956.app993481.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev453956.app993481.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(downloadIntent);
@@ -1260,14 +1264,14 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
                 case 12:
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.hasRemoteUrl() && !audioItem.source.isLiveStream()) {
                             if (this.audioCache == null) {
                                 Intent downloadIntent = new Intent("com.mivorio.dev453956.app993481.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev453956.app993481.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.mivorio.dev453956.app993481.extra.FROM_URI", audioItem.url);
                                 downloadIntent.putExtra("com.mivorio.dev453956.app993481.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             } else {
-                                this.audioCache.downloadFile(audioItem.uri, false);
+                                this.audioCache.downloadFile(audioItem.url, false);
                             }
                         }
                     }
@@ -1276,7 +1280,7 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
                     if (this.playlist != null && this.audioCache != null) {
                         AudioItem audioItem = this.playlist.getItem(itemId);
                         if (audioItem != null) {
-                            this.audioCache.cancelDownload(audioItem.uri);
+                            this.audioCache.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -1290,17 +1294,17 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
                     // Pause and stop act only on the track the service is playing from this list;
                     // other positions are ignored.
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
                         this.audioService.playerType = 2;
-                        this.audioService.setCachingEnabled(true);
+                        this.audioService.setActive(true);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
                         this.audioService.playerType = 2;
-                        this.audioService.setCachingEnabled(true);
+                        this.audioService.setActive(true);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -1310,16 +1314,16 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
                         boolean rewound = false;
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
                             this.audioService.playerType = 2;
-                            this.audioService.setCachingEnabled(true);
+                            this.audioService.setActive(true);
                             this.audioService.seekTo(0);
                             if (this.audioCache != null) {
-                                this.audioCache.setProgress2(this.playlist.getUri(itemId), 0);
+                                this.audioCache.setProgress2(this.playlist.getUrl(itemId), 0);
                             }
                             rewound = true;
                         } else if (this.audioCache != null) {
-                            this.audioCache.setProgress2(this.playlist.getUri(itemId), 0);
+                            this.audioCache.setProgress2(this.playlist.getUrl(itemId), 0);
                             rewound = true;
                         }
                         if (rewound) {
@@ -1336,10 +1340,10 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
                         if (audioItem != null) {
                             if (this.audioCache == null) {
                                 Intent deleteIntent = new Intent("com.mivorio.dev453956.app993481.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev453956.app993481.extra.FROM_URI", audioItem.uri);
+                                deleteIntent.putExtra("com.mivorio.dev453956.app993481.extra.FROM_URI", audioItem.url);
                                 startService(deleteIntent);
                             } else {
-                                this.audioCache.deleteDownload(audioItem.uri);
+                                this.audioCache.deleteDownload(audioItem.url);
                             }
                         }
                     }
@@ -1374,7 +1378,7 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks the theme color as not yet resolved.
         if (this.themeColor == -1) {
-            this.themeColor = AppUtils.getThemeColor(this);
+            this.themeColor = AppUtils.getAppIconResId(this);
         }
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1413,15 +1417,15 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
         // While the manager is already loading or expanding, no new request is made; its broadcast
         // will deliver the list.
         if (!Podcast_1584113788_4df12e174d_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1584113788_4df12e174d_track_types, R.array.Podcast_1584113788_4df12e174d_track_files);
+            this.playlistExpandable = Playlist.isUpToDate(this, R.array.Podcast_1584113788_4df12e174d_track_types, R.array.Podcast_1584113788_4df12e174d_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms is one day. 0 is used while track info is being restored.
                 loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Podcast_1584113788_4df12e174d/podcast_playlist_7";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                expander.path = "Podcast_1584113788_4df12e174d/podcast_playlist_7";
+                Playlist.PlaylistExpander resourceExpander = expander.setResources(this,
                         R.array.Podcast_1584113788_4df12e174d_track_files,
                         R.array.Podcast_1584113788_4df12e174d_track_titles,
                         R.array.Podcast_1584113788_4df12e174d_track_descriptions,
@@ -1429,7 +1433,7 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
                 resourceExpander.expandMode = Playlist.ExpandMode.MANUAL;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.detailActivityClass = "com.mivorio.dev453956.app993481.Podcast_1584113788_4df12e174d_Episode";
+                resourceExpander.episodeClassName = "com.mivorio.dev453956.app993481.Podcast_1584113788_4df12e174d_Episode";
                 // Lists that cannot be expanded are built synchronously and shown at once.
                 this.playlist = resourceExpander.build();
                 setupAdapter();
@@ -1437,7 +1441,7 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
         } else {
             // With a bundle, the restored flags are kept.
             if (bundle == null) {
-                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast_1584113788_4df12e174d_track_types, R.array.Podcast_1584113788_4df12e174d_track_files);
+                this.needRefreshAction = this.playlistExpandable = Playlist.isUpToDate(this, R.array.Podcast_1584113788_4df12e174d_track_types, R.array.Podcast_1584113788_4df12e174d_track_files);
             }
             if (Podcast_1584113788_4df12e174d_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
@@ -1483,19 +1487,19 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
         // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState can
         // read its scroll position.
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+        return new AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 // Both ways of closing clear showingTrackInfo, so a rotation does not reopen the
                 // dialog.
                 showingTrackInfo = false;
             }
-        }).a(new DialogInterface.OnCancelListener() {
+        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 showingTrackInfo = false;
             }
-        }).b();
+        }).create();
     }
 
     @Override
@@ -1612,8 +1616,8 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
                 // placeholder, and the current URI is appended after a space. Without a current
                 // service track, the local current item is described instead. Empty text falls
                 // back to the app name.
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
-                    String nowPlaying = this.audioService.getNowPlayingText();
+                if (this.audioService != null && this.audioService.hasTrack()) {
+                    String nowPlaying = this.audioService.getCurrentTitle();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, new Object[]{nowPlaying});
                     }
@@ -1622,13 +1626,13 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + currentItem.uri;
+                        text = text + currentItem.url;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = describeTrack(this.playlist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, new Object[]{AppUtils.getAppName(this, this.themeColor)})
+                        ? getString(R.string.listening_to, new Object[]{AppUtils.getAppTitle(this, this.themeColor)})
                         : text;
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -1820,28 +1824,32 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
             // get their local tags.
             final AudioItem audioItem = this.pendingTrackInfoItem;
             if (audioItem != null) {
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.source.isLiveStream()) {
                     // A URI whose last remote fetch failed is not fetched again; its info shows
                     // without stream data.
-                    if (differsFromLastHtml(audioItem.uri)) {
+                    if (differsFromLastHtml(audioItem.url)) {
                         this.pendingTrackInfoItem = audioItem;
-                        RemoteMetadataCallback remoteMetadataCallback = new RemoteMetadataCallback() {
+                        TaskListener remoteMetadataCallback = new TaskListener() {
+                            // The task tells a failed fetch as TrackMetadata.empty().
                             @Override
-                            public void onMetadataRead(TrackMetadata trackMetadata) {
-                                showTrackInfo(audioItem, trackMetadata);
+                            public void onFinished(TrackMetadata trackMetadata) {
+                                if (trackMetadata == TrackMetadata.empty()) {
+                                    onFailure();
+                                } else {
+                                    showTrackInfo(audioItem, trackMetadata);
+                                }
                             }
 
-                            @Override
                             public void onFailure() {
                                 // Recording the failed URI suppresses further fetches for it until
                                 // another URI fails.
-                                lastBadHtml = audioItem.uri;
+                                lastBadHtml = audioItem.url;
                                 showTrackInfo(audioItem, TrackMetadata.empty());
                             }
                         };
                         RemoteMetadataTask remoteMetadataTask = new RemoteMetadataTask(remoteMetadataCallback);
                         this.trackInfoTask = remoteMetadataTask;
-                        remoteMetadataTask.execute(new String[]{audioItem.uri});
+                        remoteMetadataTask.execute(new String[]{audioItem.url});
                         return;
                     }
                     showTrackInfo(audioItem, TrackMetadata.empty());
@@ -1857,7 +1865,7 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
                             return;
                         }
                         // Falls back to the URI when the item has no title.
-                        trackInfoTitle = audioItem.title != null && audioItem.title.length() > 0 ? audioItem.title : audioItem.uri;
+                        trackInfoTitle = audioItem.title != null && audioItem.title.length() > 0 ? audioItem.title : audioItem.url;
                         trackInfoAlbum = "";
                         trackInfoArtist = "";
                         trackInfoYear = "";
@@ -1887,11 +1895,11 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
                     }
                 };
                 if (audioItem.isAsset()) {
-                    AssetMetadataTask assetMetadataTask = new AssetMetadataTask(localAudioCallback);
+                    FileMetadataTask assetMetadataTask = new FileMetadataTask(localAudioCallback);
                     this.trackInfoTask = assetMetadataTask;
                     try {
-                        String uri = audioItem.uri;
-                        String audioFolder = this.playlist.audioFolder;
+                        String uri = audioItem.url;
+                        String audioFolder = this.playlist.folder;
                         // Assets live under the playlist's audioFolder when it is set. For
                         // example, folder "pod" and uri "a.mp3" open "pod/a.mp3".
                         String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;
@@ -1916,7 +1924,7 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
                 }
                 FileMetadataTask fileMetadataTask = new FileMetadataTask(localAudioCallback);
                 this.trackInfoTask = fileMetadataTask;
-                fileMetadataTask.execute(new String[]{audioItem.uri});
+                fileMetadataTask.execute(new String[]{audioItem.url});
                 return;
             }
             // With no pending item the progress dialog is removed. Posting defers the removal
@@ -1990,7 +1998,7 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
         // Only expandable lists are refreshed. The manager's last recorded status chooses between
         // expanding again and reloading the saved file with a one-day limit.
         if (this.playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Podcast_1584113788_4df12e174d_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2205,7 +2213,7 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
             boolean changed = false;
             if (currentPlaylist != null && audioCache != null) {
                 boolean storageAvailable = StorageUtils.isStorageAvailable();
-                boolean downloadAllowed = StorageUtils.isDownloadAllowed();
+                boolean downloadAllowed = StorageUtils.isAutoDownloadAllowed();
                 if (audioService != null) {
                     boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When the service is on another playlist, currentItem is an empty item, so no
@@ -2216,19 +2224,19 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
-                            boolean isCurrentItem = audioItem.matches(currentItem);
+                            String uri = audioItem.url;
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
                             if (audioCache.hasItem(uri)) {
                                 CacheItem cacheItem = audioCache.getCacheItem(uri);
                                 // A persistent entry loses that flag as soon as storage is
                                 // unavailable or its file is gone.
                                 if (cacheItem.persistent) {
-                                    if (!(storageAvailable && cachedFileExists(cacheItem.fileName))) {
+                                    if (!(storageAvailable && cachedFileExists(cacheItem.filePath))) {
                                         audioCache.setPersistent(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && cachedFileExists(cacheItem.filePath)) {
                                         audioCache.setPersistent(uri, true);
                                     } else {
                                         audioCache.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2239,8 +2247,8 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
                                 // Queued downloads are restarted only when downloads are allowed
                                 // and the item is a remote file that is not a live stream.
                                 if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        audioCache.downloadFile(audioItem.uri, false);
+                                    if (audioItem.hasRemoteUrl() && !audioItem.source.isLiveStream()) {
+                                        audioCache.downloadFile(audioItem.url, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
                                     audioCache.setStatus(uri, CacheItem.CacheStatus.STOPPED);
@@ -2281,11 +2289,11 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
-                            String uri = audioItem.uri;
+                            String uri = audioItem.url;
                             if (audioCache.hasItem(uri)) {
                                 CacheItem cacheItem = audioCache.getCacheItem(uri);
                                 if (cacheItem.persistent) {
-                                    if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && cachedFileExists(cacheItem.filePath)) {
                                         continue;
                                     }
                                     audioCache.setPersistent(uri, false);
@@ -2293,7 +2301,7 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && cachedFileExists(cacheItem.filePath)) {
                                         audioCache.setPersistent(uri, true);
                                     } else {
                                         audioCache.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2344,12 +2352,12 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
             } else if ("com.mivorio.dev453956.app993481.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev453956.app993481.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev453956.app993481.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0 && playlist != null) {
-                    playlist.indexOfUri(fromUri);
+                    playlist.indexOfUrl(fromUri);
                 }
             } else if ("com.mivorio.dev453956.app993481.AudioCache.broadcast.DELETED".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev453956.app993481.extra.FROM_URI");
                 // The deletion toast is shown only for URIs in this playlist.
-                if (fromUri != null && fromUri.length() > 0 && playlist != null && playlist.indexOfUri(fromUri) != -1) {
+                if (fromUri != null && fromUri.length() > 0 && playlist != null && playlist.indexOfUrl(fromUri) != -1) {
                     Toast.makeText(Podcast_1584113788_4df12e174d.this, R.string.downloaded_file_deleted, 1).show();
                 }
             } else if ("com.mivorio.dev453956.app993481.AudioCache.broadcast.LOADED".equals(action)) {

@@ -102,7 +102,7 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
     private int trackIndex = -1;
     private boolean shareEnabled = true;
     private boolean blinkVisible;
-    private PlayerType playMode = PlayerType.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     /**
      * Runs the delayed status restore after a delete.
      */
@@ -127,7 +127,7 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
         public void onServiceConnected(ComponentName className, IBinder service) {
 
             // Store the service and toggle the bound state
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             // If the binder yields no service we return before audioBound is set, so the activity
             // behaves as unbound.
             if (audioService == null) return;
@@ -143,7 +143,7 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
                 // state.
                 Playlist audioServicePlaylist = audioService.getPlaylist();
 
-                if (audioServicePlaylist == null || audioServicePlaylist.getCount() == 0) {
+                if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
 
                     // No playlist? Restore it
                     audioService.setPlaylist(playlist);
@@ -151,7 +151,7 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
                     // value the STATE_CHANGED receiver filters on.
                     audioService.playerType = 2;
 
-                } else if (!playlist.isSame(audioServicePlaylist)) {
+                } else if (!playlist.isSameAs(audioServicePlaylist)) {
 
                     // Different playlist than the audio service has
                     // Only replace the service's playlist if it's not currently in use
@@ -178,11 +178,11 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
 
                 // Handle the blink if we have the right track paused
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex &&
-                        audioService.playbackState == AudioService.PlaybackState.Paused) {
+                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
 
                     AudioItem item = playlist.getCurrentItem();
-                    if (item != null && item.isSame(audioService.getCurrentItem())) {
-                        stopBlink();
+                    if (item != null && item.isSameAs(audioService.getCurrentItem())) {
+                        startBlink();
                     }
                 }
                 // Returning here skips the adopt-from-service branch below, which only applies
@@ -196,13 +196,13 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
             // With no playlist of our own, we take the service's playlist only if it is non-empty,
             // of player type 2, and belongs to this activity class: either the exact class name or
             // a name containing its key.
-            if (audioServicePlaylist != null && audioServicePlaylist.getCount() > 0 &&
+            if (audioServicePlaylist != null && audioServicePlaylist.size() > 0 &&
                     audioService.getPlayerType() == 2) {
 
                 // Only sync to the playlist if the activity is of the same type
                 String activityName = getClass().getName();
-                if (activityName.equals(audioServicePlaylist.activityClassName) ||
-                        activityName.contains(audioServicePlaylist.activityKey)) {
+                if (activityName.equals(audioServicePlaylist.className) ||
+                        activityName.contains(audioServicePlaylist.classNameFragment)) {
 
                     playlist = audioServicePlaylist;
                     showTrack(playlist.getCurrentIndex());
@@ -226,7 +226,7 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
         public void onServiceConnected(ComponentName className, IBinder service) {
 
             // Store the service and toggle the bound state
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             // Marked bound even if the binder yields no service. Every use of cacheService below
             // still checks for null.
             cacheBound = true;
@@ -235,10 +235,10 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
             if (cacheService != null) {
 
                 // Setup the cache files
-                cacheService.setSharedCacheFile("audio_cache.dat");
+                cacheService.selectCache("audio_cache.dat");
                 // The cache file names must be set before any status lookup. onStart sets the same
                 // two names again, and the LOADED receiver only reacts to these two names.
-                cacheService.setCacheFile("Podcast_1584113788_4df12e174d_cache.dat");
+                cacheService.preloadCache("Podcast_1584113788_4df12e174d_cache.dat");
 
                 // Show the current item's cached status and progress
                 if (playlist != null) {
@@ -252,8 +252,8 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
                         if (audioService != null) {
 
                             // The current audio service's position is authoritative
-                            restoreProgress = !playlist.isSame(audioService.getPlaylist()) ||
-                                    audioService.currentTrackIndex != trackIndex;
+                            restoreProgress = !playlist.isSameAs(audioService.getPlaylist()) ||
+                                    audioService.trackIndex != trackIndex;
                         }
 
                         if (restoreProgress) {
@@ -323,12 +323,12 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
         
         // Use the top toolbar color if one wasn't supplied
         if (accentColor == -1) {
-            int color = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int color = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
             // A theme attribute that resolves to 0 keeps the previous accentColorValue.
             if (color != 0) {
-                color = ThemeUtils.getThemeColor(this, color);
-                accentColor = ThemeUtils.getContrastColor(color);
+                color = ThemeUtils.resolveThemeColor(this, color);
+                accentColor = ThemeUtils.resolveColorRes(color);
                 accentColorValue = accentColor;
             }
         } else {
@@ -436,7 +436,7 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
                 statusText.setText("");
 
             } else {
-                statusText.setText(cacheStatus.getText(this));
+                statusText.setText(cacheStatus.getLabel(this));
             }
         }
     }
@@ -446,7 +446,7 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
      *
      * @param playerType The type of streaming to be used
      */
-    private void startPlayback(PlayerType playerType) {
+    private void startPlayback(PlayMode playerType) {
 
         // There is nothing to play without a playlist or with an index the playlist rejects.
         if (playlist == null || !playlist.isValidIndex(trackIndex)) {
@@ -469,7 +469,7 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
         }
 
         // Start the audio stream
-        if (item.isLocalFile() || item.isResource()) {
+        if (item.isLocal() || item.isAsset()) {
 
             // Directly playable content...
             // start the audio service to play this track
@@ -482,14 +482,14 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
             int seekTo = getSeekPosition();
             intent.putExtra("com.mivorio.dev453956.app993481.extra.SEEK_TO", seekTo);
             if (cacheService != null) {
-                cacheService.setPosition(item.url, seekTo);
+                cacheService.setProgress2(item.url, seekTo);
             }
 
             updateStatusState(CacheItem.CacheStatus.PLAYING);
 
             startAudioService(intent);
 
-        } else if (!item.isLiveStream () && item.isRemote()) {
+        } else if (!item.source.isLiveStream () && item.hasRemoteUrl()) {
 
             // Check the cache
             if (cacheService == null) {
@@ -501,7 +501,7 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
                 return;
             }
 
-            if (cacheService.isCached(item.url)) {
+            if (cacheService.isDownloaded(item.url)) {
 
                 // Cached locally - start the audio service to play this track
                 Intent intent = new Intent("com.mivorio.dev453956.app993481.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -510,7 +510,7 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
 
                 int seekTo = getSeekPosition();
                 intent.putExtra("com.mivorio.dev453956.app993481.extra.SEEK_TO", seekTo);
-                cacheService.setPosition(item.url, seekTo);
+                cacheService.setProgress2(item.url, seekTo);
 
                 // Update the status right away
                 CacheItem.CacheStatus status;
@@ -530,7 +530,7 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
                 startAudioService(intent);
 
 
-            } else if (playerType == PlayerType.STREAM) {
+            } else if (playerType == PlayMode.STREAM) {
 
                 // Just stream this item
                 Intent intent = new Intent("com.mivorio.dev453956.app993481.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -542,7 +542,7 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
                 int seekTo = getSeekPosition();
                 intent.putExtra("com.mivorio.dev453956.app993481.extra.SEEK_TO", seekTo);
                 // cacheService is non-null here because of the early return above.
-                cacheService.setPosition(item.url, seekTo);
+                cacheService.setProgress2(item.url, seekTo);
 
                 // Update the status right away
                 CacheItem.CacheStatus status;
@@ -552,7 +552,7 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
 
                 // If the service is already on this file from a local copy, the status reads
                 // PLAYING instead of STREAMING.
-                if (isCurrent && audioService.isPlayingLocalFile()) {
+                if (isCurrent && audioService.isBuffered()) {
                     status = CacheItem.CacheStatus.PLAYING;
                 } else {
                     status = CacheItem.CacheStatus.STREAMING;
@@ -571,13 +571,14 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
                 }
 
                 // Start the download process
-                if (StorageUtils.isExternalStorageAvailable()) {
+                if (StorageUtils.isStorageAvailable()) {
 
                     // Store the current seek position
-                    cacheService.setPosition(item.url, getSeekPosition());
+                    cacheService.setProgress2(item.url, getSeekPosition());
 
-                    // Start the file download process
-                    if (!cacheService.download(fileName, true)) {
+                    // Start the file download process; it plays through the autoplay intent once done
+                    PendingIntent autoplayIntent = Podcast_1584113788_4df12e174d.getPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.nextCode());
+                    if (!cacheService.startDownload(fileName, false, true, autoplayIntent)) {
 
                         // Let the user know if no download started
                         Toast.makeText(this,
@@ -585,8 +586,8 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
                                 Toast.LENGTH_LONG).show();
                     }
 
-                    // In this mode playback is not started here. The download is requested with
-                    // its second argument set to true.
+                    // In this mode playback is not started here, but by the download's autoplay
+                    // intent.
                     return;
 
                 } else {
@@ -684,7 +685,7 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
         String description = item.description;
 
         String releaseDateText = "";
-        String releaseDateValue = item.releaseDate;
+        String releaseDateValue = item.dateText;
         if (releaseDateValue != null && releaseDateValue.length() > 0) {
 
             // Parse the date using our standard algorithm
@@ -719,7 +720,7 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
         if (this.trackIndex != -1 && playlist != null) {
             // The track number is 1-based: index 0 in a 12-item list passes 1 and 12 to x_of_y.
             String trackText = getString(R.string.x_of_y,
-                    this.trackIndex + 1, playlist.getCount());
+                    this.trackIndex + 1, playlist.size());
 
             if (textView != null) {
                 textView.setText(trackText);
@@ -800,15 +801,15 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
         restoreProgress(item.url);
 
         // Set the total time duration
-        if (item.duration > 0) {
+        if (item.durationSeconds > 0) {
             // The item duration is in seconds and the seek bar works in milliseconds. For example,
             // 90 s gives max 90000. A duration of 0 or less leaves the total time and max as they
             // were.
-            String duration = TimeFormatter.formatSeconds(item.duration);
+            String duration = TimeFormatter.formatDuration(item.durationSeconds);
             setTotalTime(duration);
 
             if (getSeekBar() != null) {
-                seekBar.setMax(item.duration * 1000);
+                seekBar.setMax(item.durationSeconds * 1000);
             }
         }
 
@@ -822,7 +823,7 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
         syncPlaybackState();
 
         getActivityTitleForAnalytics();
-        String analyticsEvent = "Podcast (" + AppUtils.getColorSchemeName(this, colorSchemeId) + ")";
+        String analyticsEvent = "Podcast (" + AppUtils.getPodcastName(this, colorSchemeId) + ")";
     }
 
     /**
@@ -832,7 +833,7 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
      */
     private boolean isPlaylistActive() {
         return (audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist()));
+                playlist.isSameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -882,8 +883,8 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
      */
     private boolean isPlayingCurrent() {
         return (audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist())) &&
-                audioService.currentTrackIndex == trackIndex;
+                playlist.isSameAs(audioService.getPlaylist())) &&
+                audioService.trackIndex == trackIndex;
     }
 
     /**
@@ -921,8 +922,8 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
         // See if the audio service is using this playlist
         // and playing our specific track index
         boolean useThis = (audioService != null && playlist != null &&
-                playlist.isSame(audioService.getPlaylist())) &&
-                audioService.currentTrackIndex == trackIndex;
+                playlist.isSameAs(audioService.getPlaylist())) &&
+                audioService.trackIndex == trackIndex;
 
         if (!useThis) {
             return;
@@ -1024,14 +1025,14 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
         if (cacheService != null) {
 
             // If no progress, nothing is set
-            int positionString = cacheService.getPosition(url);
+            int positionString = cacheService.getProgress(url);
             // Only a positive saved position is applied. Zero or none leaves the bar where it is.
             if (positionString > 0 && getSeekBar() != null) {
 
                 seekBar.setProgress(positionString);
 
                 // Update the current time string
-                String timeString = TimeFormatter.formatMillis(positionString);
+                String timeString = TimeFormatter.formatTime(positionString);
                 setCurrentTime(timeString);
             }
         }
@@ -1096,8 +1097,8 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
             AudioItem item = playlist.getItem(trackIndex);
             // Cacheable means a remote item that is not cached yet. The download and cancel items
             // require it.
-            boolean isCacheable = (item != null && item.isRemote() &&
-                    !cacheService.isCached(url));
+            boolean isCacheable = (item != null && item.hasRemoteUrl() &&
+                    !cacheService.isDownloaded(url));
 
             if (downloadItem != null) {       // Download Menu item
                 boolean isVisible = downloadItem.isVisible();
@@ -1121,8 +1122,7 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
 
             if (deleteItem != null) {       // Delete menu item
                 boolean isVisible = deleteItem.isVisible();
-                boolean newIsVisible = isCacheable &&
-                        cacheService.isCached(getCurrentFile());
+                boolean newIsVisible = cacheService.isDownloaded(getCurrentFile());
 
                 if (isVisible != newIsVisible) {
                     deleteItem.setVisible(newIsVisible);
@@ -1192,7 +1192,7 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
 
             // Enable the Seek Bar
             updateSeekBar();
-            startBlink();
+            stopBlink();
             // A stored cache status wins over the generic state. For example, a downloaded file
             // shows DOWNLOADED rather than PLAYING.
             status = resolveCacheState(getCurrentFile(), CacheItem.CacheStatus.PLAYING);
@@ -1200,7 +1200,7 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
 
         } else if (state == AudioService.PlaybackState.Paused) {
 
-            stopBlink();
+            startBlink();
             status = CacheItem.CacheStatus.PAUSED;
             updateStatusState(status);
 
@@ -1208,13 +1208,13 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
 
             // Reset the Seek Bar
             resetProgress();
-            startBlink();
+            stopBlink();
             status = resolveCacheState(getCurrentFile(), CacheItem.CacheStatus.STOPPED);
             updateStatusState(status);
 
         } else if (state == AudioService.PlaybackState.Preparing) {
 
-            startBlink();
+            stopBlink();
 
             // Display status text if it's streaming
             if (playlist != null) {
@@ -1222,9 +1222,9 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
                 // Fetch the track we're displaying
                 AudioItem item = playlist.getItem(trackIndex);
 
-                if (item != null && item.isRemote()) {
+                if (item != null && item.hasRemoteUrl()) {
 
-                    boolean isCached = (cacheService != null && cacheService.isCached(item.url));
+                    boolean isCached = (cacheService != null && cacheService.isDownloaded(item.url));
 
                     // If it's not cached, show a buffering message
                     if (!isCached) {
@@ -1280,19 +1280,19 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
             return;
         }
 
-        boolean isActive = playlist != null && playlist.isSame(audioService.getPlaylist());
-        boolean isSelected = isActive && audioService.currentTrackIndex == trackIndex;
+        boolean isActive = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        boolean isSelected = isActive && audioService.trackIndex == trackIndex;
         int position;
 
         // The live service position and duration are used only when the service is prepared and on
         // this exact track. Otherwise the bar shows the saved position for the shown item, or 0.
-        if (audioService.isPrepared() && isSelected) {
+        if (audioService.isReady() && isSelected) {
 
             // Set the seek values
             seekBar.setMax(audioService.getDuration());
 
             // Update the current time string and seek bar
-            position = audioService.getCurrentPosition();
+            position = audioService.getPosition();
 
             String timeString;
             if (position > 0) {
@@ -1300,7 +1300,7 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
                 seekBar.setProgress(position);
 
                 // Update the current time string
-                timeString = TimeFormatter.formatMillis(position);
+                timeString = TimeFormatter.formatTime(position);
             } else {
                 seekBar.setProgress(0);
                 timeString = "0:00";
@@ -1310,7 +1310,7 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
             // Set the total time string
             int value = audioService.getDuration();
             if (value > 0) {
-                timeString = TimeFormatter.formatMillis(value);
+                timeString = TimeFormatter.formatTime(value);
 
             } else {
                 timeString = "0:00";
@@ -1335,14 +1335,14 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
             // Check the audio cache for this item
             if (cacheService != null && item != null) {
                 int positionString = cacheService
-                        .getPosition(item.url);
+                        .getProgress(item.url);
 
                 if (positionString > 0) {
 
                     seekBar.setProgress(positionString);
 
                     // Update the current time string
-                    String timeString = TimeFormatter.formatMillis(positionString);
+                    String timeString = TimeFormatter.formatTime(positionString);
                     setCurrentTime(timeString);
 
                 } else {
@@ -1376,15 +1376,15 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
                         if (fromUser && audioService != null) {
 
                             // Seek the player if it's on this track
-                            boolean useThis = playlist != null && playlist.isSame(audioService.getPlaylist()) &&
-                                    audioService.currentTrackIndex == trackIndex;
+                            boolean useThis = playlist != null && playlist.isSameAs(audioService.getPlaylist()) &&
+                                    audioService.trackIndex == trackIndex;
 
                             if (useThis) {
                                 audioService.seekTo(progress);
                             }
 
                             // Update the current time string
-                            String timeString = TimeFormatter.formatMillis(progress);
+                            String timeString = TimeFormatter.formatTime(progress);
                             setCurrentTime(timeString);
 
                             // Update the cache file to reflect this current progress
@@ -1392,7 +1392,7 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
                                 // The dragged position is saved even when the service is on
                                 // another track. The next play reads it back through
                                 // getSeekPosition and sends it as SEEK_TO.
-                                cacheService.setPosition(getCurrentFile(), progress);
+                                cacheService.setProgress2(getCurrentFile(), progress);
                             }
                         }
                     }
@@ -1422,18 +1422,18 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
             // The bar is only moved when the service is on our playlist and on the shown track.
             // Otherwise the tick just decides whether to reschedule.
             boolean useThis = (playlist != null &&
-                    playlist.isSame(audioService.getPlaylist())) &&
-                    audioService.currentTrackIndex == trackIndex;
+                    playlist.isSameAs(audioService.getPlaylist())) &&
+                    audioService.trackIndex == trackIndex;
 
             // Update the current time string and seek bar
             if (useThis) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
 
                 if (position > 0) {
                     seekBar.setProgress(position);
 
                     // Update the current time string
-                    String timeString = TimeFormatter.formatMillis(position);
+                    String timeString = TimeFormatter.formatTime(position);
                     setCurrentTime(timeString);
 
                 } else {
@@ -1450,11 +1450,14 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
     };
 
     /**
-     * Stops the blink timer
+     * Stops the blink timer and leaves the current time text shown
      */
     private void stopBlink() {
         if (blinkTimer != null) {
             blinkTimer.stop();
+        }
+        if (currentTimeText != null) {
+            currentTimeText.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1501,7 +1504,7 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
             // IDs 11 to 19 match the addMenuItem calls in onCreateContextMenu.
             case 14:
                 // Stream always streams, whatever the preferred play mode.
-                startPlayback(PlayerType.STREAM);
+                startPlayback(PlayMode.STREAM);
                 break;
             case 15:
                 // Play uses the play mode read from preferences in onStart.
@@ -1530,7 +1533,7 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
                         AudioItem cacheItem = playlist.getCurrentItem();
 
                         if (cacheItem != null) {
-                            cacheService.setPosition(cacheItem.url, 0);
+                            cacheService.setProgress2(cacheItem.url, 0);
                         }
                     }
 
@@ -1544,7 +1547,7 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
                 break;
             case 19:// Delete menu item
                 if (cacheService != null) {
-                    cacheService.delete(getCurrentFile());
+                    cacheService.deleteDownload(getCurrentFile());
                 } else {
 
                     // No bound cache service - send the delete request with an intent
@@ -1561,7 +1564,7 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
 
                         // A fresh request code keeps this PendingIntent distinct from earlier
                         // ones, so an earlier autoplay intent is not replaced.
-                        int requestCode = RequestCodes.nextRequestCode();
+                        int requestCode = RequestCodes.nextCode();
                         // The pending intent reopens playback of this playlist and track once the
                         // download finishes.
                         PendingIntent pendingIntent = Podcast_1584113788_4df12e174d.getPlayPendingIntent(this,
@@ -1585,7 +1588,7 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
                 break;
             case 12: // Download menu item
                 if (cacheService != null) {
-                    cacheService.download(getCurrentFile(), false);
+                    cacheService.downloadFile(getCurrentFile(), false);
                 } else {
 
                     // No bound cache service - send the download request with an intent
@@ -1664,7 +1667,7 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
 
         // Update the color scheme if needed
         if (colorSchemeId == -1) {
-            colorSchemeId = AppUtils.getColorSchemeId(this,
+            colorSchemeId = AppUtils.getPodcastId(this,
                     "com.mivorio.dev453956.app993481.Podcast_1584113788_4df12e174d");
         }
 
@@ -1695,7 +1698,7 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
             }
         }
         // The content ad is loaded here and again in onDelayedAdLoad.
-        AdManager.loadAd(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (android.widget.LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Route the volume buttons to control playback volume
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1725,8 +1728,8 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
             AudioItem item = playlist.getItem(trackIndex);
             // Remote and not yet cached: offer download, cancel and stream, then pause or stop
             // when this track is the active one.
-            boolean isCacheable = (item != null && item.isRemote() &&
-                    !cacheService.isCached(getCurrentFile()));
+            boolean isCacheable = (item != null && item.hasRemoteUrl() &&
+                    !cacheService.isDownloaded(getCurrentFile()));
 
             // Determine the correct menu items to add
             if (isCacheable) {
@@ -1814,7 +1817,7 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
             }
 
             // Add the "Delete" menu item as needed
-            if (cacheService.isCached(getCurrentFile())) {
+            if (cacheService.isDownloaded(getCurrentFile())) {
                 addMenuItem(menu, 19, R.string.audio_context_menu_delete);
             }
         }
@@ -1860,7 +1863,7 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
         super.onDelayedAdLoad();
 
         // Load the content ad
-        AdManager.loadAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1918,7 +1921,7 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
                         AudioItem audioItem = playlist.getCurrentItem();
 
                         if (audioItem != null) {
-                            cacheService.setPosition(audioItem.url, 0);
+                            cacheService.setProgress2(audioItem.url, 0);
                         }
                     }
 
@@ -1961,7 +1964,7 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
                 return true;
             case R.id.download:
                 if (cacheService != null) {
-                    cacheService.download(getCurrentFile(), false);
+                    cacheService.downloadFile(getCurrentFile(), false);
                 } else {
 
                     // No bound cache service - send the download request with an intent
@@ -1984,10 +1987,10 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
 
                     if (audioItem != null) {
                         String itemTitle = audioItem.title;
-                        String subtitle = audioItem.subtitle;
-                        String authorName = audioItem.author;
+                        String subtitle = audioItem.album;
+                        String authorName = audioItem.artist;
 
-                        String releaseDateText = audioItem.releaseDate;
+                        String releaseDateText = audioItem.dateText;
                         // The parenthesized part is built from subtitle, author and date in that
                         // order. For example, title T, subtitle S and author A give "T (S, A)
                         // url". A date that fails to parse is left out.
@@ -2065,7 +2068,7 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
             // Delete menu item
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.delete(getCurrentFile());
+                    cacheService.deleteDownload(getCurrentFile());
                 } else {
 
                     // No bound cache service - send the delete request with an intent
@@ -2100,7 +2103,7 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
                 // Visibility is recomputed whenever the menu is prepared: shown when the service
                 // holds our playlist and its current index is set and differs from the shown
                 // track.
-                boolean isAvailable = playlist.isSame(audioService.getPlaylist());
+                boolean isAvailable = playlist.isSameAs(audioService.getPlaylist());
                 int currentTrackIndex = playlist.getCurrentIndex();
                 gotoCurrentItem.setVisible(isAvailable &&
                         currentTrackIndex != -1 &&
@@ -2117,8 +2120,8 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
             // Determine if the item's cacheable status is TRUE
             AudioItem item = playlist.getItem(trackIndex);
             // Same cacheable rule as updateMenuItems, gated by downloadEnabled.
-            boolean isCacheable = (item != null && item.isRemote() &&
-                    !cacheService.isCached(url));
+            boolean isCacheable = (item != null && item.hasRemoteUrl() &&
+                    !cacheService.isDownloaded(url));
 
             if (downloadItem != null) {
                 downloadItem.setVisible(isCacheable && isDownloadable(url));
@@ -2129,8 +2132,7 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(isCacheable &&
-                        cacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(cacheService.isDownloaded(getCurrentFile()));
             }
         } else {
 
@@ -2240,8 +2242,8 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
         } else if (cacheBound && cacheService != null) {        // Subsequent restarts, set the cache files once again
 
             // Setup the cache files
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Podcast_1584113788_4df12e174d_cache.dat");
+            cacheService.selectCache("audio_cache.dat");
+            cacheService.preloadCache("Podcast_1584113788_4df12e174d_cache.dat");
         }
 
         // Setup the audio service receiver
@@ -2420,7 +2422,7 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
                 // and it matches the track we're currently displaying
                 boolean isCurrent = (playerTypeValue == 2 && playlist != null && item != null &&
                         playlist.getCurrentIndex() == trackIndex &&
-                        item.isSame(playlist.getCurrentItem()));
+                        item.isSameAs(playlist.getCurrentItem()));
 
                 if (isCurrent) {
                     // The STATE extra must hold an exact PlaybackState constant name. Enum.valueOf
@@ -2436,7 +2438,7 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
 
                         // Enable the Seek Bar
                         updateSeekBar();
-                        startBlink();
+                        stopBlink();
 
                         cacheStatus = resolveCacheState(getCurrentFile(), CacheItem.CacheStatus.PLAYING);
                         updateStatusState(cacheStatus);
@@ -2444,7 +2446,7 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
 
                     } else if (playbackState == AudioService.PlaybackState.Paused) {
 
-                        stopBlink();
+                        startBlink();
                         cacheStatus = CacheItem.CacheStatus.PAUSED;
                         updateStatusState(cacheStatus);
 
@@ -2452,14 +2454,14 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
 
                         // Reset the Seek Bar
                         resetProgress();
-                        startBlink();
+                        stopBlink();
 
                         cacheStatus = resolveCacheState(getCurrentFile(), CacheItem.CacheStatus.STOPPED);
                         updateStatusState(cacheStatus);
 
                     } else if (playbackState == AudioService.PlaybackState.Preparing) {
 
-                        startBlink();
+                        stopBlink();
 
                         // Display status text if it's streaming
                         if (playlist != null) {
@@ -2467,10 +2469,10 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
                             // Fetch the track we're displaying
                             item = playlist.getItem(trackIndex);
 
-                            if (item != null && item.isRemote()) {
+                            if (item != null && item.hasRemoteUrl()) {
 
                                 boolean isCached = (cacheService != null &&
-                                        cacheService.isCached(item.url));
+                                        cacheService.isDownloaded(item.url));
 
                                 // If it's not cached, show a buffering message
                                 if (!isCached) {
@@ -2482,10 +2484,10 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
 
                 } else {
                     // The service is busy elsewhere, so this track is shown as idle: progress
-                    // reset, play button visible, time text blinking.
+                    // reset, play button visible, time text steady.
                     resetProgress();
                     updatePlayPauseButtons(false);
-                    startBlink();
+                    stopBlink();
                 }
 
             } else if ("com.mivorio.dev453956.app993481.broadcast.POSITION_CHANGED".equals(action)) {
@@ -2502,13 +2504,13 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
                         seekBar.setProgress(position);
 
                         // Update the current time string
-                        String timeString = TimeFormatter.formatMillis(position);
+                        String timeString = TimeFormatter.formatTime(position);
                         setCurrentTime(timeString);
                     }
 
                     // Save the position
                     if (cacheService != null) {
-                        cacheService.setPosition(currentFile, position);
+                        cacheService.setProgress2(currentFile, position);
                     }
                 }
 
@@ -2592,12 +2594,12 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
                         if (audioService != null) {
 
                             // Fetch the audio service's progress as a position
-                            int progress = audioService.getCurrentPosition();
+                            int progress = audioService.getPosition();
 
                             // If valid, store the file's status along with the current seek
                             // position, otherwise just store the status
                             if (progress != -1) {
-                                cacheService.setPositionAndStatus(fromUri, progress, CacheItem.CacheStatus.DOWNLOADED);
+                                cacheService.setProgressAndStatus(fromUri, progress, CacheItem.CacheStatus.DOWNLOADED);
 
                             } else {
                                 cacheService.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
@@ -2763,7 +2765,7 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
                         }
                     } else {
                         String progress
-                                = TimeFormatter.formatBytes(context, updateProgress,
+                                = TimeFormatter.formatProgress(context, updateProgress,
                                 context.getString(R.string.downloading_x_bytesize));
                         setStatusMessage(progress);
                     }

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -23,7 +24,7 @@ public class Podcast_1584113788_4df12e174d_PlaylistManager extends IntentService
     private volatile Playlist.PlaylistLoader playlistStore;
     private volatile Playlist.PlaylistExpander playlistBuilder;
     private volatile boolean cancelled;
-    private android.support.v4.content.c localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     /**
      * Static, so it outlives each service instance and is shared with callers of
      * getCurrentPlaylist and setCurrentPlaylist for as long as the process lives.
@@ -37,14 +38,14 @@ public class Podcast_1584113788_4df12e174d_PlaylistManager extends IntentService
     @Override
     public void onCreate() {
         super.onCreate();
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // A loader is not cancelled while status is SAVING, so only loads are cut short here.
         if ((status != PlaylistStatus.SAVING) && (playlistStore != null)
-                && (playlistStore.isLoading() || playlistStore.isSaving())) {
+                && (playlistStore.isReading() || playlistStore.isWriting())) {
             playlistStore.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
         }
         if ((playlistBuilder != null) && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
@@ -111,8 +112,8 @@ public class Podcast_1584113788_4df12e174d_PlaylistManager extends IntentService
                         // getCurrentPlaylist see the new playlist.
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        localBroadcastManager.a(broadcastIntent);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // EXTRA_STATUS tells receivers why loading failed: STALE, NOT_FOUND or
@@ -123,7 +124,7 @@ public class Podcast_1584113788_4df12e174d_PlaylistManager extends IntentService
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 updateStatus(PlaylistStatus.EXPANDING);
@@ -136,7 +137,7 @@ public class Podcast_1584113788_4df12e174d_PlaylistManager extends IntentService
                     return;
                 }
 
-                if (origPlaylist != null) playlistId = origPlaylist.playlistId;
+                if (origPlaylist != null) playlistId = origPlaylist.id;
 
                 // All four ids default to 0, and getStringArray(0) throws
                 // Resources.NotFoundException. Callers must pass every array id.
@@ -152,24 +153,24 @@ public class Podcast_1584113788_4df12e174d_PlaylistManager extends IntentService
 
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, ((origPlaylist != null) ? origPlaylist.playlistId : null));
+                    broadcastError(null, ((origPlaylist != null) ? origPlaylist.id : null));
                 } else if (origPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        playlistBuilder = new Playlist.PlaylistExpander(((origPlaylist != null) ? origPlaylist.playlistId : null),
-                                ((origPlaylist != null) ? origPlaylist.title : null));
+                        playlistBuilder = new Playlist.PlaylistExpander(((origPlaylist != null) ? origPlaylist.id : null),
+                                ((origPlaylist != null) ? origPlaylist.name : null));
 
                         if (playlistBuilder != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            // The expander starts from the original playlist's lists before the
-                            // resource arrays are applied.
-                            playlistBuilder.files = origPlaylist.files;
-                            playlistBuilder.descriptions = origPlaylist.descriptions;
-                            playlistBuilder.titles = origPlaylist.titles;
-                            playlistBuilder.trackTypes = origPlaylist.trackTypes;
+                            // The expander starts from the original playlist's folder, episode
+                            // screen and modes before the resource arrays are applied.
+                            playlistBuilder.path = origPlaylist.folder;
+                            playlistBuilder.episodeClassName = origPlaylist.className;
+                            playlistBuilder.shuffleMode = origPlaylist.shuffleMode;
+                            playlistBuilder.repeatMode = origPlaylist.repeatMode;
                             newPlaylist = playlistBuilder.expand(files, titles, descriptions, trackTypes)
                                     .build();
                         }
@@ -184,14 +185,14 @@ public class Podcast_1584113788_4df12e174d_PlaylistManager extends IntentService
 
                 if (newPlaylist != null) {
                     updateStatus(PlaylistStatus.EXPANDED);
-                    AudioService.replacePlaylist(origPlaylist);
+                    AudioService.playlistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = newPlaylist;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
-                        localBroadcastManager.a(broadcastIntent);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                     // Saving replaces the EXPANDED status with SAVING, then SAVED or ERROR_SAVING.
                     if (saveAfterExpanding) {
@@ -229,7 +230,7 @@ public class Podcast_1584113788_4df12e174d_PlaylistManager extends IntentService
         }
 
         try {
-            playlistStore.save(this, filename);
+            playlistStore.write(this, filename);
             updateStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
@@ -251,22 +252,22 @@ public class Podcast_1584113788_4df12e174d_PlaylistManager extends IntentService
             // The time is taken before the load, so the age is measured from when the request
             // started, not from when the file read ended.
             final long now = System.currentTimeMillis();
-            playlistStore.load(this, filename);
-            if (playlistStore.isCancelled() || playlistStore.isStopped()) {
+            playlistStore.read(this, filename);
+            if (playlistStore.isCancelled() || playlistStore.hasError()) {
                 return null;
             }
-            final long age = now - playlistStore.lastModified;
+            final long age = now - playlistStore.timestamp;
             // A maxAgeMillis of 0 or less turns the check off. Example: with the default 86400000
-            // and lastModified 90000000 ms ago, the age exceeds the limit and the result is STALE.
+            // and a timestamp 90000000 ms ago, the age exceeds the limit and the result is STALE.
             // A timestamp in the future (negative age) also counts as STALE.
             if ((maxAgeMillis > 0L) && ((age < 0) || (age > maxAgeMillis))) {
                 updateStatus(PlaylistStatus.STALE);
                 return null;
             }
-            result = playlistStore.finish(this);
+            result = playlistStore.createPlaylist(this);
             updateStatus(PlaylistStatus.FRESH);
 
-            AudioService.setPlaylist(result);
+            AudioService.playlistLoaded(result);
         } catch (FileNotFoundException e) {
             updateStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException e) {
@@ -330,7 +331,7 @@ public class Podcast_1584113788_4df12e174d_PlaylistManager extends IntentService
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -342,7 +343,7 @@ public class Podcast_1584113788_4df12e174d_PlaylistManager extends IntentService
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.a(broadcastIntent);
+        localBroadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static void setCurrentPlaylist(Playlist newValue) {
