@@ -1,14 +1,10 @@
 package com.mivorio.dev453956.app993481;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.Toolbar;
-import android.view.KeyEvent;
 import android.view.View;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -19,10 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.util.Arrays;
 
-/** The podcast screen Podcast_1584113788_4df12e174d's jobs, from its launcher entry. */
+/** Where the podcast screen Podcast_1584113788_4df12e174d differs from the others (PodcastScreensTest), from its launcher entry. */
 @RunWith(RobolectricTestRunner.class)
 public class Podcast_1584113788_4df12e174dTest {
     private LaunchedApp app;
@@ -36,51 +31,6 @@ public class Podcast_1584113788_4df12e174dTest {
     public void stop() throws Exception {
         Arrays.fill(LaunchedApp.EPISODE_BYTES, (byte) 0);
         app.close();
-    }
-
-    @Test
-    public void listsTheFeedAndTheBundledTrackAndLoadsTheSavedPlaylistOnTheNextStart() {
-        Podcast_1584113788_4df12e174d screen = app.launch(Podcast_1584113788_4df12e174d.class);
-        assertEquals("Podcast 1584113788", ((Toolbar) screen.findViewById(R.id.toolbar)).getTitle().toString());
-        assertEquals("Episode 1", app.rowTitle(0));
-        assertEquals("Episode 2", app.rowTitle(1));
-        assertEquals("A second of silence", app.rowTitle(2));
-        assertEquals(1, app.feedRequests);
-
-        app.controller.pause().stop().destroy();
-        app.runUntil("the playlist saved",
-                () -> Podcast_1584113788_4df12e174d_PlaylistManager.readStatus(app.app) == PlaylistStatus.SAVED);
-        app.launch(Podcast_1584113788_4df12e174d.class);
-        assertEquals("Episode 2", app.rowTitle(1));
-        assertEquals(1, app.feedRequests);
-    }
-
-    @Test
-    public void aRowTapOpensItsEpisodeWhichPlaysPausesAndSeeks() {
-        Podcast_1584113788_4df12e174d screen = app.launch(Podcast_1584113788_4df12e174d.class);
-        app.row(1).performClick();
-        Podcast_1584113788_4df12e174d_Episode episode = app.startNext(screen, Podcast_1584113788_4df12e174d_Episode.class).get();
-        assertEquals("Episode 2", ((TextView) episode.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("2 of 3", ((TextView) episode.findViewById(R.id.track_text)).getText().toString());
-
-        app.click(episode, R.id.play);
-        app.runUntil("the episode playing", () -> app.player().isPlaying() && app.player().trackIndex == 1);
-        assertTrue(app.player().isStreaming());
-        app.click(episode, R.id.pause);
-        assertTrue(app.player().isPaused());
-        SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
-        seekBar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
-        app.host.step();
-        assertTrue(seekBar.getProgress() > 0);
-        assertEquals(seekBar.getProgress(), app.player().getPosition());
-    }
-
-    @Test
-    public void theRowMenuDownloadsAnEpisode() {
-        Podcast_1584113788_4df12e174d screen = app.launch(Podcast_1584113788_4df12e174d.class);
-        screen.onContextItemSelected(app.contextItem(screen, 0, 12));
-        app.runUntil("downloaded", () -> app.cache().isDownloaded(LaunchedApp.EPISODE_1));
-        assertEquals(LaunchedApp.EPISODE_BYTES.length, new File(app.cache().getFilePath(LaunchedApp.EPISODE_1)).length());
     }
 
     /** The track info shows the ID3v2 tags read from the file itself: the feed episode's, or the bundled track's. */
