@@ -1268,7 +1268,7 @@ public class Podcast37891_Episode extends MivorioActivity {
 								if (storageMounted){
 									int seekToPosition = getSeekPosition();
 									audioCacheService.setProgress2(item.url, seekToPosition);
-									PendingIntent autoplayIntent = Podcast37891.buildPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.nextCode());
+									PendingIntent autoplayIntent = playPendingIntent(playlist, trackIndex, item.title, RequestCodes.nextCode());
 									boolean started = audioCacheService.startDownload(uriToDownload, false, true, autoplayIntent);
 									if (!started){
 										Toast.makeText(Podcast37891_Episode.this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1304,7 +1304,7 @@ public class Podcast37891_Episode extends MivorioActivity {
 		                // PendingIntents that differ only in request code are kept apart by the
 		                // system, so each download gets its own autoplay intent.
 		                int autoplayRequestCode = RequestCodes.nextCode();
-		                PendingIntent autoplayIntent = Podcast37891.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, autoplayRequestCode);
+		                PendingIntent autoplayIntent = playPendingIntent(playlist, trackIndex, audioItem.title, autoplayRequestCode);
                         if (audioCacheService != null) {
 		                    audioCacheService.startDownload(getCurrentItemUrl(), false, true, autoplayIntent);
                         } else {
@@ -2109,5 +2109,10 @@ public class Podcast37891_Episode extends MivorioActivity {
 	/** The playlist its podcast screen handed to the playlist manager; another podcast's episode screen reads its own. */
 	protected Playlist managerPlaylist() {
 		return Podcast37891_PlaylistManager.getCurrentPlaylist();
+	}
+
+	/** The play request a finished download sends: it reloads the playlist from its own podcast's manager. */
+	protected PendingIntent playPendingIntent(Playlist playlist, int trackIndex, String title, int requestCode) {
+		return Podcast37891.buildPlayPendingIntent(this, playlist, trackIndex, title, requestCode);
 	}
 }

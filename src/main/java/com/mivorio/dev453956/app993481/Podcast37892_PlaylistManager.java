@@ -391,6 +391,7 @@ public class Podcast37892_PlaylistManager extends IntentService {
                                 builder.website = oldPlaylist.website;
                                 builder.artworkUrl = oldPlaylist.artworkUrl;
                                 builder.language = oldPlaylist.language;
+                                builder.episodeClassName = oldPlaylist.className;
                                 newPlaylist = builder.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -1151,7 +1151,7 @@ public class Podcast_1584113486_db87d92871
                 // Auto-play starts only if the player is stopped, or paused on another playlist,
                 // so it never interrupts a track that is playing. autoPlayTrack is cleared even
                 // when nothing was started.
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && !isPlayingThisPlaylist))
+                if (audioService.isStarting() || (audioService.isPaused() && !isPlayingThisPlaylist))
                 {
                     playTrack(autoPlayTrack);
                 }
@@ -1162,7 +1162,7 @@ public class Podcast_1584113486_db87d92871
             {
                 isPlayingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped || (audioService.isPaused() && !isPlayingThisPlaylist))
+                if (audioService.isStarting() || (audioService.isPaused() && !isPlayingThisPlaylist))
                 {
                     playTrack(0);
                 }

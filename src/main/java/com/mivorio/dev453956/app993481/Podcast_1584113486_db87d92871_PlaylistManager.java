@@ -358,7 +358,7 @@ public class Podcast_1584113486_db87d92871_PlaylistManager extends IntentService
 							
 							// notify the media player service that the playlist has been expanded
 
-							AudioService.playlistExpanded(inputPlaylist);
+							AudioService.playlistExpanded(playlist);
 							
 							// and do other stuff like saving if required
 
