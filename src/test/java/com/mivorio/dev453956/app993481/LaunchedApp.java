@@ -35,7 +35,7 @@ import java.util.concurrent.CountDownLatch;
 /**
  * The app as the launcher starts it, for the screens' tests: the device has its storage mounted and
  * a player that plays any source for a minute; the services the screens bind to answer; the feed
- * that R.array.Podcast37891_track_files names is served on 127.0.0.1:8089 with two episodes, whose
+ * that each screen's R.array.<screen>_track_files names is served on 127.0.0.1:8089 with two episodes, whose
  * files are served too; {@link #failFeed} and {@link #failDownloads} make them fail.
  */
 final class LaunchedApp {
@@ -49,16 +49,6 @@ final class LaunchedApp {
             + "<item><title>Episode 2</title><description>The second</description><pubDate>Tue, 03 Mar 2020 10:00:00 +0000</pubDate>"
             + "<enclosure url=\"" + EPISODE_2 + "\" length=\"300000\" type=\"audio/mpeg\"/><itunes:duration>2:00</itunes:duration></item>"
             + "</channel></rss>";
-
-    /** The other screens' playlist managers, each with the static field that holds its playlist. */
-    private static final String[] PLAYLIST_MANAGERS = {
-        "Podcast37892_PlaylistManager loadedPlaylist",
-        "Podcast37893_PlaylistManager currentPlaylist",
-        "Podcast37894_PlaylistManager sharedPlaylist",
-        "Podcast37895_PlaylistManager loadedPlaylist",
-        "Podcast_1584113486_db87d92871_PlaylistManager sharedPlaylist",
-        "Podcast_1584113788_4df12e174d_PlaylistManager currentPlaylist",
-    };
 
     final Application app = RuntimeEnvironment.getApplication();
     final ServiceHost host;
@@ -218,12 +208,12 @@ final class LaunchedApp {
         clear(AudioCacheService.class, "cacheMaps");
         clear(AudioService.class, "instance");
         clear(Podcast37891_PlaylistManager.class, "currentPlaylist");
-        for (String manager : PLAYLIST_MANAGERS) {
-            try {
-                clear(Class.forName(LaunchedApp.class.getPackage().getName() + "." + manager.split(" ")[0]), manager.split(" ")[1]);
-            } catch (ClassNotFoundException notBuilt) {
-            }
-        }
+        clear(Podcast37892_PlaylistManager.class, "loadedPlaylist");
+        clear(Podcast37893_PlaylistManager.class, "currentPlaylist");
+        clear(Podcast37894_PlaylistManager.class, "sharedPlaylist");
+        clear(Podcast37895_PlaylistManager.class, "loadedPlaylist");
+        clear(Podcast_1584113486_db87d92871_PlaylistManager.class, "sharedPlaylist");
+        clear(Podcast_1584113788_4df12e174d_PlaylistManager.class, "currentPlaylist");
     }
 
     private static void clear(Class<?> cls, String staticField) throws Exception {
