@@ -805,7 +805,7 @@ public class Podcast37892_Episode extends MivorioActivity {
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(isDownloadable && isQueued(uri));
             if (deleteItem != null)
-                deleteItem.setVisible(isDownloadable && audioCacheService.isDownloaded(getCurrentFile()));
+                deleteItem.setVisible(audioCacheService.isDownloaded(getCurrentFile()));
         }
         else {
             if (downloadItem != null)
@@ -1662,7 +1662,7 @@ public class Podcast37892_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean deleteVisible = deleteItem.isVisible();
-                boolean newDeleteVisible = isDownloadable && audioCacheService.isDownloaded(getCurrentFile());
+                boolean newDeleteVisible = audioCacheService.isDownloaded(getCurrentFile());
                 if (deleteVisible != newDeleteVisible) {
                     deleteItem.setVisible(newDeleteVisible);
                     changed = true;

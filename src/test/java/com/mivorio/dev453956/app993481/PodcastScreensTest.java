@@ -17,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.util.Arrays;
@@ -118,13 +119,18 @@ public class PodcastScreensTest {
     }
 
     @Test
-    public void theRowMenuDownloadsAnEpisode() {
+    public void theRowMenuDownloadsAnEpisodeWhichItsEpisodeScreenCanDelete() {
         Activity screen = app.launch(screenClass);
         screen.onContextItemSelected(app.contextItem(screen, 0, 12));
         app.runUntil("downloaded", () -> app.cache().isDownloaded(LaunchedApp.EPISODE_1));
         File file = new File(app.cache().getFilePath(LaunchedApp.EPISODE_1));
         assertEquals(LaunchedApp.EPISODE_BYTES.length, file.length());
         assertNull(app.contextItem(screen, 0, 12));
+
+        app.row(0).performClick();
+        Activity episode = app.startNext(screen, episodeClass).get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(((Toolbar) episode.findViewById(R.id.toolbar)).getMenu().findItem(R.id.delete).isVisible());
     }
 
     /** The manager expands the feed into a playlist that keeps the bundled track's folder. */
