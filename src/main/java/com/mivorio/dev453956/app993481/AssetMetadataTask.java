@@ -18,9 +18,7 @@ public class AssetMetadataTask extends TrackInfoTask<AssetFileDescriptor> {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-            info = readTags(retriever);
-            String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-            return (title == null) ? null : new TrackMetadata(title);
+            return readTags(retriever);
         } finally {
             retriever.release();
             afd.close();

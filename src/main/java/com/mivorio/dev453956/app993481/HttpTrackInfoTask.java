@@ -19,9 +19,7 @@ public class HttpTrackInfoTask extends TrackInfoTask<String> {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(url, new HashMap<String, String>());
-            info = readTags(retriever);
-            String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-            return (title == null) ? null : new TrackMetadata(title);
+            return readTags(retriever);
         } finally {
             retriever.release();
         }

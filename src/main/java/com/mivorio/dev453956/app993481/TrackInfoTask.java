@@ -23,13 +23,18 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackMetadata>
         infoCallback = callback;
     }
 
-    /** The artist, album and year tags that the retriever holds; null when it holds none. */
-    static TrackInfo readTags(MediaMetadataRetriever retriever) {
+    /**
+     * Keeps the artist, album and year tags that the retriever holds as the info (null when it holds
+     * none), and gives its title tag as the metadata (null when it has none).
+     */
+    protected TrackMetadata readTags(MediaMetadataRetriever retriever) {
         TrackInfo tags = new TrackInfo();
         tags.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         tags.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
         tags.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-        return (tags.artist == null && tags.album == null && tags.year == null) ? null : tags;
+        info = (tags.artist == null && tags.album == null && tags.year == null) ? null : tags;
+        String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+        return (title == null) ? null : new TrackMetadata(title);
     }
 
     @Override
