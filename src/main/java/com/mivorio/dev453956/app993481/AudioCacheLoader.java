@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.ObjectInputStream;
@@ -42,11 +43,12 @@ public class AudioCacheLoader extends IntentService {
 
     static AudioCacheMap read(Context context, String fileName)
             throws IOException, ClassNotFoundException {
-        ObjectInputStream in = new ObjectInputStream(context.openFileInput(fileName));
+        FileInputStream fileIn = context.openFileInput(fileName);
         try {
+            ObjectInputStream in = new ObjectInputStream(fileIn);
             return (AudioCacheMap) in.readObject();
         } finally {
-            in.close();
+            fileIn.close();
         }
     }
 }
