@@ -45,6 +45,7 @@ public class AudioCacheService extends Service implements CacheManager {
     LocalBroadcastManager broadcaster;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
     private String currentFileName = "";
     private String loadingFileName;
     private String savingFileName;
@@ -140,12 +141,14 @@ public class AudioCacheService extends Service implements CacheManager {
         putCache(fileName, cache);
         intent.putExtra("com.mivorio.dev453956.app993481.extra.FILENAME", fileName);
         savingFileName = fileName;
+        savingStartTime = System.currentTimeMillis();
         // On Android 8 and later a service started this way has to call startForeground within a
         // short time, or the system raises an error.
         ContextCompat.startForegroundService(this, intent);
     }
     /**
-     * With no map in memory for fileName, the service switches at once to a fresh empty map and
+     * With no map in memory for fileName, the service switches at once to a fresh map, holding the
+     * entries of the current one when fallbackMerge is set, and
      * loads the file in the background; the loader's LOADED broadcast for the current file calls
      * back here with fallbackMerge true. With a map present, its callbacks are rebound to this
      * instance, because maps in the static cacheMaps can outlive the service that created them.
@@ -153,8 +156,12 @@ public class AudioCacheService extends Service implements CacheManager {
     private void switchCache(String fileName, boolean fallbackMerge) {
         AudioCacheMap newCache = getCache(fileName);
         if (newCache == null) {
+            AudioCacheMap oldCache = currentCache;
             currentCache = new AudioCacheMap(defaultCacheSize(), deleteCallback);
             currentCache.statusListener = broadcastListener;
+            if (fallbackMerge && oldCache != null) {
+                currentCache.merge(oldCache);
+            }
             putCache(fileName, currentCache);
             loadCache(fileName);
         }
@@ -179,7 +186,8 @@ public class AudioCacheService extends Service implements CacheManager {
         return result;
     }
     /**
-     * Saves the current map only when a status change came after the last confirmed save.
+     * Saves the current map only when a status change came after the start of the last confirmed
+     * save.
      */
     private void saveIfChanged() {
         if (hasChanged()) {
@@ -568,8 +576,10 @@ public class AudioCacheService extends Service implements CacheManager {
                             if (success) {
                                 // currentCache is read when the task finishes, so after a cache
                                 // switch this updates whichever map is current at that time.
-                                currentCache.setDownloaded(fileName, false);
-                                currentCache.setStatus(fileName, CacheStatus.READY);
+                                if (currentCache != null) {
+                                    currentCache.setDownloaded(fileName, false);
+                                    currentCache.setStatus(fileName, CacheStatus.READY);
+                                }
                                 broadcastDeleted(fileName, filePath);
                             }
                             else {
@@ -725,7 +735,8 @@ public class AudioCacheService extends Service implements CacheManager {
     /**
      * Routes FileDownloader broadcasts into the current map. An event is applied when it was
      * started for the current cache file or when the current map holds the URL. Other events are
-     * dropped, except DOWNLOADED, which is also handed to the updater for its own file.
+     * dropped, except DOWNLOADED, which is also handed to the updater for its own file, and
+     * CANCELLED or ERROR for a tracked URL, which still end its download.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
@@ -837,8 +848,10 @@ public class AudioCacheService extends Service implements CacheManager {
             else if ("com.mivorio.dev453956.app993481.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.mivorio.dev453956.app993481.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (isCurrentAudioCache || currentCache.hasItem(fromUri)) {
-                        currentCache.setStatus(fromUri, CacheStatus.CANCELLED);
+                    if (isCurrentAudioCache || currentCache.hasItem(fromUri) || isDownloading(fromUri)) {
+                        if (isCurrentAudioCache || currentCache.hasItem(fromUri)) {
+                            currentCache.setStatus(fromUri, CacheStatus.CANCELLED);
+                        }
                         // check for isDownloading() before marking stopService
                         boolean stopService = isCurrentAudioCache ||
                                 isDownloading(fromUri);
@@ -863,8 +876,10 @@ public class AudioCacheService extends Service implements CacheManager {
             else if ("com.mivorio.dev453956.app993481.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.mivorio.dev453956.app993481.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (isCurrentAudioCache || currentCache.hasItem(fromUri)) {
-                        currentCache.setStatus(fromUri, CacheStatus.ERROR);
+                    if (isCurrentAudioCache || currentCache.hasItem(fromUri) || isDownloading(fromUri)) {
+                        if (isCurrentAudioCache || currentCache.hasItem(fromUri)) {
+                            currentCache.setStatus(fromUri, CacheStatus.ERROR);
+                        }
                         final String errorReason =
                                 intent.getStringExtra("com.mivorio.dev453956.app993481.extra.ERROR_MESSAGE");
                         broadcastErrorMessage(fromUri, errorReason);
@@ -1016,7 +1031,7 @@ public class AudioCacheService extends Service implements CacheManager {
                 // ignored. lastSaveTime moves only on SAVED, so after CANCELLED or ERROR
                 // hasChanged stays true and the next saveIfChanged tries again.
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
                     broadcastSaved(fileName);
                     savingFileName = "";
                     if (pendingFileName != null && pendingFileName.length() > 0) {
