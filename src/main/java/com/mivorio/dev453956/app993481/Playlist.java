@@ -515,6 +515,8 @@ public class Playlist {
                 result.artworkUrl = json.optString("artworkUrl", null);
                 result.description = json.optString("description", null);
                 result.website = json.optString("website", null);
+                result.category = json.optString("category", null);
+                result.language = json.optString("language", null);
                 result.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
                 result.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                 result.setCurrentIndex(json.optInt("currentIndex", -1));
@@ -542,6 +544,8 @@ public class Playlist {
                 out.put("artworkUrl", playlist.artworkUrl);
                 out.put("description", playlist.description);
                 out.put("website", playlist.website);
+                out.put("category", playlist.category);
+                out.put("language", playlist.language);
                 out.put("repeatMode", playlist.repeatMode.name());
                 out.put("shuffleMode", playlist.shuffleMode.name());
                 out.put("currentIndex", playlist.currentIndex);
