@@ -647,7 +647,7 @@ public class Podcast37891
     * False when the cache service is not bound or the name is null or empty; otherwise the file
     * itself is checked on disk.
     */
-   private boolean cachedFileExists(String fileName) {
+   private boolean cachedFileExists(AudioCacheService audioCacheService, String fileName) {
       return ((audioCacheService != null) &&
               (fileName != null) &&
               (fileName.length() > 0) &&
@@ -1083,7 +1083,7 @@ public class Podcast37891
    }
 
    private Playlist.ShuffleMode currentShuffleMode() {
-      Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode result = null;
       if (result == null) {
          if (playlist != null) {
             result = playlist.shuffleMode;
@@ -1330,6 +1330,8 @@ public class Podcast37891
 
       @Override
       protected Boolean doInBackground(Void... params) {
+         // Read once, so the whole scan uses the same service even if onStop clears the field.
+         final AudioCacheService audioCacheService = Podcast37891.this.audioCacheService;
          boolean result = false;
          if ((playlist != null) && (audioCacheService != null)) {
             boolean storageReady =
@@ -1358,7 +1360,7 @@ public class Podcast37891
                         // clears the persistent flag of every downloaded item.
                         if (cacheItem.persistent) {
                            boolean exists =
-                              ((storageReady) && (cachedFileExists(cacheItem.filePath)));
+                              ((storageReady) && (cachedFileExists(audioCacheService, cacheItem.filePath)));
                            if (!exists) {
                               audioCacheService.setPersistent(url, false);
                               result =
@@ -1368,7 +1370,7 @@ public class Podcast37891
                            // A finished download is marked persistent when its file is on disk;
                            // otherwise its status goes back to NONE.
                            boolean exists =
-                              ((storageReady) && (cachedFileExists(cacheItem.filePath)));
+                              ((storageReady) && (cachedFileExists(audioCacheService, cacheItem.filePath)));
                            if (exists) {
                               audioCacheService.setPersistent(url, true);
                            } else {
@@ -1442,7 +1444,7 @@ public class Podcast37891
                            audioCacheService.getCacheItem(url);
                         if (cacheItem.persistent) {
                            boolean exists =
-                              ((storageReady) && (cachedFileExists(cacheItem.filePath)));
+                              ((storageReady) && (cachedFileExists(audioCacheService, cacheItem.filePath)));
                            if (!exists) {
                               audioCacheService.setPersistent(url, false);
                               result =
@@ -1450,7 +1452,7 @@ public class Podcast37891
                            }
                         } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                            boolean exists =
-                              ((storageReady) && (cachedFileExists(cacheItem.filePath)));
+                              ((storageReady) && (cachedFileExists(audioCacheService, cacheItem.filePath)));
                            if (exists) {
                               audioCacheService.setPersistent(url, true);
                            } else {
@@ -1829,9 +1831,18 @@ public class Podcast37891
                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                shuffleText = getString(R.string.audio_shuffle_is_off);
             }
+            if (playlist != null) {
+               playlist.shuffleMode = shuffleMode;
+               syncPlaylist(playlist);
+            }
+            if (toast == null) {
+               toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(shuffleText);
+            toast.show();
          } else if (viewId == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode =
-               Playlist.RepeatMode.OFF;
+               (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                case OFF:
                   setRepeatMode(
@@ -3088,12 +3099,12 @@ public class Podcast37891
          }
       }
       // The sync task is cancelled before the cache service is unbound and audioCacheService is
-      // set to null below, since the task reads that field on its background thread for each item.
+      // set to null below; the task keeps its own reference taken when its scan starts.
       if (cacheSyncTask != null) {
          cacheSyncTask.cancel(true);
          cacheSyncTask = null;
       }
-      if (audioBound) {
+      if ((audioBound) || (audioStarting)) {
          unbindService(playerConnection);
          audioBound =
             false;
@@ -3109,7 +3120,7 @@ public class Podcast37891
       // This is called while audioCacheService still holds the bound service. Moved below the
       // unbind block, it would be passed null.
       AudioCacheService.requestSaveCache(this, audioCacheService);
-      if (cacheBound) {
+      if ((cacheBound) || (cacheStarting)) {
          unbindService(cacheConnection);
          cacheBound =
             false;
