@@ -627,13 +627,13 @@ public class Podcast37891_Episode extends MivorioActivity {
 
 	/**
 	 * Writes the status together with the service's current position when the audio service is
-	 * bound. -1 stands for no position, and then only the status is written. Nothing happens
+	 * on this track. -1 stands for no position, and then only the status is written. Nothing happens
 	 * without a URL, a cache service or a playlist.
 	 */
 	private void updateCacheStatus(String url, CacheStatus status) {
 		if (url != null && audioCacheService != null && playlist != null) {
 			int position;
-			if (audioService != null) {
+			if (isThisTrackPlaying()) {
 				position = audioService.getPosition();
 			} else {
 				position = -1;
@@ -851,6 +851,10 @@ public class Podcast37891_Episode extends MivorioActivity {
 				stopBlinking();
                 status = resolveCacheStatus(getCurrentItemUrl(), CacheStatus.PLAYING);
 			} else if (state == PlaybackState.Paused){
+				if (!isThisTrackPlaying()) {
+					stopBlinking();
+					return;
+				}
 				startBlinking();
 				status = CacheStatus.PAUSED;
 			} else if (state == PlaybackState.Stopped){
@@ -1108,8 +1112,8 @@ public class Podcast37891_Episode extends MivorioActivity {
 						updateOptionsMenu();
 						CacheStatus state = CacheStatus.DOWNLOADED;
 						setStatusText(state);
-						// Records the status and, when the audio service is bound, its current
-						// position; see updateCacheStatus.
+						// Records the status and, when the audio service is on this track, its
+						// current position; see updateCacheStatus.
 						updateCacheStatus(uri, CacheStatus.DOWNLOADED);
 					}
 				}				
@@ -1668,8 +1672,7 @@ public class Podcast37891_Episode extends MivorioActivity {
 			case R.id.share: {
             	// Example: title "Ep 5", artist "A", album "B" and a date that parses give "Ep 5
             	// (A, B, formatted date)", a space, then the item URL. A date that fails to parse
-            	// is left out. With a playlist but no item the subject is empty; without a
-            	// playlist the activity title is used.
+            	// is left out. Without an item the activity title is used.
             	String subject = "";
             	String chooserTitle = getTitle().toString();
             	if (playlist != null) {
@@ -1713,8 +1716,8 @@ public class Podcast37891_Episode extends MivorioActivity {
             			}
             			
             			subject = title + " " + audioItem.url;
+            			chooserTitle = subject;
             		}
-            		chooserTitle = subject;
             	}
             	
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1921,6 +1924,8 @@ public class Podcast37891_Episode extends MivorioActivity {
         if (audioCacheServiceReceiver == null) {
         	IntentFilter filter = new IntentFilter("com.mivorio.dev453956.app993481.AudioCache.broadcast.DOWNLOADED");
         	filter.addAction("com.mivorio.dev453956.app993481.AudioCache.broadcast.STATUS_CHANGE");
+        	filter.addAction("com.mivorio.dev453956.app993481.AudioCache.broadcast.LOADED");
+        	filter.addAction("com.mivorio.dev453956.app993481.AudioCache.broadcast.DOWNLOADING");
         	filter.addAction("com.mivorio.dev453956.app993481.AudioCache.broadcast.ALREADY_IN_CACHE");
         	filter.addAction("com.mivorio.dev453956.app993481.AudioCache.broadcast.DELETED");
         	filter.addAction("com.mivorio.dev453956.app993481.AudioCache.broadcast.CANCELLED");
@@ -1948,14 +1953,14 @@ public class Podcast37891_Episode extends MivorioActivity {
 
         // Saved before unbinding, since audioCacheService is set to null just below.
         AudioCacheService.requestSaveCache(this, audioCacheService);
-		if (audioServiceBound) { 
+		if (audioServiceBound || audioBindRequested) { 
 			unbindService(audioServiceConnection);
         	audioServiceBound = false;
         	audioBindRequested = false;
         	audioService = null;
         }
 		
-		if (cacheServiceBound) { 
+		if (cacheServiceBound || cacheServiceBindRequested) { 
 			unbindService(cacheServiceConnection);
         	cacheServiceBound = false;
         	cacheServiceBindRequested = false;
