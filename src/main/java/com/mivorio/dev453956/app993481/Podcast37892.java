@@ -437,6 +437,21 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
+     * Applies the mode to the playlist, hands the playlist to the service, and shows the message.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = mode;
+            syncWithServicePlaylist(this.playlist);
+        }
+        if (this.toast == null) {
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+        }
+        this.toast.setText(message);
+        this.toast.show();
+    }
+
+    /**
      * Sets the mode on the service and the playlist, and stores it under "REPEAT_MODE" in the
      * preferences file named after SoundBoardActivity. Other readers of that file depend on the
      * name. A single Toast is reused, so quick repeated changes replace its text instead of
@@ -563,7 +578,7 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = null;
 
         if (result == null) {
             if (this.playlist != null) {
@@ -614,9 +629,9 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
     /**
      * False when no cache service is bound or the file name is empty.
      */
-    private boolean cacheFileExists(String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getFilePath(fileName)).exists();
+    private static boolean cacheFileExists(AudioCacheService audioCacheService, String fileName) {
+        return audioCacheService != null && fileName != null && fileName.length() > 0
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1086,6 +1101,7 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
         @Override
         protected Boolean doInBackground(Object[] args) {
             boolean updated = false;
+            final AudioCacheService audioCacheService = Podcast37892.this.audioCacheService;
             if (playlist != null && audioCacheService != null) {
                 boolean storageMounted = StorageUtils.isStorageAvailable();
                 boolean canDownload = StorageUtils.isAutoDownloadAllowed();
@@ -1107,12 +1123,12 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
                             // A downloaded flag is cleared when storage is not mounted or the
                             // cached file is gone.
                             if (cacheItem.persistent) {
-                                if (!(storageMounted && cacheFileExists(cacheItem.filePath))) {
+                                if (!(storageMounted && cacheFileExists(audioCacheService, cacheItem.filePath))) {
                                     audioCacheService.setPersistent(uri, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                if (storageMounted && cacheFileExists(cacheItem.filePath)) {
+                                if (storageMounted && cacheFileExists(audioCacheService, cacheItem.filePath)) {
                                     audioCacheService.setPersistent(uri, true);
                                 } else {
                                     audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -1162,12 +1178,12 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
                         if (audioCacheService.hasItem(uri)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                             if (cacheItem.persistent) {
-                                if (!(storageMounted && cacheFileExists(cacheItem.filePath))) {
+                                if (!(storageMounted && cacheFileExists(audioCacheService, cacheItem.filePath))) {
                                     audioCacheService.setPersistent(uri, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                if (storageMounted && cacheFileExists(cacheItem.filePath)) {
+                                if (storageMounted && cacheFileExists(audioCacheService, cacheItem.filePath)) {
                                     audioCacheService.setPersistent(uri, true);
                                 } else {
                                     audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -1346,13 +1362,13 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
         } else if (viewId == R.id.indicator_shuffle) {
             if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                getString(R.string.audio_shuffle_is_on);
+                setShuffleMode(newShuffleMode, getString(R.string.audio_shuffle_is_on));
                 return;
             }
             Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            getString(R.string.audio_shuffle_is_off);
+            setShuffleMode(newShuffleMode, getString(R.string.audio_shuffle_is_off));
         } else if (viewId == R.id.indicator_repeat) {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (this.playlist != null) ? this.playlist.repeatMode : getDefaultRepeatMode();
             switch (repeatMode) {
                 case OFF:
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1572,7 +1588,7 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
             this.cacheSyncTask = null;
         }
 
-        if (this.audioServiceBound) {
+        if (this.audioServiceBound || this.audioServiceBindRequested) {
             this.unbindService(this.audioServiceConnection);
             this.audioServiceBound = false;
             this.audioServiceBindRequested = false;
@@ -1585,7 +1601,7 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
         // Asks for the cache to be saved while audioCacheService still holds the bound instance.
         // It is set to null a few lines further down.
         AudioCacheService.requestSaveCache(this, this.audioCacheService);
-        if (this.cacheServiceBound) {
+        if (this.cacheServiceBound || this.cacheServiceBindRequested) {
             this.unbindService(this.cacheServiceConnection);
             this.cacheServiceBound = false;
             this.cacheServiceBindRequested = false;
@@ -2639,7 +2655,7 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
                     this.trackInfoTask = assetTask;
                     try {
                         final String assetPath = toShow.url;
-                        final String folder = this.playlist.folder;
+                        final String folder = (this.playlist != null) ? this.playlist.folder : null;
                         // Asset paths are prefixed with the playlist's audio folder when it is
                         // set. For example, folder "audio" and uri "ep1.mp3" give "audio/ep1.mp3".
                         final String assetName = (folder != null && !"".equals(folder)) ? folder + "/" + assetPath : assetPath;
