@@ -734,8 +734,8 @@ public class Podcast37892_Episode extends MivorioActivity {
                         // The uri is appended whenever an item was found, even with no author,
                         // subtitle or date.
                         titleFormat = title + " " + audioItem.url;
+                        title = titleFormat;
                     }
-                    title = titleFormat;
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -911,6 +911,8 @@ public class Podcast37892_Episode extends MivorioActivity {
         if (audioCacheServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev453956.app993481.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev453956.app993481.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev453956.app993481.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev453956.app993481.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev453956.app993481.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev453956.app993481.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev453956.app993481.AudioCache.broadcast.CANCELLED");
@@ -932,13 +934,13 @@ public class Podcast37892_Episode extends MivorioActivity {
         // service.
         AudioCacheService.requestSaveCache(this, audioCacheService);
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
             audioService = null;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBindRequested) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceBindRequested = false;
@@ -1105,7 +1107,7 @@ public class Podcast37892_Episode extends MivorioActivity {
                             // -1 means no audio service is bound, so only the status is stored and
                             // the saved progress is left alone.
                             int progress = -1;
-                            if (audioService != null)
+                            if (isThisTrackActive())
                                 progress = audioService.getPosition();
                             if (progress != -1)
                                 audioCacheService.setProgressAndStatus(uri, progress, CacheItem.CacheStatus.DOWNLOADED);
@@ -1719,6 +1721,10 @@ public class Podcast37892_Episode extends MivorioActivity {
                 status = resolveCacheState(uri, CacheItem.CacheStatus.PLAYING);
             }
             else if (playerState == AudioService.PlaybackState.Paused) {
+                if (!isThisTrackActive()) {
+                    stopBlinking();
+                    return;
+                }
                 startBlinking();
                 status = CacheItem.CacheStatus.PAUSED;
             }
