@@ -375,6 +375,7 @@ public class Podcast37892_PlaylistManager extends IntentService {
                         // Report task cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
