@@ -370,14 +370,14 @@ public class Podcast37893 extends MivorioActivity implements
 	    else if (id == R.id.indicator_shuffle) {
 	        final Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 	        if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
-	            getString(R.string.audio_shuffle_is_on);
+	            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 	        }
 	        else {
-	            getString(R.string.audio_shuffle_is_off);
+	            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 	        }
 	    }
 	    else if (id == R.id.indicator_repeat) {
-	        final Playlist.RepeatMode repeatMode = currentRepeatMode();
+	        final Playlist.RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : currentRepeatMode();
 	        // Each mode maps to the next in the order OFF, ONE_TRACK, ALL_TRACKS, then back to
 	        // OFF.
 	        switch (repeatMode) {
@@ -670,6 +670,21 @@ public class Podcast37893 extends MivorioActivity implements
     }
 
     /**
+     * Applies the mode to the playlist, hands the playlist to the service, and shows the message.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
+        if (playlist != null) {
+            playlist.shuffleMode = mode;
+            setPlaylistFromManager(playlist);
+        }
+        if (toast == null) {
+            toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+        }
+        toast.setText(message);
+        toast.show();
+    }
+
+    /**
      * Applies the mode to the service and the playlist when each is present, and stores it by enum
      * name under "REPEAT_MODE". A null or empty text shows no toast. One Toast is reused, so quick
      * taps replace the message instead of stacking.
@@ -721,7 +736,7 @@ public class Podcast37893 extends MivorioActivity implements
     }
 
     /** Whether the cached file at the given path exists on storage. */
-    private boolean isCachedFilePresent(final String path) {
+    private boolean isCachedFilePresent(final AudioCacheService audioCacheService, final String path) {
         // Returns false when the cache service is unbound or the path is null or empty. Called
         // from the sync task's background thread.
         return audioCacheService != null && path != null && path.length() > 0
@@ -1434,10 +1449,10 @@ public class Podcast37893 extends MivorioActivity implements
                         pendingLoadTask = assetTask;
                         try {
                             String uriString = audioItem.url;
-                            final String folder = playlist.folder;
+                            final String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when it is
                             // non-empty. For example, folder "audio" and uri "ep1.mp3" open
-                            // "audio/ep1.mp3". playlist must be non-null here.
+                            // "audio/ep1.mp3". Without a playlist yet, the uri is used as is.
                             if (folder != null && !"".equals(folder)) {
                                 uriString = folder + "/" + uriString;
                             }
@@ -1707,7 +1722,7 @@ public class Podcast37893 extends MivorioActivity implements
           cacheSyncTask = null;
       }
       // Unbind from services
-      if (serviceBound) {
+      if (serviceBound || serviceBindingStarted) {
           unbindService(audioConnection);
           // Both flags are reset so the next onStart binds again.
           serviceBound = false;
@@ -1720,7 +1735,7 @@ public class Podcast37893 extends MivorioActivity implements
       // Cache state is saved while audioCacheService is still set; the reference is nulled just
       // below.
       AudioCacheService.requestSaveCache(this, audioCacheService);
-      if (cacheBound) {
+      if (cacheBound || cacheStarted) {
           unbindService(cacheConnection);
           cacheBound = false;
           cacheStarted = false;
@@ -1961,7 +1976,7 @@ public class Podcast37893 extends MivorioActivity implements
 	}
 	
 	private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2716,6 +2731,7 @@ public class Podcast37893 extends MivorioActivity implements
         @Override
         protected Boolean doInBackground(final Void ... unused) {
             boolean playlistChanged = false;
+            final AudioCacheService audioCacheService = Podcast37893.this.audioCacheService;
             if (playlist != null && audioCacheService != null) {
             	final boolean storageAvailable = StorageUtils.isStorageAvailable();
             	final boolean resumeQueued = StorageUtils.isAutoDownloadAllowed();
@@ -2740,7 +2756,7 @@ public class Podcast37893 extends MivorioActivity implements
 	        			       	// A record marked downloaded whose file is gone, or whose storage
 	        			       	// is unavailable, loses its downloaded flag.
 	        			       	if (cacheItem.persistent) { // Cached file...
-	        			       		if (!(storageAvailable && isCachedFilePresent(cacheItem.filePath))) {
+	        			       		if (!(storageAvailable && isCachedFilePresent(audioCacheService, cacheItem.filePath))) {
 	        			       			audioCacheService.setPersistent(uriString, false);
 	        			       			playlistChanged = true;
 	        			       		}
@@ -2749,7 +2765,7 @@ public class Podcast37893 extends MivorioActivity implements
 		        		       		// Here the status says downloaded but the flag was not set.
 		        		       		// The flag is set if the file exists; otherwise the status
 		        		       		// falls back to NONE. Either way the row changes.
-		        		       		if (storageAvailable && isCachedFilePresent(cacheItem.filePath)) {
+		        		       		if (storageAvailable && isCachedFilePresent(audioCacheService, cacheItem.filePath)) {
 		        	       				audioCacheService.setPersistent(uriString, true);
 		        		       		}
 		        		       		else {
@@ -2808,13 +2824,13 @@ public class Podcast37893 extends MivorioActivity implements
                             if (audioCacheService.hasItem(uriString)) {
                                 final CacheItem cacheItem = audioCacheService.getCacheItem(uriString);
                                 if (cacheItem.persistent) {
-                                	if (!(storageAvailable && isCachedFilePresent(cacheItem.filePath))) {
+                                	if (!(storageAvailable && isCachedFilePresent(audioCacheService, cacheItem.filePath))) {
                                 		audioCacheService.setPersistent(uriString, false);
                                 		playlistChanged = true;
                                 	}
                                 }
                                 else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                             		if (storageAvailable && isCachedFilePresent(cacheItem.filePath)) {
+                             		if (storageAvailable && isCachedFilePresent(audioCacheService, cacheItem.filePath)) {
                              			audioCacheService.setPersistent(uriString, true);
                              		}
                              		else {
