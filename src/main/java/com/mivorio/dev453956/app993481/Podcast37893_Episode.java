@@ -753,6 +753,10 @@ public class Podcast37893_Episode extends MivorioActivity {
                 stopBlink();
                 showStatus(resolveStatus(getCurrentFile(), CacheStatus.PLAYING));
             } else if (state == AudioService.PlaybackState.Paused) {
+                if (!isPlayingThisTrack()) {
+                    stopBlink();
+                    return;
+                }
                 startBlink();
                 showStatus(CacheStatus.PAUSED);
             } else if (state == AudioService.PlaybackState.Stopped) {
@@ -972,7 +976,7 @@ public class Podcast37893_Episode extends MivorioActivity {
                         // The position stays -1 only when no audio service is bound. In that case
                         // the status changes and the stored resume position is left untouched.
                         int progress = -1;
-                        if (audioService != null) {
+                        if (isPlayingThisTrack()) {
                             progress = audioService.getPosition();
                         }
                         if (progress != -1) {
@@ -1214,10 +1218,8 @@ public class Podcast37893_Episode extends MivorioActivity {
                         }
                         name = name + " ";
                         name = name + audioItem.url;
+                        shareTitle = name;
                     }
-                    // Without an item at trackIndex the name stays "", so the share text uses an
-                    // empty title rather than the activity title.
-                    shareTitle = name;
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1707,6 +1709,8 @@ public class Podcast37893_Episode extends MivorioActivity {
         if (cacheReceiver == null) {
             IntentFilter cacheFilter = new IntentFilter("com.mivorio.dev453956.app993481.AudioCache.broadcast.DOWNLOADED");
             cacheFilter.addAction("com.mivorio.dev453956.app993481.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.mivorio.dev453956.app993481.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.mivorio.dev453956.app993481.AudioCache.broadcast.DOWNLOADING");
             cacheFilter.addAction("com.mivorio.dev453956.app993481.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheFilter.addAction("com.mivorio.dev453956.app993481.AudioCache.broadcast.DELETED");
             cacheFilter.addAction("com.mivorio.dev453956.app993481.AudioCache.broadcast.CANCELLED");
@@ -1749,13 +1753,13 @@ public class Podcast37893_Episode extends MivorioActivity {
         super.onStop();
         // The cache is saved before the reference to the service is dropped below.
         AudioCacheService.requestSaveCache(this, cacheService);
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
