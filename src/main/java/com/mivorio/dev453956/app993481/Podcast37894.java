@@ -254,6 +254,21 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
     }
 
     /**
+     * Applies the mode to the playlist, hands the playlist to the service, and shows the message.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
+        if (playlist != null) {
+            playlist.shuffleMode = mode;
+            syncPlaylistWithService(playlist);
+        }
+        if (toast == null) {
+            toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+        }
+        toast.setText(message);
+        toast.show();
+    }
+
+    /**
      * Builds share text of the form title (artist, album, date) uri, with missing parts dropped.
      * For example, title "Ep 1", artist "Art" and album "Alb" with no date give "Ep 1 (Art, Alb) "
      * followed by the uri. Without a title only the uri is used, and with neither the argument is
@@ -371,12 +386,12 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getPlayMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -952,7 +967,7 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode getPlayMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1976,7 +1991,7 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindPending = false;
@@ -1991,7 +2006,7 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
         // The save request is sent while audioCacheService is still set, because the field is
         // cleared right after unbinding.
         AudioCacheService.requestSaveCache(this, audioCacheService);
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBindPending) {
             unbindService(cacheConnection);
             audioCacheBound = false;
             audioCacheBindPending = false;
@@ -2224,6 +2239,7 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
         protected Boolean doInBackground(Void... params) {
             boolean syncNeeded = false;
             Playlist plist = playlist;
+            AudioCacheService audioCacheService = Podcast37894.this.audioCacheService;
             // Nothing is done, and false is returned, until both a playlist and a bound cache
             // service exist.
             if (plist != null && audioCacheService != null) {
@@ -2248,14 +2264,14 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                             if (cacheItem.persistent) {
                                 // drop the persistent tag when the cached file is no longer usable
-                                if (!allowStorage || !isFileCached(cacheItem.filePath)) {
+                                if (!allowStorage || !isFileCached(audioCacheService, cacheItem.filePath)) {
                                     audioCacheService.setPersistent(uri, false);
                                     syncNeeded = true;
                                 }
                             } else {
                                 if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // a finished download becomes persistent if its file is usable, otherwise it is reset
-                                    if (allowStorage && isFileCached(cacheItem.filePath)) {
+                                    if (allowStorage && isFileCached(audioCacheService, cacheItem.filePath)) {
                                         audioCacheService.setPersistent(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2308,7 +2324,7 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                             if (cacheItem.persistent) {
                                 // drop the persistent tag when the cached file is no longer usable
-                                if (!allowStorage || !isFileCached(cacheItem.filePath)) {
+                                if (!allowStorage || !isFileCached(audioCacheService, cacheItem.filePath)) {
                                     audioCacheService.setPersistent(uri, false);
                                     syncNeeded = true;
                                 }
@@ -2316,7 +2332,7 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
                                 CacheItem.CacheStatus status = cacheItem.status;
                                 if (status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // a finished download becomes persistent if its file is usable, otherwise it is reset
-                                    if (allowStorage && isFileCached(cacheItem.filePath)) {
+                                    if (allowStorage && isFileCached(audioCacheService, cacheItem.filePath)) {
                                         audioCacheService.setPersistent(uri, true);
                                     } else {
                                         audioCacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
@@ -2352,7 +2368,7 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
      * False without a cache service or for a null or empty file name. Otherwise it checks whether
      * the file exists under the cache path.
      */
-    private boolean isFileCached(String fileName) {
+    private boolean isFileCached(AudioCacheService audioCacheService, String fileName) {
         if (!(audioCacheService != null) || !(fileName != null) || !(fileName.length() > 0)) {
             return false;
         }
