@@ -896,6 +896,10 @@ public class Podcast37894_Episode extends MivorioActivity {
                 CacheItem.CacheStatus defaultState = CacheItem.CacheStatus.PLAYING;
                 setStatusFromState(resolveCacheState(currentUri, defaultState));
             } else if (state == AudioService.PlaybackState.Paused) {
+                if (!isPlayingThisTrack()) {
+                    stopBlinking();
+                    return;
+                }
                 startBlinking();
                 setStatusFromState(CacheItem.CacheStatus.PAUSED);
             } else if (state == AudioService.PlaybackState.Stopped) {
@@ -1312,7 +1316,7 @@ public class Podcast37894_Episode extends MivorioActivity {
                                 // -1 means no position was available. In that case only the status
                                 // is updated, and any saved progress is kept.
                                 int seekPosition = -1;
-                                if (audioService != null) {
+                                if (isPlayingThisTrack()) {
                                     seekPosition = audioService.getPosition();
                                 }
                                 if (seekPosition != -1) {
@@ -1859,7 +1863,7 @@ public class Podcast37894_Episode extends MivorioActivity {
                     title = rawTitle.toString();
                 }
 
-                String pageTitle = "";
+                String pageTitle = title;
 
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
@@ -2100,6 +2104,8 @@ public class Podcast37894_Episode extends MivorioActivity {
             // Register the receiver to get audio cache notifications
             IntentFilter filter = new IntentFilter("com.mivorio.dev453956.app993481.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.mivorio.dev453956.app993481.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.mivorio.dev453956.app993481.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev453956.app993481.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev453956.app993481.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev453956.app993481.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev453956.app993481.AudioCache.broadcast.CANCELLED");
@@ -2122,7 +2128,7 @@ public class Podcast37894_Episode extends MivorioActivity {
         AudioCacheService.requestSaveCache(this, cacheService);
 
         // Unbind from the audio service when the activity stops
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             // Both flags are reset so the next onStart binds again.
             audioBound = false;
@@ -2130,7 +2136,7 @@ public class Podcast37894_Episode extends MivorioActivity {
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
