@@ -300,6 +300,7 @@ public class Podcast37894_PlaylistManager extends IntentService {
 		        if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, original_playlist.id);
+					return;
 		        } else if (original_playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
