@@ -224,7 +224,7 @@ public class Podcast37895 extends MivorioActivity
     }
 
     private ShuffleMode getShuffleMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode mode = null;
 
         if (mode == null) {
             if (playlist != null) {
@@ -589,13 +589,13 @@ public class Podcast37895 extends MivorioActivity
             ShuffleMode mode = getShuffleMode();
             if (mode == ShuffleMode.SEQUENTIAL) {
                 mode = ShuffleMode.SHUFFLE;
-                getString(R.string.audio_shuffle_is_on);
+                setShuffleMode(mode, getString(R.string.audio_shuffle_is_on));
             } else {
                 mode = ShuffleMode.SEQUENTIAL;
-                getString(R.string.audio_shuffle_is_off);
+                setShuffleMode(mode, getString(R.string.audio_shuffle_is_off));
             }
         } else if (buttonId == R.id.indicator_repeat) {
-            RepeatMode mode = RepeatMode.OFF;
+            RepeatMode mode = (playlist != null) ? playlist.repeatMode : RepeatMode.OFF;
             switch (mode) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK,
@@ -782,6 +782,21 @@ public class Podcast37895 extends MivorioActivity
         }
 
         return handled || super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Applies the mode to the playlist, hands the playlist to the service, and shows the message.
+     */
+    private void setShuffleMode(ShuffleMode mode, String message) {
+        if (playlist != null) {
+            playlist.shuffleMode = mode;
+            syncServicePlaylist(playlist);
+        }
+        if (toast == null) {
+            toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+        }
+        toast.setText(message);
+        toast.show();
     }
 
     /**
@@ -2245,7 +2260,7 @@ public class Podcast37895 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (audioServiceBoundFlag) {
+        if (audioServiceBoundFlag || audioServiceStarting) {
             unbindService(audioServiceConnection);
             audioServiceBoundFlag = false;
             audioServiceStarting = false;
@@ -2264,7 +2279,7 @@ public class Podcast37895 extends MivorioActivity
 
         // The cache service was also started, so unbinding leaves it running and downloads can go
         // on.
-        if (audioCacheBoundFlag) {
+        if (audioCacheBoundFlag || audioCacheStarted) {
             unbindService(audioCacheConnection);
 
             audioCacheBoundFlag = false;
@@ -2418,6 +2433,7 @@ public class Podcast37895 extends MivorioActivity
     final class CacheSyncTask extends AsyncTask<Object, Void, Boolean> {
         @Override
         protected Boolean doInBackground(Object... params) {
+            final AudioCacheService audioCache = Podcast37895.this.audioCache;
             boolean needRefresh = false;
 
             if (playlist == null || audioCache == null) {
