@@ -224,7 +224,7 @@ public class Podcast37895_Episode extends MivorioActivity {
     private void updateCacheStatus(String filename, CacheStatus status) {
         if (filename != null && audioCacheService != null && playlist != null) {
             int position = -1;
-            if (audioService != null) {
+            if (isPlayingCurrent()) {
                 position = audioService.getPosition();
             }
             // A position of -1 from the service means it is unknown. Then only the status is
@@ -699,6 +699,10 @@ public class Podcast37895_Episode extends MivorioActivity {
                 startBlink();
                 setStatusText(getCacheStatusOr(getCurrentFile(), CacheStatus.PLAYING));
             } else if (state == PlaybackState.Paused) {
+                if (!isPlayingCurrent()) {
+                    startBlink();
+                    return;
+                }
                 stopBlink();
                 setStatusText(CacheStatus.PAUSED);
             } else if (state == PlaybackState.Stopped) {
@@ -1283,8 +1287,8 @@ public class Podcast37895_Episode extends MivorioActivity {
         // The play mode is re-read on every start, so preference changes take effect when
         // returning from the preferences screen.
         playMode = PodcastPreferences.getPlayMode(this);
-        // This binds only once per start cycle. onStop clears both flags once the service is
-        // bound, so the next onStart binds again.
+        // This binds only once per start cycle. onStop clears both flags, so the next onStart
+        // binds again.
         if (!audioBound && !audioBindRequested) {
             audioBindRequested = true;
             Intent audioIntent = new Intent("com.mivorio.dev453956.app993481.audio.action.START", null,
@@ -1330,6 +1334,8 @@ public class Podcast37895_Episode extends MivorioActivity {
         }
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev453956.app993481.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.mivorio.dev453956.app993481.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev453956.app993481.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.mivorio.dev453956.app993481.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.mivorio.dev453956.app993481.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.mivorio.dev453956.app993481.AudioCache.broadcast.DELETED");
@@ -1560,8 +1566,8 @@ public class Podcast37895_Episode extends MivorioActivity {
                         itemTitle = itemTitle + " ";
                         itemTitle = itemTitle + audioItem.url;
                         shareText = itemTitle;
+                        title = shareText;
                     }
-                    title = shareText;
                 }
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -1734,7 +1740,7 @@ public class Podcast37895_Episode extends MivorioActivity {
         // The cache is saved before unbinding, while audioCacheService still refers to the bound
         // service.
         AudioCacheService.requestSaveCache(this, audioCacheService);
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             // onServiceDisconnected does not run on an explicit unbind. The fields are therefore
             // cleared by hand, so no code keeps using a service reference after unbinding.
             unbindService(audioConnection);
@@ -1742,7 +1748,7 @@ public class Podcast37895_Episode extends MivorioActivity {
             audioBindRequested = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheStartRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStartRequested = false;
