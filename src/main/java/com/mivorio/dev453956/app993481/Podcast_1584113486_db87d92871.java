@@ -100,6 +100,7 @@ public class Podcast_1584113486_db87d92871
         @Override protected final Object doInBackground(final Object[] params)
         {
             boolean modified = false;
+            final AudioCacheService audioCacheService = Podcast_1584113486_db87d92871.this.audioCacheService;
 
             if (playlist != null && audioCacheService != null)
             {
@@ -141,7 +142,7 @@ public class Podcast_1584113486_db87d92871
                             // downloaded.
                             if (cacheItem.persistent)
                             {
-                                if (!(storageOk && cacheFileExists(cacheItem.filePath)))
+                                if (!(storageOk && cacheFileExists(audioCacheService, cacheItem.filePath)))
                                 {
                                     audioCacheService.setPersistent(fromUri, false);
                                     modified = true;
@@ -152,7 +153,7 @@ public class Podcast_1584113486_db87d92871
                                 // A finished download whose file is present is made persistent. If
                                 // the file is missing or storage is unavailable, the entry falls
                                 // back to NONE. Either way the entry changed.
-                                if (storageOk && cacheFileExists(cacheItem.filePath))
+                                if (storageOk && cacheFileExists(audioCacheService, cacheItem.filePath))
                                 {
                                     audioCacheService.setPersistent(fromUri, true);
                                 }
@@ -240,7 +241,7 @@ public class Podcast_1584113486_db87d92871
 
                             if (cacheItem.persistent)
                             {
-                                if (storageOk && cacheFileExists(cacheItem.filePath))
+                                if (storageOk && cacheFileExists(audioCacheService, cacheItem.filePath))
                                 {
                                     // Persistent with its file present, so there is nothing to
                                     // change and modified is left as it is.
@@ -251,7 +252,7 @@ public class Podcast_1584113486_db87d92871
                             }
                             else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                             {
-                                if (storageOk && cacheFileExists(cacheItem.filePath))
+                                if (storageOk && cacheFileExists(audioCacheService, cacheItem.filePath))
                                 {
                                     audioCacheService.setPersistent(fromUri, true);
                                 }
@@ -299,7 +300,7 @@ public class Podcast_1584113486_db87d92871
     /**
      * @return true if the cached file exists on storage
      */
-    private boolean cacheFileExists(String fileName)
+    private boolean cacheFileExists(AudioCacheService audioCacheService, String fileName)
     {
         // Returns false when the cache service is unbound or the name is null or empty. The sync
         // task then treats those entries as missing and demotes them.
@@ -1593,12 +1594,13 @@ public class Podcast_1584113486_db87d92871
                         shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                         prompt = getString(R.string.audio_shuffle_is_off);
                     }
+                    setShuffleMode(shuffleMode, prompt);
                     break;
 
                 case R.id.indicator_repeat:
                     Playlist.RepeatMode repeatMode;
 
-                    switch (Playlist.RepeatMode.OFF)
+                    switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
                     {
                         case OFF:
                             repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1622,7 +1624,7 @@ public class Podcast_1584113486_db87d92871
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
 
         if (shuffleMode == null)
         {
@@ -1723,7 +1725,7 @@ public class Podcast_1584113486_db87d92871
         }
 
         // Stop receiving calls from AudioService
-        if (serviceConnected)
+        if (serviceConnected || serviceBindRequested)
         {
             unbindService(audioConnection);
             serviceConnected = false;
@@ -1743,7 +1745,7 @@ public class Podcast_1584113486_db87d92871
         AudioCacheService.requestSaveCache(this, audioCacheService);
 
         // Stop receiving calls from AudioCacheService
-        if (cacheBound)
+        if (cacheBound || cacheStarted)
         {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -1804,6 +1806,24 @@ public class Podcast_1584113486_db87d92871
         {
             trackTitleView.setText(text);
         }
+    }
+
+    /**
+     * Applies the mode to the playlist, hands the playlist to the service, and shows the message.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode mode, CharSequence message)
+    {
+        if (playlist != null)
+        {
+            playlist.shuffleMode = mode;
+            syncWithServicePlaylist(playlist);
+        }
+        if (toast == null)
+        {
+            toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+        }
+        toast.setText(message);
+        toast.show();
     }
 
     /**
