@@ -309,6 +309,7 @@ public class Podcast_1584113486_db87d92871_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);			
 						broadcastError(null, inputPlaylist.id);
+						return;
 					}
 					else
 					{
