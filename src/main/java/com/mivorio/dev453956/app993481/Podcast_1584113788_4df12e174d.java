@@ -513,6 +513,21 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
     }
 
     /**
+     * Applies the mode to the playlist, hands the playlist to the service, and shows the message.
+     */
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = mode;
+            syncWithServicePlaylist(this.playlist);
+        }
+        if (this.toast == null) {
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+        }
+        this.toast.setText(message);
+        this.toast.show();
+    }
+
+    /**
      * Applies the mode to the service and to the local playlist, then stores its enum name under
      * REPEAT_MODE; commit writes synchronously. A null or empty message shows no toast. A single
      * Toast is reused, so quick changes replace its text instead of queueing.
@@ -553,9 +568,9 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
     /**
      * False without a bound cache or with an empty name.
      */
-    private boolean cachedFileExists(String fileName) {
-        return this.audioCache != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCache.getFilePath(fileName)).exists();
+    private boolean cachedFileExists(AudioCacheService cache, String fileName) {
+        return cache != null && fileName != null && fileName.length() > 0
+                && new File(cache.getFilePath(fileName)).exists();
     }
 
     /**
@@ -824,7 +839,7 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = null;
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -1139,13 +1154,13 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
                     return;
                 }
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                getString(R.string.audio_shuffle_is_off);
+                setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2140,7 +2155,7 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
             this.cacheSyncTask = null;
         }
         // Resetting serviceStarted lets the next onStart bind again.
-        if (this.serviceConnected) {
+        if (this.serviceConnected || this.serviceStarted) {
             unbindService(this.audioConnection);
             this.serviceConnected = false;
             this.serviceStarted = false;
@@ -2152,7 +2167,7 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
         }
         // The save request is sent while audioCache still refers to the bound service.
         AudioCacheService.requestSaveCache(this, this.audioCache);
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheStarted) {
             unbindService(this.cacheConnection);
             this.cacheBound = false;
             this.cacheStarted = false;
@@ -2210,36 +2225,37 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
             // Both loops check isCancelled on every item, so cancel() from onStop ends the pass
             // early.
             Playlist currentPlaylist = playlist;
+            AudioCacheService cache = audioCache;
             boolean changed = false;
-            if (currentPlaylist != null && audioCache != null) {
+            if (currentPlaylist != null && cache != null) {
                 boolean storageAvailable = StorageUtils.isStorageAvailable();
                 boolean downloadAllowed = StorageUtils.isAutoDownloadAllowed();
                 if (audioService != null) {
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
                     // When the service is on another playlist, currentItem is an empty item, so no
                     // entry counts as the playing one.
                     AudioItem currentItem = isCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-                    int size = playlist.size();
+                    int size = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.url;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
-                            if (audioCache.hasItem(uri)) {
-                                CacheItem cacheItem = audioCache.getCacheItem(uri);
+                            if (cache.hasItem(uri)) {
+                                CacheItem cacheItem = cache.getCacheItem(uri);
                                 // A persistent entry loses that flag as soon as storage is
                                 // unavailable or its file is gone.
                                 if (cacheItem.persistent) {
-                                    if (!(storageAvailable && cachedFileExists(cacheItem.filePath))) {
-                                        audioCache.setPersistent(uri, false);
+                                    if (!(storageAvailable && cachedFileExists(cache, cacheItem.filePath))) {
+                                        cache.setPersistent(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (storageAvailable && cachedFileExists(cacheItem.filePath)) {
-                                        audioCache.setPersistent(uri, true);
+                                    if (storageAvailable && cachedFileExists(cache, cacheItem.filePath)) {
+                                        cache.setPersistent(uri, true);
                                     } else {
-                                        audioCache.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                        cache.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2248,10 +2264,10 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
                                 // and the item is a remote file that is not a live stream.
                                 if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
                                     if (audioItem.hasRemoteUrl() && !audioItem.source.isLiveStream()) {
-                                        audioCache.downloadFile(audioItem.url, false);
+                                        cache.downloadFile(audioItem.url, false);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    audioCache.setStatus(uri, CacheItem.CacheStatus.STOPPED);
+                                    cache.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2263,17 +2279,17 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
                                 CacheItem.CacheStatus newStatus;
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService = audioCache;
+                                        cacheService = cache;
                                         newStatus = CacheItem.CacheStatus.STREAMING;
                                     } else {
-                                        cacheService = audioCache;
+                                        cacheService = cache;
                                         newStatus = CacheItem.CacheStatus.PLAYING;
                                     }
                                 } else {
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    cacheService = audioCache;
+                                    cacheService = cache;
                                     newStatus = CacheItem.CacheStatus.PAUSED;
                                 }
                                 cacheService.setStatus(uri, newStatus);
@@ -2284,27 +2300,27 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
                 } else {
                     // Without a bound audio service only the file checks run; play states stay as
                     // recorded.
-                    int size = playlist.size();
+                    int size = currentPlaylist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = playlist.getItem(i);
+                        AudioItem audioItem = currentPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.url;
-                            if (audioCache.hasItem(uri)) {
-                                CacheItem cacheItem = audioCache.getCacheItem(uri);
+                            if (cache.hasItem(uri)) {
+                                CacheItem cacheItem = cache.getCacheItem(uri);
                                 if (cacheItem.persistent) {
-                                    if (storageAvailable && cachedFileExists(cacheItem.filePath)) {
+                                    if (storageAvailable && cachedFileExists(cache, cacheItem.filePath)) {
                                         continue;
                                     }
-                                    audioCache.setPersistent(uri, false);
+                                    cache.setPersistent(uri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && cachedFileExists(cacheItem.filePath)) {
-                                        audioCache.setPersistent(uri, true);
+                                    if (storageAvailable && cachedFileExists(cache, cacheItem.filePath)) {
+                                        cache.setPersistent(uri, true);
                                     } else {
-                                        audioCache.setStatus(uri, CacheItem.CacheStatus.NONE);
+                                        cache.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 changed = true;
