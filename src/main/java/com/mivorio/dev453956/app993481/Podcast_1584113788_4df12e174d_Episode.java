@@ -1200,6 +1200,10 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
 
         } else if (state == AudioService.PlaybackState.Paused) {
 
+            if (!isPlayingCurrent()) {
+                stopBlink();
+                return;
+            }
             startBlink();
             status = CacheItem.CacheStatus.PAUSED;
             updateStatusState(status);
@@ -2050,6 +2054,8 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
                         itemTitle += audioItem.url;
 
                         shareString = itemTitle;
+                    } else {
+                        shareString = activityTitle;
                     }
                 } else {        // playlist == null
                     // Without a playlist, the activity title is shared.
@@ -2281,6 +2287,8 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
         // Setup the cache service receiver
         if (cacheReceiver == null) {
             IntentFilter cacheServiceFilter = new IntentFilter("com.mivorio.dev453956.app993481.AudioCache.broadcast.DOWNLOADED");
+            cacheServiceFilter.addAction("com.mivorio.dev453956.app993481.AudioCache.broadcast.LOADED");
+            cacheServiceFilter.addAction("com.mivorio.dev453956.app993481.AudioCache.broadcast.DOWNLOADING");
             cacheServiceFilter.addAction("com.mivorio.dev453956.app993481.AudioCache.broadcast.STATUS_CHANGE");
             cacheServiceFilter.addAction("com.mivorio.dev453956.app993481.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheServiceFilter.addAction("com.mivorio.dev453956.app993481.AudioCache.broadcast.DELETED");
@@ -2307,8 +2315,8 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
         AudioCacheService.requestSaveCache(this, cacheService);
 
         // Unbind from the audio service
-        if (audioBound) {
-            // Unbinding only happens when a connection completed. The flags and the service
+        if (audioBound || audioBindRequested) {
+            // Unbinding happens whenever a bind was issued. The flags and the service
             // reference are cleared together.
             unbindService(audioConnection);
             audioBound = false;
@@ -2317,7 +2325,7 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
         }
 
         // Unbind from the cache service
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -2589,9 +2597,9 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
                     // Update the cache status to DOWNLOADED
                     if (cacheService != null && playlist != null) {
                         // After a download finishes, the service's current position is saved with
-                        // the DOWNLOADED status. -1 from the service means no position, so only
-                        // the status is stored.
-                        if (audioService != null) {
+                        // the DOWNLOADED status when the service is on this track. -1 from the
+                        // service means no position, so only the status is stored.
+                        if (audioService != null && isPlayingCurrent()) {
 
                             // Fetch the audio service's progress as a position
                             int progress = audioService.getPosition();
@@ -2606,7 +2614,7 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
                             }
                         } else {
 
-                            // No audio service - mark as DOWNLOADED anyway
+                            // No audio service on this track - mark as DOWNLOADED anyway
                             cacheService.setStatus(fromUri, CacheItem.CacheStatus.DOWNLOADED);
                         }
                     }
