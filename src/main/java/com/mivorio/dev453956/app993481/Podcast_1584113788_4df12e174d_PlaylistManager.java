@@ -154,6 +154,7 @@ public class Podcast_1584113788_4df12e174d_PlaylistManager extends IntentService
                 if (cancelled) {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, ((origPlaylist != null) ? origPlaylist.id : null));
+                    return;
                 } else if (origPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
