@@ -75,20 +75,20 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.Media.IS_MUSIC, false);
         Uri uri;
-        OutputStream out;
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
-            uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-            out = (uri == null) ? null : resolver.openOutputStream(uri);
-        } else {
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            File target = new File(dir, name);
-            values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
-            uri = (dir.isDirectory() || dir.mkdirs()) ? resolver.insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values) : null;
-            out = (uri == null) ? null : new FileOutputStream(target);
-        }
+        OutputStream out = null;
         try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                out = (uri == null) ? null : resolver.openOutputStream(uri);
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                File target = new File(dir, name);
+                values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+                uri = (dir.isDirectory() || dir.mkdirs()) ? resolver.insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values) : null;
+                out = (uri == null) ? null : new FileOutputStream(target);
+            }
             if (out == null) {
                 throw new IOException(getString(R.string.unable_to_set_sound));
             }
