@@ -20,8 +20,8 @@ public final class ThemeUtils {
     }
 
     /**
-     * The primary text colour of a theme: the colour resource it names (see resolveColorRes), or
-     * the colour itself.
+     * The primary text colour of a theme: the system colour resource it names (see resolveColorRes),
+     * or the colour itself.
      */
     public static int resolveThemeColor(Context context, int themeResId) {
         TypedArray array = context.obtainStyledAttributes(themeResId, new int[] {android.R.attr.textColorPrimary});
@@ -29,6 +29,9 @@ public final class ThemeUtils {
             TypedValue value = array.peekValue(0);
             if (value == null) {
                 return 0;
+            }
+            if (value.resourceId != 0 && (value.resourceId >>> 24) != 0x01) {
+                return array.getColor(0, 0);
             }
             return (value.resourceId != 0) ? value.resourceId : value.data;
         } finally {
