@@ -657,6 +657,7 @@ public class Website750766 extends MivorioActivity
     @Override
     public void onSaveInstanceState(Bundle outState)
     {
+    	super.onSaveInstanceState(outState);
     	// State is only saved while the WebView still exists.
     	if (webView != null)
     	{
@@ -785,7 +786,7 @@ public class Website750766 extends MivorioActivity
     {
         // The back key steps through WebView history first and only leaves the activity when there
         // is none.
-        if (keyCode == KeyEvent.KEYCODE_BACK && webView.canGoBack())
+        if (keyCode == KeyEvent.KEYCODE_BACK && webView != null && webView.canGoBack())
         {
             webView.goBack();
             return true;
