@@ -368,6 +368,7 @@ public class Podcast37895_PlaylistManager extends IntentService
             	if (cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         			broadcastError(null, playlist.id);
+            		return;
             	}
             	else if (playlist != null && (res = getResources()) != null && (expander = 
             			new Playlist.PlaylistExpander(playlist.id, playlist.name)) != null) {
