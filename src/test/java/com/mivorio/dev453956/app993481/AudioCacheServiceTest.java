@@ -249,6 +249,21 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aDownloadCancelledAfterAnotherCacheIsSelectedStillEnds() {
+        AudioCacheService cache = bindCache();
+        String url = base + "/slow.mp3";
+        cache.downloadFile(url, false);
+        await("FileDownloader.broadcast.PROGRESS", "FROM_URI", url);
+        cache.selectCache("other_cache.dat");
+
+        app.startService(new Intent(FileDownloader.ACTION_CANCEL_DOWNLOAD, null, app, FileDownloader.class));
+        await("FileDownloader.broadcast.CANCELLED", "FROM_URI", url);
+        release.countDown();
+        assertFalse(cache.isDownloading(url));
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
     public void deleteRemovesADownloadedEpisode() {
         AudioCacheService cache = bindCache();
         String url = base + "/episode.mp3";

@@ -170,6 +170,10 @@ public class Podcast37891Test {
         app.runUntil("playing", () -> app.player().isPlaying());
         shadowOf(main).clickMenuItem(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, app.player().getPlaylist().repeatMode);
+        app.click(main, R.id.indicator_repeat);
+        assertEquals(Playlist.RepeatMode.OFF, app.player().getPlaylist().repeatMode);
+        app.click(main, R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, app.player().getShuffleMode());
         shadowOf(main).clickMenuItem(R.id.share);
         assertEquals("Listening to Episode 1 " + LaunchedApp.EPISODE_1,
                 shadowOf(main).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.Arrays;
@@ -119,6 +120,28 @@ public class PodcastScreensTest {
     }
 
     @Test
+    public void anEpisodeDownloadedWhileAnotherIsPausedKeepsItsOwnResumePoint() {
+        Activity screen = app.launch(screenClass);
+        app.row(1).performClick();
+        Activity second = app.startNext(screen, episodeClass).get();
+        app.click(second, R.id.play);
+        app.runUntil("the episode playing", () -> app.player().isPlaying());
+        app.click(second, R.id.pause);
+        SeekBar seekBar = (SeekBar) second.findViewById(R.id.seekbar);
+        seekBar.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        app.host.step();
+        assertTrue(app.player().getPosition() > 0);
+
+        app.row(0).performClick();
+        Activity first = app.startNext(screen, episodeClass).get();
+        ShadowLooper.idleMainLooper();
+        ((Toolbar) first.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.download, 0);
+        app.runUntil("downloaded", () -> app.cache().isDownloaded(LaunchedApp.EPISODE_1));
+        ShadowLooper.idleMainLooper();
+        assertTrue(app.cache().getProgress(LaunchedApp.EPISODE_1) != app.player().getPosition());
+    }
+
+    @Test
     public void theRowMenuDownloadsAnEpisodeWhichItsEpisodeScreenCanDelete() {
         Activity screen = app.launch(screenClass);
         screen.onContextItemSelected(app.contextItem(screen, 0, 12));
@@ -131,6 +154,21 @@ public class PodcastScreensTest {
         Activity episode = app.startNext(screen, episodeClass).get();
         ShadowLooper.idleMainLooper();
         assertTrue(((Toolbar) episode.findViewById(R.id.toolbar)).getMenu().findItem(R.id.delete).isVisible());
+    }
+
+    @Test
+    public void theShuffleAndRepeatButtonsStepThroughTheirModes() {
+        Activity screen = app.launch(screenClass);
+        app.click(screen, R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        app.click(screen, R.id.indicator_shuffle);
+        assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
+        app.click(screen, R.id.indicator_repeat);
+        assertEquals("Repeating the current episode", ShadowToast.getTextOfLatestToast());
+        app.click(screen, R.id.indicator_repeat);
+        assertEquals("Repeating all episodes", ShadowToast.getTextOfLatestToast());
+        app.click(screen, R.id.indicator_repeat);
+        assertEquals("Repeat is off", ShadowToast.getTextOfLatestToast());
     }
 
     /** The manager expands the feed into a playlist that keeps the bundled track's folder. */

@@ -19,6 +19,7 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
+import android.webkit.RenderProcessGoneDetail;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
@@ -149,6 +150,18 @@ public class Website750766Test {
         assertFalse(activity.isFinishing());
         pressBack(activity);
         assertEquals(1, shadowWebView.getGoBackInvocations());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void backClosesTheScreenOnceThePageRendererIsGone() {
+        Website750766 activity = launch();
+        WebView webView = activity.webView;
+        shadowOf(webView).getWebViewClient().onRenderProcessGone(webView, new RenderProcessGoneDetail() {
+            public boolean didCrash() { return true; }
+            public int rendererPriorityAtExit() { return 0; }
+        });
+        pressBack(activity);
         assertTrue(activity.isFinishing());
     }
 
