@@ -2639,7 +2639,7 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
                     if (this.isChangedHtml(toShow.url)) {
                         // Get the stream's metadata
                         this.trackInfoItem = toShow;
-                        Podcast37892$15 callback = new Podcast37892$15(this, toShow);
+                        Podcast37892MetadataListener callback = new Podcast37892MetadataListener(this, toShow);
                         RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
                         this.trackInfoTask = remoteTask;
                         remoteTask.execute(new String[]{toShow.url});
@@ -2649,7 +2649,7 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
                     return;
                 }
                 this.trackInfoItem = toShow;
-                Podcast37892$16 callback = new Podcast37892$16(this, toShow);
+                Podcast37892TrackInfoCallback callback = new Podcast37892TrackInfoCallback(this, toShow);
                 if (toShow.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                     this.trackInfoTask = assetTask;
@@ -2669,7 +2669,7 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
                         this.trackInfoItem = null;
                         // the following must run on UI thread
                         if (this.handler != null) {
-                            this.handler.post(new Podcast37892$17(this, toShow));
+                            this.handler.post(new Podcast37892PlainTrackInfoRunnable(this, toShow));
                         }
                         return;
                     }
@@ -2683,7 +2683,7 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
             // the following must run on UI thread
             if (this.handler != null) {
                 // Reached when the dialog is prepared with no track selected.
-                this.handler.post(new Podcast37892$18(this));
+                this.handler.post(new Podcast37892TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -730,7 +730,7 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
                         // stream whose lookup already failed gets empty metadata straight away.
                         if (isNewHtml(item.url)) {
                             trackInfoItem = item;
-                            Podcast37894$15 listener = new Podcast37894$15(this, item);
+                            Podcast37894MetadataListener listener = new Podcast37894MetadataListener(this, item);
                             RemoteMetadataTask metadataTask = new RemoteMetadataTask(listener);
                             trackInfoTask = metadataTask;
                             metadataTask.execute(new String[]{item.url});
@@ -739,7 +739,7 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
                         }
                     } else {
                         trackInfoItem = item;
-                        Podcast37894$16 listener = new Podcast37894$16(this, item);
+                        Podcast37894TrackInfoCallback listener = new Podcast37894TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                             trackInfoTask = assetTask;
@@ -768,7 +768,7 @@ public class Podcast37894 extends MivorioActivity implements View.OnClickListene
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Podcast37894$18(this));
+                        handler.post(new Podcast37894TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -4,10 +4,10 @@ package com.mivorio.dev453956.app993481;
  * Listener tied to the one AudioItem captured at construction, so loaded metadata is shown for
  * that item.
  */
-final class Podcast37892$15 implements RemoteMetadataTask.DownloadListener2
+final class Podcast37892MetadataListener implements RemoteMetadataTask.DownloadListener2
 {
 
-    Podcast37892$15(Podcast37892 podcast37892, AudioItem audioitem)
+    Podcast37892MetadataListener(Podcast37892 podcast37892, AudioItem audioitem)
     {
         outer = podcast37892;
         item = audioitem;
@@ -20,11 +20,11 @@ final class Podcast37892$15 implements RemoteMetadataTask.DownloadListener2
     }
 
     @Override
-    public final void onMetadataError(String s, int i)
+    public final void onMetadataError(String originalUrl, int errorCode)
     {
-        // Only status codes -3 and -1 keep the returned text
-        if (i == -3 || i == -1)
-            outer.lastBadHtml = s;
+        // Only codes -3 and -1 keep the URL in lastBadHtml
+        if (errorCode == -3 || errorCode == -1)
+            outer.lastBadHtml = originalUrl;
     }
 
     private final Podcast37892 outer;

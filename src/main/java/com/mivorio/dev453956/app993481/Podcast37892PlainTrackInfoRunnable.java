@@ -4,10 +4,10 @@ package com.mivorio.dev453956.app993481;
  * Fallback display using only the item's title and description. Artist, album, year and shoutcast
  * stay blank, then dialog 2 is shown.
  */
-final class Podcast37892$17 implements Runnable
+final class Podcast37892PlainTrackInfoRunnable implements Runnable
 {
 
-    Podcast37892$17(Podcast37892 podcast37892, AudioItem audioitem)
+    Podcast37892PlainTrackInfoRunnable(Podcast37892 podcast37892, AudioItem audioitem)
     {
         outer = podcast37892;
         item = audioitem;

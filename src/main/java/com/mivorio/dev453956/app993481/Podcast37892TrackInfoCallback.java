@@ -1,9 +1,9 @@
 package com.mivorio.dev453956.app993481;
 
-final class Podcast37892$16 implements TrackInfoCallback
+final class Podcast37892TrackInfoCallback implements TrackInfoCallback
 {
 
-    Podcast37892$16(Podcast37892 podcast37892, AudioItem audioitem)
+    Podcast37892TrackInfoCallback(Podcast37892 podcast37892, AudioItem audioitem)
     {
         outer = podcast37892;
         item = audioitem;
