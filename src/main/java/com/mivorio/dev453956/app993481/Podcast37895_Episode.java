@@ -197,17 +197,17 @@ public class Podcast37895_Episode extends MivorioActivity {
         updatePlayPauseButtons(state == PlaybackState.Playing);
         if (state == PlaybackState.Playing) {
             updateSeekBarFromService();
-            startBlink();
+            stopBlink();
             setStatusText(getCacheStatusOr(getCurrentFile(), CacheStatus.PLAYING));
         } else if (state == PlaybackState.Paused) {
-            stopBlink();
+            startBlink();
             setStatusText(CacheStatus.PAUSED);
         } else if (state == PlaybackState.Stopped) {
             resetSeekBar();
-            startBlink();
+            stopBlink();
             setStatusText(getCacheStatusOr(getCurrentFile(), CacheStatus.STOPPED));
         } else if (state == PlaybackState.Preparing) {
-            startBlink();
+            stopBlink();
             if (playlist != null) {
                 AudioItem item = playlist.getItem(currentTrackIndex);
                 if (item != null && item.hasRemoteUrl()) {
@@ -696,21 +696,21 @@ public class Podcast37895_Episode extends MivorioActivity {
             PlaybackState state = audioService.getPlaybackState();
             if (state == PlaybackState.Playing) {
                 updateSeekBarFromService();
-                startBlink();
+                stopBlink();
                 setStatusText(getCacheStatusOr(getCurrentFile(), CacheStatus.PLAYING));
             } else if (state == PlaybackState.Paused) {
                 if (!isPlayingCurrent()) {
-                    startBlink();
+                    stopBlink();
                     return;
                 }
-                stopBlink();
+                startBlink();
                 setStatusText(CacheStatus.PAUSED);
             } else if (state == PlaybackState.Stopped) {
                 resetSeekBar();
-                startBlink();
+                stopBlink();
                 setStatusText(getCacheStatusOr(getCurrentFile(), CacheStatus.STOPPED));
             } else if (state == PlaybackState.Preparing) {
-                startBlink();
+                stopBlink();
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(currentTrackIndex);
                     if (item != null && item.hasRemoteUrl()) {
@@ -814,20 +814,20 @@ public class Podcast37895_Episode extends MivorioActivity {
     }
 
     /**
-     * Despite the name, this starts the blink timer, which makes the elapsed time flash.
-     * updatePlaybackState calls it when paused.
+     * Starts the blink timer, which makes the elapsed time flash. updatePlaybackState calls it when
+     * paused.
      */
-    private void stopBlink() {
+    private void startBlink() {
         if (blinkTimer != null) {
             blinkTimer.start();
         }
     }
 
     /**
-     * Despite the name, this stops the blink timer and leaves the elapsed time visible. It does
-     * nothing until timeCurrent has been looked up by setCurrentTime.
+     * Stops the blink timer and leaves the elapsed time visible. It does nothing until timeCurrent
+     * has been looked up by setCurrentTime.
      */
-    private void startBlink() {
+    private void stopBlink() {
         if (blinkTimer != null && timeCurrent != null) {
             blinkTimer.stop();
             timeCurrent.setVisibility(View.VISIBLE);
@@ -873,7 +873,7 @@ public class Podcast37895_Episode extends MivorioActivity {
                 if (!isCurrentTrack) {
                     resetSeekBar();
                     updatePlayPauseButtons(false);
-                    startBlink();
+                    stopBlink();
                 } else {
                     // PlaybackState.valueOf throws on a null or unknown STATE extra. Senders must
                     // send an exact enum constant name.
@@ -1103,12 +1103,12 @@ public class Podcast37895_Episode extends MivorioActivity {
                     audioService.playerType = 2;
                 }
                 supportInvalidateOptionsMenu();
-                // When the shown track is the service's paused item, stopBlink starts the blink
+                // When the shown track is the service's paused item, startBlink starts the blink
                 // timer so the elapsed time flashes while paused.
                 if (audioService != null && playlist.getCurrentIndex() == currentTrackIndex && audioService.getPlaybackState() == PlaybackState.Paused) {
                     AudioItem currentItem = playlist.getCurrentItem();
                     if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
-                        stopBlink();
+                        startBlink();
                         return;
                     }
                     return;
