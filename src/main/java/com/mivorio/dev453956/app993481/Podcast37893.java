@@ -697,7 +697,7 @@ public class Podcast37893 extends MivorioActivity implements
             playlist.repeatMode = repeatMode;
         }
         final SharedPreferences prefs =
-                getSharedPreferences("com.mivorio.dev453956.app993481.SoundBoardActivity", 0);
+                getSharedPreferences("com.mivorio.dev453956.app993481.SoundBoardActivity", MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

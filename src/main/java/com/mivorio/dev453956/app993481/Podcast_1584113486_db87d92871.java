@@ -3919,7 +3919,7 @@ public class Podcast_1584113486_db87d92871
          * Closes dialog 3 and shows a long toast in place of the track info dialog.
          */
         @Override public final void run() {            
-            podcast.removeDialog(3);
+            podcast.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
             Toast.makeText(podcast, R.string.unable_to_get_track_info,
                     Toast.LENGTH_LONG).show();
         }
@@ -3942,7 +3942,7 @@ public class Podcast_1584113486_db87d92871
         @Override
         public final void onTrackInfo(TrackInfo trackInfo) {
             // Dialog 3 is removed before dialog 2 is shown.
-            podcast.removeDialog(3);
+            podcast.removeDialog(DIALOG_TRACK_INFO_PROGRESS);
             podcast.municipalizeTrackInfo();
             podcast.trackInfoTitle = item.title;
             // A null trackInfo leaves artist, album and year empty. Title and description always come
@@ -3962,7 +3962,7 @@ public class Podcast_1584113486_db87d92871
             podcast.prettifyTrackInfo();
             podcast.showingTrackInfo = true;
             podcast.prepareTrackInfoDialog();
-            podcast.showDialog(2);
+            podcast.showDialog(DIALOG_TRACK_INFO);
         }
     }
 }

@@ -539,7 +539,7 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
         if (this.playlist != null) {
             this.playlist.repeatMode = repeatMode;
         }
-        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev453956.app993481.SoundBoardActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev453956.app993481.SoundBoardActivity", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -549,7 +549,7 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
         }
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -710,7 +710,7 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
             // second time.
             if (!this.serviceConnected) {
                 this.serviceStarted = true;
-                bindService(intent, this.audioConnection, 1);
+                bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -1271,7 +1271,7 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
                                 getEventName();
                                 getActivityTitleForAnalytics();
                             } else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -2073,21 +2073,20 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
     public void onStart() {
         super.onStart();
         this.audioSourceType = PodcastPreferences.getPlayMode(this);
-        // serviceStarted prevents a second bind while one is still connecting. Flag 1 is
-        // BIND_AUTO_CREATE.
+        // serviceStarted prevents a second bind while one is still connecting.
         if (!this.serviceConnected && !this.serviceStarted) {
             this.serviceStarted = true;
             Intent audioIntent = new Intent("com.mivorio.dev453956.app993481.audio.action.START", null, this, AudioService.class);
             audioIntent.putExtra("com.mivorio.dev453956.app993481.extra.PLAYER_TYPE", 2);
-            bindService(audioIntent, this.audioConnection, 1);
+            bindService(audioIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound && !this.cacheStarted) {
             this.cacheStarted = true;
             Intent cacheIntent = new Intent("com.mivorio.dev453956.app993481.AudioCache.action.START", null, getApplicationContext(), AudioCacheService.class);
             // The cache service is started as well as bound, so it keeps running after onStop
-            // unbinds. 65 is BIND_AUTO_CREATE plus BIND_IMPORTANT.
+            // unbinds.
             startService(cacheIntent);
-            bindService(cacheIntent, this.cacheConnection, 65);
+            bindService(cacheIntent, this.cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.cacheBound && this.audioCache != null) {
             this.audioCache.selectCache("audio_cache.dat");
             this.audioCache.preloadCache("Podcast_1584113788_4df12e174d_cache.dat");
@@ -2374,7 +2373,7 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
                 String fromUri = intent.getStringExtra("com.mivorio.dev453956.app993481.extra.FROM_URI");
                 // The deletion toast is shown only for URIs in this playlist.
                 if (fromUri != null && fromUri.length() > 0 && playlist != null && playlist.indexOfUrl(fromUri) != -1) {
-                    Toast.makeText(Podcast_1584113788_4df12e174d.this, R.string.downloaded_file_deleted, 1).show();
+                    Toast.makeText(Podcast_1584113788_4df12e174d.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             } else if ("com.mivorio.dev453956.app993481.AudioCache.broadcast.LOADED".equals(action)) {
                 String fileName = intent.getStringExtra("com.mivorio.dev453956.app993481.extra.FILENAME");
@@ -2395,7 +2394,7 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
                     String errorMessage = intent.getStringExtra("com.mivorio.dev453956.app993481.extra.ERROR_MESSAGE");
                     // Empty error messages are not shown.
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        Toast.makeText(Podcast_1584113788_4df12e174d.this, errorMessage, 1).show();
+                        Toast.makeText(Podcast_1584113788_4df12e174d.this, errorMessage, Toast.LENGTH_LONG).show();
                     }
                 }
             }
