@@ -757,7 +757,7 @@ public class Podcast37891
          Playlist audioPlaylist = audioService.getPlaylist();
          if (audioPlaylist != null) {
             Playlist.prepare();
-            if (!audioPlaylist.matches((Object) playlist)) {
+            if (!audioPlaylist.matches(playlist)) {
                if (audioPlaylist.isSameAs(newPlaylist)) {
                   int currentIndex =
                      audioPlaylist.getCurrentIndex();
@@ -1292,7 +1292,7 @@ public class Podcast37891
     */
    private void hideRefreshItem() {
       if (refreshItem != null) {
-         MenuItemCompat.setActionView(refreshItem, (View) null);
+         MenuItemCompat.setActionView(refreshItem, null);
       }
       refreshVisible =
          false;

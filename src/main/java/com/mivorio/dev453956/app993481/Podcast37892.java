@@ -202,7 +202,7 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
 
         this.progressRunning = false;
@@ -664,7 +664,7 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
             Playlist oldPlaylist = this.audioService.getPlaylist();
             if (oldPlaylist != null) {
                 Playlist.prepare();
-                if (!oldPlaylist.matches((Object) this.playlist)) {
+                if (!oldPlaylist.matches(this.playlist)) {
                     // A different playlist stays in the service. This return also skips the
                     // setPlaylist call below.
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
@@ -1079,7 +1079,7 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
             isCacheEnabled();
             PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheManager((CacheManager) null);
+                adapter.setCacheManager(null);
             }
         }
     };
@@ -1596,7 +1596,7 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
         // The adapter drops the cache manager before the cache service reference is cleared below.
         PodcastAdapter adapter = (PodcastAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheManager((CacheManager) null);
+            adapter.setCacheManager(null);
         }
         // Asks for the cache to be saved while audioCacheService still holds the bound instance.
         // It is set to null a few lines further down.

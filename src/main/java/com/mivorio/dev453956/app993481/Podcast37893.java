@@ -793,7 +793,7 @@ public class Podcast37893 extends MivorioActivity implements
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -926,7 +926,7 @@ public class Podcast37893 extends MivorioActivity implements
            playlistSource = null;
            final PodcastAdapter adaptor = (PodcastAdapter) trackList.getAdapter();
            if (adaptor != null) {
-               adaptor.setCacheManager((CacheManager) null);
+               adaptor.setCacheManager(null);
            }
         }
     };
@@ -1730,7 +1730,7 @@ public class Podcast37893 extends MivorioActivity implements
       }
       PodcastAdapter adaptor = (PodcastAdapter) trackList.getAdapter();
       if (adaptor != null) {
-          adaptor.setCacheManager((CacheManager) null);
+          adaptor.setCacheManager(null);
       }
       // Cache state is saved while audioCacheService is still set; the reference is nulled just
       // below.
@@ -1867,7 +1867,7 @@ public class Podcast37893 extends MivorioActivity implements
     
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressActive = false;
     }

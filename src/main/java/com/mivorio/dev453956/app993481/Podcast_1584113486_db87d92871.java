@@ -524,7 +524,7 @@ public class Podcast_1584113486_db87d92871
 
             if (adapter != null)
             {
-                adapter.setCacheManager((CacheManager) null);
+                adapter.setCacheManager(null);
             }
         }
     };
@@ -921,7 +921,7 @@ public class Podcast_1584113486_db87d92871
                 // If the service already holds the current instance, only the play state is copied
                 // below. The comparison is with the playlist field; both callers assign it to
                 // newPlaylist first.
-                if (!backgroundPlaylist.matches((Object) playlist))
+                if (!backgroundPlaylist.matches(playlist))
                 {
                     // A different playlist in the service keeps playing, and newPlaylist isn't
                     // handed over.
@@ -1451,7 +1451,7 @@ public class Podcast_1584113486_db87d92871
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         progressRunning = false;
@@ -1737,7 +1737,7 @@ public class Podcast_1584113486_db87d92871
 
         if (adapter != null)
         {
-            adapter.setCacheManager((CacheManager) null);
+            adapter.setCacheManager(null);
         }
 
         // The cache save is requested while audioCacheService is still set; the field is cleared

@@ -226,7 +226,7 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
                 playlistSource = null;
                 PodcastAdapter podcastAdapter = (PodcastAdapter) recyclerView.getAdapter();
                 if (podcastAdapter != null) {
-                    podcastAdapter.setCacheManager((CacheManager) null);
+                    podcastAdapter.setCacheManager(null);
                 }
             }
         };
@@ -629,7 +629,7 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
                 // mapping is skipped and only the player state is copied. If the service is on a
                 // list unrelated to the new one, the method returns without replacing it, so
                 // loading this screen's list never takes over other playback.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -931,7 +931,7 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
 
     private void hideRefreshProgress() {
         if (this.refreshItem != null) {
-            MenuItemCompat.setActionView(this.refreshItem, (View) null);
+            MenuItemCompat.setActionView(this.refreshItem, null);
         }
         this.progressVisible = false;
     }
@@ -2162,7 +2162,7 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
         // The adapter drops its cache reference before audioCache is cleared below.
         PodcastAdapter podcastAdapter = (PodcastAdapter) this.recyclerView.getAdapter();
         if (podcastAdapter != null) {
-            podcastAdapter.setCacheManager((CacheManager) null);
+            podcastAdapter.setCacheManager(null);
         }
         // The save request is sent while audioCache still refers to the bound service.
         AudioCacheService.requestSaveCache(this, this.audioCache);

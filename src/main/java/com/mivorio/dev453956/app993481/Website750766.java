@@ -291,7 +291,7 @@ public class Website750766 extends MivorioActivity
             loading = false;
             if (refreshItem != null)
             {
-                MenuItemCompat.setActionView(refreshItem, (View) null);
+                MenuItemCompat.setActionView(refreshItem, null);
             }
             CookieSyncManager.getInstance().sync();
             // about:blank is what handleLoadError loads after a failure; clearing the history
