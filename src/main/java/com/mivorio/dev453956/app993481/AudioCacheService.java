@@ -635,7 +635,7 @@ public class AudioCacheService extends Service implements CacheManager {
         }
     }
 
-    public final void setProgress2(String url, int progress) {
+    public final void setProgress(String url, int progress) {
         if (currentCache != null) {
             currentCache.setProgress(url, progress);
         }

@@ -1,6 +1,6 @@
 package com.mivorio.dev453956.app993481;
 
-final class MetadataDownloadListener implements RemoteMetadataTask.DownloadListener2 {
+final class MetadataDownloadListener implements RemoteMetadataTask.DownloadListener {
 	
 	final Podcast37895 podcast;
 	final AudioItem item;

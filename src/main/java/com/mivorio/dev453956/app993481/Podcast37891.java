@@ -2010,11 +2010,11 @@ public class Podcast37891
                   audioService.setActive(true);
                   audioService.seekTo(0);
                   if (audioCacheService != null) {
-                     audioCacheService.setProgress2(playlist.getUrl(itemIndex), 0);
+                     audioCacheService.setProgress(playlist.getUrl(itemIndex), 0);
                   }
                   rewound = true;
                } else if (audioCacheService != null) {
-                  audioCacheService.setProgress2(playlist.getUrl(itemIndex), 0);
+                  audioCacheService.setProgress(playlist.getUrl(itemIndex), 0);
                   rewound = true;
                }
                if (rewound) {

@@ -572,7 +572,7 @@ public class Podcast37891_Episode extends MivorioActivity {
 						    setCurrentTime(TimeFormatter.formatTime(position));
                         }
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(filename, position);
+							audioCacheService.setProgress(filename, position);
 						}
 					}
 			  } else if ("com.mivorio.dev453956.app993481.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)){
@@ -975,7 +975,7 @@ public class Podcast37891_Episode extends MivorioActivity {
                         }
                         setCurrentTime(TimeFormatter.formatTime(progress));
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentItemUrl(), progress);
+                            audioCacheService.setProgress(getCurrentItemUrl(), progress);
                         }
                     }
                 }
@@ -1215,7 +1215,7 @@ public class Podcast37891_Episode extends MivorioActivity {
 				int seekToPosition = getSeekPosition();
 				playIntent.putExtra("com.mivorio.dev453956.app993481.extra.SEEK_TO", seekToPosition);
 				if (audioCacheService != null) {
-					audioCacheService.setProgress2(item.url, seekToPosition);
+					audioCacheService.setProgress(item.url, seekToPosition);
 				}
 				setStatusText(CacheStatus.PLAYING);
                 startPlaybackService(playIntent);
@@ -1229,7 +1229,7 @@ public class Podcast37891_Episode extends MivorioActivity {
 						playIntent.putExtra("com.mivorio.dev453956.app993481.extra.PLAYER_TYPE", 2);
 						int seekToPosition = getSeekPosition();
 						playIntent.putExtra("com.mivorio.dev453956.app993481.extra.SEEK_TO", seekToPosition);
-						audioCacheService.setProgress2(item.url, seekToPosition);
+						audioCacheService.setProgress(item.url, seekToPosition);
                         // Shows STREAMING when the service is already streaming this same file,
                         // otherwise PLAYING.
                         if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()){
@@ -1249,7 +1249,7 @@ public class Podcast37891_Episode extends MivorioActivity {
 							playIntent.putExtra("com.mivorio.dev453956.app993481.extra.PLAYER_TYPE", 2);
 							int seekToPosition = getSeekPosition();
 							playIntent.putExtra("com.mivorio.dev453956.app993481.extra.SEEK_TO", seekToPosition);
-							audioCacheService.setProgress2(item.url, seekToPosition);
+							audioCacheService.setProgress(item.url, seekToPosition);
                             if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isBuffered()){
                                 CacheStatus state = CacheStatus.PLAYING;
                                 setStatusText(state);
@@ -1271,7 +1271,7 @@ public class Podcast37891_Episode extends MivorioActivity {
 								boolean storageMounted = StorageUtils.isStorageAvailable();
 								if (storageMounted){
 									int seekToPosition = getSeekPosition();
-									audioCacheService.setProgress2(item.url, seekToPosition);
+									audioCacheService.setProgress(item.url, seekToPosition);
 									PendingIntent autoplayIntent = playPendingIntent(playlist, trackIndex, item.title, RequestCodes.nextCode());
 									boolean started = audioCacheService.startDownload(uriToDownload, false, true, autoplayIntent);
 									if (!started){
@@ -1379,7 +1379,7 @@ public class Podcast37891_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null){
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.url, 0);
+                            audioCacheService.setProgress(currentItem.url, 0);
                         }
                     }
 
@@ -1637,7 +1637,7 @@ public class Podcast37891_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null){
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.url, 0);
+                            audioCacheService.setProgress(currentItem.url, 0);
                         }
                     }
 

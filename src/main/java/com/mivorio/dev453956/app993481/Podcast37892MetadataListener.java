@@ -4,7 +4,7 @@ package com.mivorio.dev453956.app993481;
  * Listener tied to the one AudioItem captured at construction, so loaded metadata is shown for
  * that item.
  */
-final class Podcast37892MetadataListener implements RemoteMetadataTask.DownloadListener2
+final class Podcast37892MetadataListener implements RemoteMetadataTask.DownloadListener
 {
 
     Podcast37892MetadataListener(Podcast37892 podcast37892, AudioItem audioitem)

@@ -451,7 +451,7 @@ public class Podcast37892_Episode extends MivorioActivity {
                         // active one.
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
-                            audioCacheService.setProgress2(currentItem.url, 0);
+                            audioCacheService.setProgress(currentItem.url, 0);
                     }
                     if (getSeekBar() != null && isThisTrackActive()) {
                         seekBar.setProgress(0);
@@ -671,7 +671,7 @@ public class Podcast37892_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
-                            audioCacheService.setProgress2(currentItem.url, 0);
+                            audioCacheService.setProgress(currentItem.url, 0);
                     }
                     if (getSeekBar() != null && isThisTrackActive()) {
                         seekBar.setProgress(0);
@@ -1051,7 +1051,7 @@ public class Podcast37892_Episode extends MivorioActivity {
                         setCurrentTime(TimeFormatter.formatTime(currentPosition));
                     }
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(uri, currentPosition);
+                        audioCacheService.setProgress(uri, currentPosition);
                 }
             }
             else if ("com.mivorio.dev453956.app993481.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(intentAction)) {
@@ -1364,7 +1364,7 @@ public class Podcast37892_Episode extends MivorioActivity {
             int seekTo = getSeekPosition();
             intent.putExtra("com.mivorio.dev453956.app993481.extra.SEEK_TO", seekTo);
             if (audioCacheService != null)
-                audioCacheService.setProgress2(audioItem.url, seekTo);
+                audioCacheService.setProgress(audioItem.url, seekTo);
             setStatusText(CacheItem.CacheStatus.PLAYING);
             startAudioService(intent);
         }
@@ -1379,7 +1379,7 @@ public class Podcast37892_Episode extends MivorioActivity {
                     intent.putExtra("com.mivorio.dev453956.app993481.extra.PLAYER_TYPE", 2);
                     int seekTo = getSeekPosition();
                     intent.putExtra("com.mivorio.dev453956.app993481.extra.SEEK_TO", seekTo);
-                    audioCacheService.setProgress2(audioItem.url, seekTo);
+                    audioCacheService.setProgress(audioItem.url, seekTo);
                     CacheItem.CacheStatus status;
                     if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming())
                         status = CacheItem.CacheStatus.STREAMING;
@@ -1398,7 +1398,7 @@ public class Podcast37892_Episode extends MivorioActivity {
                         intent.putExtra("com.mivorio.dev453956.app993481.extra.PLAYER_TYPE", 2);
                         int seekTo = getSeekPosition();
                         intent.putExtra("com.mivorio.dev453956.app993481.extra.SEEK_TO", seekTo);
-                        audioCacheService.setProgress2(audioItem.url, seekTo);
+                        audioCacheService.setProgress(audioItem.url, seekTo);
                         CacheItem.CacheStatus status;
                         if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isBuffered())
                             status = CacheItem.CacheStatus.PLAYING;
@@ -1415,7 +1415,7 @@ public class Podcast37892_Episode extends MivorioActivity {
                                 // auto-play after the download resumes from it.
                                 if (StorageUtils.isStorageAvailable()) {
                                     // Store the seek progress.
-                                    audioCacheService.setProgress2(audioItem.url, getSeekPosition());
+                                    audioCacheService.setProgress(audioItem.url, getSeekPosition());
                                     // Start the download.
                                     boolean autoPlay = true;
 
@@ -1858,7 +1858,7 @@ public class Podcast37892_Episode extends MivorioActivity {
                         audioService.seekTo(progress);
                     setCurrentTime(TimeFormatter.formatTime(progress));
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(getCurrentFile(), progress);
+                        audioCacheService.setProgress(getCurrentFile(), progress);
                 }
             }
 

@@ -2649,12 +2649,12 @@ public class Podcast37893 extends MivorioActivity implements
                         // cache service.
                         audioService.seekTo(0);
 	    		        if (audioCacheService != null) {
-	        		       audioCacheService.setProgress2(playlist.getUrl(position), 0);
+	        		       audioCacheService.setProgress(playlist.getUrl(position), 0);
 	    		        }
 	    		        updateView = true;
                     }
                     else if (audioCacheService != null) {
-	        		    audioCacheService.setProgress2(playlist.getUrl(position), 0);
+	        		    audioCacheService.setProgress(playlist.getUrl(position), 0);
 	        		    updateView = true;
                     }
         		    if (updateView) {

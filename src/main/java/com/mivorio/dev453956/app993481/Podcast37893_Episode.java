@@ -390,7 +390,7 @@ public class Podcast37893_Episode extends MivorioActivity {
                     int position = getSeekPosition();
                     intent.putExtra("com.mivorio.dev453956.app993481.extra.SEEK_TO", position);
                     if (cacheService != null) {
-                        cacheService.setProgress2(audioItem.url, position);
+                        cacheService.setProgress(audioItem.url, position);
                     }
                     showStatus(CacheStatus.PLAYING);
                     startPlayback(intent);
@@ -404,7 +404,7 @@ public class Podcast37893_Episode extends MivorioActivity {
                         intent.putExtra("com.mivorio.dev453956.app993481.extra.PLAYER_TYPE", 2);
                         int position = getSeekPosition();
                         intent.putExtra("com.mivorio.dev453956.app993481.extra.SEEK_TO", position);
-                        cacheService.setProgress2(audioItem.url, position);
+                        cacheService.setProgress(audioItem.url, position);
                         // A cached file still reports STREAMING while the service is streaming
                         // this same item; otherwise it reports PLAYING.
                         showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url)
@@ -417,7 +417,7 @@ public class Podcast37893_Episode extends MivorioActivity {
                         intent.putExtra("com.mivorio.dev453956.app993481.extra.PLAYER_TYPE", 2);
                         int position = getSeekPosition();
                         intent.putExtra("com.mivorio.dev453956.app993481.extra.SEEK_TO", position);
-                        cacheService.setProgress2(audioItem.url, position);
+                        cacheService.setProgress(audioItem.url, position);
                         // STREAM mode reports PLAYING only when the service is already playing
                         // this item from a local file.
                         showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url)
@@ -431,7 +431,7 @@ public class Podcast37893_Episode extends MivorioActivity {
                                 // The position is stored before the download is queued, so
                                 // playback started after the download resumes from where the seek
                                 // bar was.
-                                cacheService.setProgress2(audioItem.url, getSeekPosition());
+                                cacheService.setProgress(audioItem.url, getSeekPosition());
                                 // Autoplay is true here and false for the menu download, so this
                                 // is the path that plays on completion, through the play intent.
                                 if (!cacheService.startDownload(fromUri, false, true, Podcast37893.createPlayPendingIntent(
@@ -912,7 +912,7 @@ public class Podcast37893_Episode extends MivorioActivity {
                                 String progressText = TimeFormatter.formatTime(progress);
                                 setCurrentTime(progressText);
                                 if (cacheService != null) {
-                                    cacheService.setProgress2(getCurrentFile(), progress);
+                                    cacheService.setProgress(getCurrentFile(), progress);
                                 }
                             }
                         }
@@ -1249,7 +1249,7 @@ public class Podcast37893_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getCurrentItem();
                             if (currentItem != null) {
-                                cacheService.setProgress2(currentItem.url, 0);
+                                cacheService.setProgress(currentItem.url, 0);
                             }
                         }
                     }
@@ -1851,7 +1851,7 @@ public class Podcast37893_Episode extends MivorioActivity {
                     if (cacheService != null) {
                         // Every position broadcast for this file is also written to the cache, so
                         // the stored resume point follows the player.
-                        cacheService.setProgress2(fromUri, seekPosition);
+                        cacheService.setProgress(fromUri, seekPosition);
                     }
                 }
             } else if ("com.mivorio.dev453956.app993481.broadcast.TRACK_CHANGED".equals(action)) {
@@ -1984,7 +1984,7 @@ public class Podcast37893_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getCurrentItem();
                             if (currentItem != null) {
-                                cacheService.setProgress2(currentItem.url, 0);
+                                cacheService.setProgress(currentItem.url, 0);
                             }
                         }
                     }

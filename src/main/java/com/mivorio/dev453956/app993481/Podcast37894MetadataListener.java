@@ -1,6 +1,6 @@
 package com.mivorio.dev453956.app993481;
 
-final class Podcast37894MetadataListener implements RemoteMetadataTask.DownloadListener2 {
+final class Podcast37894MetadataListener implements RemoteMetadataTask.DownloadListener {
     final AudioItem item;
     final Podcast37894 outer;
 

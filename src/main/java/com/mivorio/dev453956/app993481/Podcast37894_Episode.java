@@ -387,7 +387,7 @@ public class Podcast37894_Episode extends MivorioActivity {
                 int seekPosition = getSeekPosition();
                 intent.putExtra("com.mivorio.dev453956.app993481.extra.SEEK_TO", seekPosition);
                 if (cacheService != null) {
-                    cacheService.setProgress2(currentItem.url, seekPosition);
+                    cacheService.setProgress(currentItem.url, seekPosition);
                 }
                 setStatusFromState(CacheItem.CacheStatus.PLAYING);
                 startAndBindAudio(intent);
@@ -401,7 +401,7 @@ public class Podcast37894_Episode extends MivorioActivity {
                         intent.putExtra("com.mivorio.dev453956.app993481.extra.PLAYER_TYPE", 2);
                         int seekPosition = getSeekPosition();
                         intent.putExtra("com.mivorio.dev453956.app993481.extra.SEEK_TO", seekPosition);
-                        cacheService.setProgress2(currentItem.url, seekPosition);
+                        cacheService.setProgress(currentItem.url, seekPosition);
                         // PLAYING is the default. STREAMING is shown only when the service is
                         // already on this uri and is still streaming it.
                         CacheItem.CacheStatus state = CacheItem.CacheStatus.PLAYING;
@@ -422,7 +422,7 @@ public class Podcast37894_Episode extends MivorioActivity {
                         intent.putExtra("com.mivorio.dev453956.app993481.extra.PLAYER_TYPE", 2);
                         int seekPosition = getSeekPosition();
                         intent.putExtra("com.mivorio.dev453956.app993481.extra.SEEK_TO", seekPosition);
-                        cacheService.setProgress2(currentItem.url, seekPosition);
+                        cacheService.setProgress(currentItem.url, seekPosition);
                         // STREAMING is the default. PLAYING is shown only if the service is
                         // already on this uri and is playing it from a file.
                         CacheItem.CacheStatus state = CacheItem.CacheStatus.STREAMING;
@@ -442,7 +442,7 @@ public class Podcast37894_Episode extends MivorioActivity {
                         // An empty or null uri starts no download and shows no message.
                         if (uri != null && uri.length() > 0) {
                             if (StorageUtils.isStorageAvailable()) {
-                                cacheService.setProgress2(currentItem.url, getSeekPosition());
+                                cacheService.setProgress(currentItem.url, getSeekPosition());
                                 // startDownload reports failure through its return value. The
                                 // saved progress above is kept either way. The autoplay intent
                                 // plays the file when the download is done.
@@ -1026,7 +1026,7 @@ public class Podcast37894_Episode extends MivorioActivity {
                     setCurrentTime(currentTimeText);
 
                     if (cacheService != null) {
-                        cacheService.setProgress2(getCurrentUri(), progress);
+                        cacheService.setProgress(getCurrentUri(), progress);
                     }
                 }
             }
@@ -1185,7 +1185,7 @@ public class Podcast37894_Episode extends MivorioActivity {
                     }
 
                     if (cacheService != null) {
-                        cacheService.setProgress2(uri, seekPosition);
+                        cacheService.setProgress(uri, seekPosition);
                     }
                 }
 
@@ -1533,7 +1533,7 @@ public class Podcast37894_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getCurrentItem();
                             if (currentItem != null) {
-                                cacheService.setProgress2(currentItem.url, 0);
+                                cacheService.setProgress(currentItem.url, 0);
                             }
                         }
                     }
@@ -1795,7 +1795,7 @@ public class Podcast37894_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getCurrentItem();
                             if (currentItem != null) {
-                                cacheService.setProgress2(currentItem.url, 0);
+                                cacheService.setProgress(currentItem.url, 0);
                             }
                         }
                     }

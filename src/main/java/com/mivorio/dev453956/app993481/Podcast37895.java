@@ -1925,12 +1925,12 @@ public class Podcast37895 extends MivorioActivity
                     audioService.seekTo(0);
 
                     if (audioCache != null) {
-                        audioCache.setProgress2(playlist.getUrl(index), 0);
+                        audioCache.setProgress(playlist.getUrl(index), 0);
                     }
                     needRefresh = true;
                 } else {
                     if (audioCache != null) {
-                        audioCache.setProgress2(playlist.getUrl(index), 0);
+                        audioCache.setProgress(playlist.getUrl(index), 0);
                         needRefresh = true;
                     }
                 }

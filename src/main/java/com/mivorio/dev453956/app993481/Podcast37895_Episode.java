@@ -265,7 +265,7 @@ public class Podcast37895_Episode extends MivorioActivity {
                     int position = getSeekPosition();
                     playIntent.putExtra("com.mivorio.dev453956.app993481.extra.SEEK_TO", position);
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(item.url, position);
+                        audioCacheService.setProgress(item.url, position);
                     }
                     setStatusText(CacheStatus.PLAYING);
                     startAudioService(playIntent);
@@ -282,7 +282,7 @@ public class Podcast37895_Episode extends MivorioActivity {
                             playIntent.putExtra("com.mivorio.dev453956.app993481.extra.PLAYER_TYPE", 2);
                             int position = getSeekPosition();
                             playIntent.putExtra("com.mivorio.dev453956.app993481.extra.SEEK_TO", position);
-                            audioCacheService.setProgress2(item.url, position);
+                            audioCacheService.setProgress(item.url, position);
                             // Shows STREAMING only when the service is already streaming this
                             // exact file. Otherwise the downloaded copy is reported as PLAYING.
                             if (audioService == null || !isCurrentFile(audioService.getCurrentItem().url) || !audioService.isStreaming()) {
@@ -301,7 +301,7 @@ public class Podcast37895_Episode extends MivorioActivity {
                             playIntent.putExtra("com.mivorio.dev453956.app993481.extra.PLAYER_TYPE", 2);
                             int position = getSeekPosition();
                             playIntent.putExtra("com.mivorio.dev453956.app993481.extra.SEEK_TO", position);
-                            audioCacheService.setProgress2(item.url, position);
+                            audioCacheService.setProgress(item.url, position);
                             // Shows PLAYING once the service has this file prepared, and STREAMING
                             // while it is still loading.
                             CacheStatus status = audioService != null && isCurrentFile(audioService.getCurrentItem().url)
@@ -315,7 +315,7 @@ public class Podcast37895_Episode extends MivorioActivity {
                                 // Downloads need mounted external storage. Without it the user
                                 // gets a toast and nothing is queued.
                                 if (StorageUtils.isStorageAvailable()) {
-                                    audioCacheService.setProgress2(item.url, getSeekPosition());
+                                    audioCacheService.setProgress(item.url, getSeekPosition());
                                     PendingIntent autoplayIntent = Podcast37895.createPlayPendingIntent(this, playlist, currentTrackIndex, item.title, RequestCodes.nextCode());
                                     if (!audioCacheService.startDownload(url, false, true, autoplayIntent)) {
                                         Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -804,7 +804,7 @@ public class Podcast37895_Episode extends MivorioActivity {
                         }
                         setCurrentTime(TimeFormatter.formatTime(progress));
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentFile(), progress);
+                            audioCacheService.setProgress(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -891,7 +891,7 @@ public class Podcast37895_Episode extends MivorioActivity {
                         setCurrentTime(TimeFormatter.formatTime(position));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(filename, position);
+                        audioCacheService.setProgress(filename, position);
                     }
                 }
             } else if ("com.mivorio.dev453956.app993481.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1486,7 +1486,7 @@ public class Podcast37895_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.url, 0);
+                            audioCacheService.setProgress(currentItem.url, 0);
                         }
                     }
                     // The bar resets only when the service's current track is the one shown.
@@ -1650,7 +1650,7 @@ public class Podcast37895_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null) {
-                            audioCacheService.setProgress2(item2.url, 0);
+                            audioCacheService.setProgress(item2.url, 0);
                         }
                     }
                     if (getSeekBar() != null && isPlayingCurrent()) {

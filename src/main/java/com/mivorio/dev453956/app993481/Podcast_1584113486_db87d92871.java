@@ -3375,14 +3375,14 @@ public class Podcast_1584113486_db87d92871
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
+                            audioCacheService.setProgress(playlist.getUrl(itemId), 0);
                         }
 
                         updatePlaylist = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress2(playlist.getUrl(itemId), 0);
+                        audioCacheService.setProgress(playlist.getUrl(itemId), 0);
                         updatePlaylist = true;
                     }
 

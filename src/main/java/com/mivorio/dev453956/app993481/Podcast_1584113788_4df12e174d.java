@@ -1334,11 +1334,11 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
                             this.audioService.setActive(true);
                             this.audioService.seekTo(0);
                             if (this.audioCache != null) {
-                                this.audioCache.setProgress2(this.playlist.getUrl(itemId), 0);
+                                this.audioCache.setProgress(this.playlist.getUrl(itemId), 0);
                             }
                             rewound = true;
                         } else if (this.audioCache != null) {
-                            this.audioCache.setProgress2(this.playlist.getUrl(itemId), 0);
+                            this.audioCache.setProgress(this.playlist.getUrl(itemId), 0);
                             rewound = true;
                         }
                         if (rewound) {

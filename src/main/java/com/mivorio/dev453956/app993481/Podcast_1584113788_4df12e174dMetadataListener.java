@@ -1,6 +1,6 @@
 package com.mivorio.dev453956.app993481;
 
-final class Podcast_1584113788_4df12e174dMetadataListener implements RemoteMetadataTask.DownloadListener2 {
+final class Podcast_1584113788_4df12e174dMetadataListener implements RemoteMetadataTask.DownloadListener {
     final Podcast_1584113788_4df12e174d outer;
     final AudioItem item;
 

@@ -482,7 +482,7 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
             int seekTo = getSeekPosition();
             intent.putExtra("com.mivorio.dev453956.app993481.extra.SEEK_TO", seekTo);
             if (cacheService != null) {
-                cacheService.setProgress2(item.url, seekTo);
+                cacheService.setProgress(item.url, seekTo);
             }
 
             updateStatusState(CacheItem.CacheStatus.PLAYING);
@@ -510,7 +510,7 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
 
                 int seekTo = getSeekPosition();
                 intent.putExtra("com.mivorio.dev453956.app993481.extra.SEEK_TO", seekTo);
-                cacheService.setProgress2(item.url, seekTo);
+                cacheService.setProgress(item.url, seekTo);
 
                 // Update the status right away
                 CacheItem.CacheStatus status;
@@ -542,7 +542,7 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
                 int seekTo = getSeekPosition();
                 intent.putExtra("com.mivorio.dev453956.app993481.extra.SEEK_TO", seekTo);
                 // cacheService is non-null here because of the early return above.
-                cacheService.setProgress2(item.url, seekTo);
+                cacheService.setProgress(item.url, seekTo);
 
                 // Update the status right away
                 CacheItem.CacheStatus status;
@@ -574,7 +574,7 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
                 if (StorageUtils.isStorageAvailable()) {
 
                     // Store the current seek position
-                    cacheService.setProgress2(item.url, getSeekPosition());
+                    cacheService.setProgress(item.url, getSeekPosition());
 
                     // Start the file download process; it plays through the autoplay intent once done
                     PendingIntent autoplayIntent = Podcast_1584113788_4df12e174d.getPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.nextCode());
@@ -1396,7 +1396,7 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
                                 // The dragged position is saved even when the service is on
                                 // another track. The next play reads it back through
                                 // getSeekPosition and sends it as SEEK_TO.
-                                cacheService.setProgress2(getCurrentFile(), progress);
+                                cacheService.setProgress(getCurrentFile(), progress);
                             }
                         }
                     }
@@ -1537,7 +1537,7 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
                         AudioItem cacheItem = playlist.getCurrentItem();
 
                         if (cacheItem != null) {
-                            cacheService.setProgress2(cacheItem.url, 0);
+                            cacheService.setProgress(cacheItem.url, 0);
                         }
                     }
 
@@ -1925,7 +1925,7 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
                         AudioItem audioItem = playlist.getCurrentItem();
 
                         if (audioItem != null) {
-                            cacheService.setProgress2(audioItem.url, 0);
+                            cacheService.setProgress(audioItem.url, 0);
                         }
                     }
 
@@ -2518,7 +2518,7 @@ public class Podcast_1584113788_4df12e174d_Episode extends MivorioActivity {
 
                     // Save the position
                     if (cacheService != null) {
-                        cacheService.setProgress2(currentFile, position);
+                        cacheService.setProgress(currentFile, position);
                     }
                 }
 

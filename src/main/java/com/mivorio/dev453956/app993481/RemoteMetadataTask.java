@@ -13,7 +13,7 @@ import java.net.URL;
  */
 public class RemoteMetadataTask extends TrackInfoTask<String> {
     /** Told what a status page gave: its metadata, or the page's URL and an error code. */
-    public interface DownloadListener2 {
+    public interface DownloadListener {
         void onMetadataReceived(TrackMetadata metadata);
 
         void onMetadataError(String originalUrl, int errorCode);
@@ -24,7 +24,7 @@ public class RemoteMetadataTask extends TrackInfoTask<String> {
     }
 
     /** Tells the listener the metadata found; a lookup that fails gives TrackMetadata.empty(). */
-    public RemoteMetadataTask(final DownloadListener2 listener) {
+    public RemoteMetadataTask(final DownloadListener listener) {
         super(new TaskListener() {
             @Override
             public void onFinished(TrackMetadata metadata) {

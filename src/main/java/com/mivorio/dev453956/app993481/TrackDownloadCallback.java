@@ -1,6 +1,6 @@
 package com.mivorio.dev453956.app993481;
 
-final class TrackDownloadCallback implements RemoteMetadataTask.DownloadListener2 {
+final class TrackDownloadCallback implements RemoteMetadataTask.DownloadListener {
 
     final Podcast37893 owner;
     final AudioItem item;

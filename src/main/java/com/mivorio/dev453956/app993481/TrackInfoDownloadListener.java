@@ -4,7 +4,7 @@ package com.mivorio.dev453956.app993481;
  * Listener that is called when
  * track information has been downloaded
  */
-final class TrackInfoDownloadListener implements RemoteMetadataTask.DownloadListener2 {
+final class TrackInfoDownloadListener implements RemoteMetadataTask.DownloadListener {
 	final Podcast_1584113486_db87d92871 podcast;
 	final AudioItem item;
 

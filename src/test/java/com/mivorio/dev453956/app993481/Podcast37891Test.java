@@ -142,7 +142,7 @@ public class Podcast37891Test {
         app.runUntil("streaming", () -> app.player().isPlaying() && app.player().trackIndex == 0);
         assertTrue(app.player().isStreaming());
 
-        app.cache().setProgress2(LaunchedApp.EPISODE_2, 5000);
+        app.cache().setProgress(LaunchedApp.EPISODE_2, 5000);
         main.onContextItemSelected(app.contextItem(main, 1, 18));
         assertEquals(0, app.cache().getProgress(LaunchedApp.EPISODE_2));
 
