@@ -1083,17 +1083,15 @@ public class Podcast37891
    }
 
    private Playlist.ShuffleMode currentShuffleMode() {
-      Playlist.ShuffleMode result = null;
-      if (result == null) {
-         if (playlist != null) {
-            result = playlist.shuffleMode;
-         } else if (audioService != null) {
-            result =
-               audioService.getShuffleMode();
-         } else {
-            result =
-               Playlist.ShuffleMode.SEQUENTIAL;
-         }
+      Playlist.ShuffleMode result;
+      if (playlist != null) {
+         result = playlist.shuffleMode;
+      } else if (audioService != null) {
+         result =
+            audioService.getShuffleMode();
+      } else {
+         result =
+            Playlist.ShuffleMode.SEQUENTIAL;
       }
       return result;
    }

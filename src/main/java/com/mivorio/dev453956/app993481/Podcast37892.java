@@ -578,17 +578,15 @@ public class Podcast37892 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode result = null;
+        Playlist.ShuffleMode result;
 
-        if (result == null) {
-            if (this.playlist != null) {
-                result = this.playlist.shuffleMode;
+        if (this.playlist != null) {
+            result = this.playlist.shuffleMode;
+        } else {
+            if (this.audioService != null) {
+                result = this.audioService.getShuffleMode();
             } else {
-                if (this.audioService != null) {
-                    result = this.audioService.getShuffleMode();
-                } else {
-                    result = Playlist.ShuffleMode.SEQUENTIAL;
-                }
+                result = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 

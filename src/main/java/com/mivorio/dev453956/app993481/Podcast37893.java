@@ -1976,17 +1976,15 @@ public class Podcast37893 extends MivorioActivity implements
 	}
 	
 	private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = null;
-        if (shuffleMode == null) {
-            if (playlist != null) {
-                shuffleMode = playlist.shuffleMode;
-            }
-            else if (audioService != null) {
-                shuffleMode = audioService.getShuffleMode();
-            }
-            else {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            }
+        Playlist.ShuffleMode shuffleMode;
+        if (playlist != null) {
+            shuffleMode = playlist.shuffleMode;
+        }
+        else if (audioService != null) {
+            shuffleMode = audioService.getShuffleMode();
+        }
+        else {
+            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return shuffleMode;
     }

@@ -224,17 +224,15 @@ public class Podcast37895 extends MivorioActivity
     }
 
     private ShuffleMode getShuffleMode() {
-        ShuffleMode mode = null;
+        ShuffleMode mode;
 
-        if (mode == null) {
-            if (playlist != null) {
-                mode = playlist.shuffleMode;
+        if (playlist != null) {
+            mode = playlist.shuffleMode;
+        } else {
+            if (audioService != null) {
+                mode = audioService.getShuffleMode();
             } else {
-                if (audioService != null) {
-                    mode = audioService.getShuffleMode();
-                } else {
-                    mode = ShuffleMode.SEQUENTIAL;
-                }
+                mode = ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;

@@ -1624,22 +1624,19 @@ public class Podcast_1584113486_db87d92871
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = null;
+        Playlist.ShuffleMode shuffleMode;
 
-        if (shuffleMode == null)
+        if (playlist != null)
         {
-            if (playlist != null)
-            {
-                shuffleMode = playlist.shuffleMode;
-            }
-            else if (audioService != null)
-            {
-                shuffleMode = audioService.getShuffleMode();
-            }
-            else
-            {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            }
+            shuffleMode = playlist.shuffleMode;
+        }
+        else if (audioService != null)
+        {
+            shuffleMode = audioService.getShuffleMode();
+        }
+        else
+        {
+            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
 
         return shuffleMode;

@@ -839,15 +839,13 @@ public class Podcast_1584113788_4df12e174d extends MivorioActivity implements Vi
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = null;
-        if (shuffleMode == null) {
-            if (this.playlist != null) {
-                shuffleMode = this.playlist.shuffleMode;
-            } else if (this.audioService != null) {
-                shuffleMode = this.audioService.getShuffleMode();
-            } else {
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            }
+        Playlist.ShuffleMode shuffleMode;
+        if (this.playlist != null) {
+            shuffleMode = this.playlist.shuffleMode;
+        } else if (this.audioService != null) {
+            shuffleMode = this.audioService.getShuffleMode();
+        } else {
+            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
         }
         return shuffleMode;
     }
