@@ -848,8 +848,9 @@ public class AudioCacheService extends Service implements CacheManager {
             else if ("com.mivorio.dev453956.app993481.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.mivorio.dev453956.app993481.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (isCurrentAudioCache || currentCache.hasItem(fromUri) || isDownloading(fromUri)) {
-                        if (isCurrentAudioCache || currentCache.hasItem(fromUri)) {
+                    final boolean inCurrentCache = isCurrentAudioCache || currentCache.hasItem(fromUri);
+                    if (inCurrentCache || isDownloading(fromUri)) {
+                        if (inCurrentCache) {
                             currentCache.setStatus(fromUri, CacheStatus.CANCELLED);
                         }
                         // check for isDownloading() before marking stopService
@@ -876,8 +877,9 @@ public class AudioCacheService extends Service implements CacheManager {
             else if ("com.mivorio.dev453956.app993481.FileDownloader.broadcast.ERROR".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.mivorio.dev453956.app993481.extra.FROM_URI");
                 if (fromUri != null && fromUri.length() > 0) {
-                    if (isCurrentAudioCache || currentCache.hasItem(fromUri) || isDownloading(fromUri)) {
-                        if (isCurrentAudioCache || currentCache.hasItem(fromUri)) {
+                    final boolean inCurrentCache = isCurrentAudioCache || currentCache.hasItem(fromUri);
+                    if (inCurrentCache || isDownloading(fromUri)) {
+                        if (inCurrentCache) {
                             currentCache.setStatus(fromUri, CacheStatus.ERROR);
                         }
                         final String errorReason =
